@@ -1,0 +1,14 @@
+package app.document;
+
+import app.viewer.ErrorResult;
+
+import errors.ContentException;
+
+import android.app.Activity;
+
+public interface DocumentOpener {
+    /**
+     * The encrypted flag and activity go with the document. A ContentException may escape.
+     */
+    ErrorResult openDocument(Document doc, boolean encrypted, Activity activity) throws ContentException;
+}

@@ -1,0 +1,12 @@
+package app.document;
+
+public abstract class DocumentProvider {
+
+    /**
+     * Returns null for every document, so callers must handle a null provider.
+     */
+    public static DocumentProvider create(Document document) {
+        DocumentProvider provider = null;
+        return provider;
+    }
+}

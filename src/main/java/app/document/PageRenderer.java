@@ -1,0 +1,21 @@
+package app.document;
+
+import android.graphics.Bitmap;
+
+import errors.ContentException;
+
+public interface PageRenderer {
+    /**
+     * BaseDocumentDelegate clears its document and pages here. Every method may throw
+     * ContentException.
+     */
+    void dispose() throws ContentException;
+
+    int getPageCount() throws ContentException;
+
+    Bitmap renderPage(float scale) throws ContentException;
+
+    Bitmap renderThumbnail(float scale) throws ContentException;
+
+    int getPageWidth() throws ContentException;
+}

@@ -1,0 +1,11 @@
+package app.license.alert;
+
+public interface AuthValidator {
+
+    int getStatusCode();
+
+    int checkPassword(String password);
+
+    void onCancelled();
+
+}

@@ -1,0 +1,289 @@
+package app.viewer;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.error.ContentException;
+import app.error.ErrorInfo;
+import app.storage.ContentDao;
+import app.storage.ContentRecord;
+import app.storage2.FileOps;
+import app.storage2.StoragePath;
+import content.store.ContentDatabaseHolder;
+
+/**
+ * Subclasses must assign instance; getInstance throws until then.
+ */
+public abstract class ItemRepository {
+    protected static ItemRepository instance;
+    /**
+     * Listeners are notified in the order added. Adding or removing one from inside a callback
+     * ends that loop with ConcurrentModificationException.
+     */
+    protected List listeners = new ArrayList();
+    protected ContentDao contentDao;
+
+    protected ItemRepository() {
+        SQLiteDatabase database = ContentDatabaseHolder.getInstance().getHelper().getWritableDatabase();
+        this.contentDao = new ContentDao(database);
+    }
+
+    public static ItemRepository getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("not initialized.");
+        } else {
+            return instance;
+        }
+    }
+
+    public void addListener(SyncListener listener) {
+        this.listeners.add(listener);
+    }
+
+    /**
+     * Sends one onItemChanged per stored record, so three records give three notifications.
+     */
+    protected void removeStaleItems() {
+        Iterator iterator = this.getItems().iterator();
+
+        while (iterator.hasNext()) {
+            ContentRecord item = (ContentRecord) iterator.next();
+            AppContainer.getInstance().getContentIndex().checkItem(item);
+            this.notifyChanged();
+        }
+
+    }
+
+    protected abstract LicenseRequest loadEntry(String file);
+
+    public List getItems() {
+        return this.contentDao.getAll();
+    }
+
+    public String[] getKeys() {
+        return FileOps.listRootNames();
+    }
+
+    /**
+     * Every save marks the record viewable before writing it.
+     */
+    protected void saveItem(ContentRecord item) {
+        item.setCanView(true);
+        this.contentDao.insert(item);
+    }
+
+    /**
+     * False for a null item, an empty cid or an empty file; otherwise an exact comparison with the
+     * cid.
+     */
+    protected boolean matchesId(ContentRecord item, String file) {
+        return item != null && !TextUtils.isEmpty(item.getCid()) && !TextUtils.isEmpty(file) ? file.equals(item.getCid()) : false;
+    }
+
+    protected boolean matchesName(ContentRecord item, String file) {
+        return item != null && !TextUtils.isEmpty(item.getFileName()) && !TextUtils.isEmpty(file) ? file.equals(item.getFileName()) : false;
+    }
+
+    protected void notifyPrepare() {
+        Iterator iterator = this.listeners.iterator();
+
+        while (iterator.hasNext()) {
+            Object listener1 = iterator.next();
+            SyncListener listener = (SyncListener) listener1;
+            listener.onPrepare();
+        }
+
+    }
+
+    protected void notifyComplete() {
+        Iterator iterator = this.listeners.iterator();
+
+        while (iterator.hasNext()) {
+            Object listener1 = iterator.next();
+            SyncListener listener = (SyncListener) listener1;
+            listener.onComplete();
+        }
+
+    }
+
+    protected void notifyError(ErrorInfo e) {
+        Iterator iterator = this.listeners.iterator();
+
+        while (iterator.hasNext()) {
+            Object listener1 = iterator.next();
+            SyncListener listener = (SyncListener) listener1;
+            listener.onError(e);
+        }
+
+    }
+
+    protected void notifyBegin() {
+        Iterator iterator = this.listeners.iterator();
+
+        while (iterator.hasNext()) {
+            Object listener1 = iterator.next();
+            SyncListener listener = (SyncListener) listener1;
+            listener.onBegin();
+        }
+
+    }
+
+    protected void notifyChanged() {
+        Iterator iterator = this.listeners.iterator();
+
+        while (iterator.hasNext()) {
+            Object listener1 = iterator.next();
+            SyncListener listener = (SyncListener) listener1;
+            listener.onItemChanged();
+        }
+
+    }
+
+    /**
+     * Sends onItemChanged exactly once per key, whatever branch handles it. A null key list does
+     * nothing.
+     */
+    protected void syncRemote() throws ContentException {
+        String[] keys = this.getKeys();
+        if (keys != null) {
+            String[] keyArray = keys;
+            int count = keys.length;
+
+            for (int index = 0; index < count; ++index) {
+                String file = keyArray[index];
+                LicenseRequest capsule = this.loadEntry(file);
+                // Invalid, expired or unviewable entries are only reported, never written.
+                if (!capsule.isValid()) {
+                    this.notifyChanged();
+                } else if (capsule.isExpired()) {
+                    this.notifyChanged();
+                } else if (!capsule.isViewable()) {
+                    this.notifyChanged();
+                } else {
+                    String cid = capsule.getFileName();
+                    boolean local = capsule.isStored();
+                    ContentRecord item = null;
+                    // A stored entry must already be in the content index, otherwise the key is
+                    // skipped.
+                    if (local) {
+                        StoragePath path = AppContainer.getInstance().getStoragePath(file);
+                        item = AppContainer.getInstance().getContentIndex().findItem(path);
+                        if (item == null) {
+                            this.notifyChanged();
+                            continue;
+                        }
+                    }
+
+                    if (cid != null) {
+                        // Resaves only a stored record whose cid equals the key and whose file
+                        // name equals the entry's name; otherwise a new record is inserted.
+                        if (!local || !this.matchesId(item, file) || !this.matchesName(item, cid)) {
+                            this.insertItem(file, cid);
+                            this.notifyChanged();
+                            continue;
+                        }
+
+                        this.updateItem(item);
+                        this.notifyChanged();
+                    } else {
+                        // Without a name, only a stored record whose file name the entry accepts
+                        // is saved; all other cases just notify.
+                        unmatched:
+                        {
+                            if (local) {
+                                if (!capsule.matchesFileName(item.getFileName())) {
+                                    break unmatched;
+                                }
+
+                                // A record under another cid is copied to this key, keeping its
+                                // file name.
+                                if (!this.matchesId(item, file)) {
+                                    this.insertItem(file, item.getFileName());
+                                    this.notifyChanged();
+                                    continue;
+                                }
+
+                                this.updateItem(item);
+                                this.notifyChanged();
+                                continue;
+                            }
+
+                            this.notifyChanged();
+                            continue;
+                        }
+
+                        this.notifyChanged();
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * 1 runs remote sync, complete and stale removal; 2 only remote sync; 3 only stale removal;
+     * any other value only begin and prepare. Returns 1 on success, or 3 after onError, with
+     * onPrepare skipped.
+     */
+    public int sync(int method) {
+        try {
+            this.notifyBegin();
+            if (method == 1 || method == 2) {
+                this.syncRemote();
+            }
+
+            if (method == 1) {
+                this.notifyComplete();
+            }
+
+            if (method == 1 || method == 3) {
+                this.removeStaleItems();
+            }
+
+            this.notifyPrepare();
+            return 1;
+        } catch (ContentException e) {
+            this.notifyError(e.getErrorInfo());
+            return 3;
+        }
+    }
+
+    /**
+     * The record's cid is set to the key, and its file name, title and sort title to the entry's
+     * name.
+     */
+    protected void insertItem(String file, String cid) {
+        ContentRecord item = new ContentRecord();
+        item.setCid(file);
+        item.setFileName(cid);
+        item.setTitle(cid);
+        item.setTitleSort(cid);
+        item.setAuthor("");
+        item.setAuthorSort("");
+        this.saveItem(item);
+    }
+
+    protected void updateItem(ContentRecord item) {
+        this.saveItem(item);
+    }
+
+    public void removeListener(SyncListener listener) {
+        this.listeners.remove(listener);
+    }
+
+    public interface SyncListener {
+        void onComplete();
+
+        void onError(ErrorInfo error);
+
+        void onPrepare();
+
+        void onItemChanged();
+
+        void onBegin();
+    }
+}

@@ -1,0 +1,23 @@
+package compat;
+
+import android.content.res.Configuration;
+import android.os.LocaleList;
+
+public abstract class LocaleCompat {
+    /**
+     * Wraps the configuration's own locale list.
+     */
+    public static LocaleListFactory wrapLocales(Configuration configuration) {
+        return LocaleListFactory.wrap(LocaleApi24.getLocales(configuration));
+    }
+
+    static abstract class LocaleApi24 {
+
+        /**
+         * Configuration.getLocales is available only from API 24.
+         */
+        static LocaleList getLocales(Configuration configuration) {
+            return configuration.getLocales();
+        }
+    }
+}

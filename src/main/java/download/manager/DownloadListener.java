@@ -1,0 +1,18 @@
+package download.manager;
+
+import errors.ErrorInfo;
+
+/**
+ * requestId is the key of DownloadManager's task map.
+ */
+public interface DownloadListener {
+    void onProgress(String requestId);
+
+    void onCancel(String requestId);
+
+    void onStart2(String requestId, long fileSize);
+
+    void onError(String siteId, String requestId, ErrorInfo errorCode);
+
+    void onComplete(String requestId);
+}

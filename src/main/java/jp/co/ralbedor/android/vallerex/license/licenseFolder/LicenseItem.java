@@ -1,0 +1,7 @@
+package jp.co.ralbedor.android.vallerex.license.licenseFolder;
+
+/**
+ * license item
+ */
+public abstract class LicenseItem  {
+}

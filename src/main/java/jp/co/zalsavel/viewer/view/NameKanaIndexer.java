@@ -1,0 +1,14 @@
+package jp.co.zalsavel.viewer.view;
+
+import app.storage.ContentRecord;
+
+/**
+ * Buckets records by the kana row of getTitleSort().
+ */
+public class NameKanaIndexer extends KanaIndexer {
+
+    @Override
+    protected String getReading(ContentRecord cc) {
+        return cc.getTitleSort();
+    }
+}

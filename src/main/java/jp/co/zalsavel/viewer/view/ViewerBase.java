@@ -1,0 +1,7 @@
+package jp.co.zalsavel.viewer.view;
+
+/**
+ * Declares no members and cannot be instantiated directly.
+ */
+public abstract class ViewerBase {
+}

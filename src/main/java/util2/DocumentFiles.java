@@ -1,0 +1,158 @@
+package util2;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.DocumentsContract;
+
+import app.viewer.AppContainer;
+
+public abstract class DocumentFiles {
+    /**
+     * Before API 29 every file is created under its exact name as octet-stream. From API 29 the
+     * MIME type is chosen from the name, and a known extension is usually dropped from the display
+     * name. For example, "manual.pdf" becomes "manual" with type application/pdf, while "x.cpd"
+     * keeps its full name.
+     */
+    public static K.a_2 createDocument(K.a_2 documentFile, String str) {
+        K.a_2 contentXmlFile;
+        if (Build.VERSION.SDK_INT < 29) {
+            return documentFile.d("application/octet-stream", str);
+        }
+        if ("content.xml".equals(str)) {
+            contentXmlFile = documentFile.d("application/xml", stripExtension(str));
+        } else if ("cover".equals(str) || "cover.bmp".equals(str)) {
+            contentXmlFile = documentFile.d("image/bmp", stripExtension(str));
+        } else if (getExtension(str) != null && getExtension(str).equals("cpd")) {
+            contentXmlFile = documentFile.d("application/vnd.ralbedor.cpd", str);
+        } else if (getExtension(str) != null && getExtension(str).equals("dlst")) {
+            contentXmlFile = documentFile.d("application/vnd.dlst", str);
+        } else if (getExtension(str) == null || !getExtension(str).equals("pdf")) {
+            contentXmlFile = documentFile.d("application/octet-stream", stripBinExtension(str));
+        } else {
+            contentXmlFile = documentFile.d("application/pdf", stripExtension(str));
+        }
+        return contentXmlFile;
+    }
+
+    // From API 29 on, a file may also be stored under its name plus ".bin" (or ".bmp" for the cover).
+    public static K.a_2 findDocument(K.a_2 documentFile, String str) {
+        if (documentFile.l().toString().startsWith("file:///")) {
+            // The first child whose name matches, either exactly or through one of the API 29
+            // alternates, is returned.
+            for (K.a_2 documentFile2 : documentFile.q()) {
+                String name = documentFile2.j();
+                if (name.equals(str)) {
+                    return documentFile2;
+                }
+                if (Build.VERSION.SDK_INT >= 29) {
+                    if ("content.xml".equals(str)) {
+                        if (name.equals(str + ".bin")) {
+                            return documentFile2;
+                        }
+                    } else if ("cover".equals(str)) {
+                        if (name.equals(str + ".bmp") || name.equals(str + ".bin")) {
+                            return documentFile2;
+                        }
+                    } else if (str.endsWith("_temp") && name.equals(str + ".bin")) {
+                        return documentFile2;
+                    }
+                }
+            }
+            return null;
+        }
+        Context context = AppContainer.getInstance().getContext();
+        ContentResolver contentResolver = context.getContentResolver();
+        // This lists the direct children of this directory, reading only the document id and the
+        // display name.
+        Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.l(), DocumentsContract.getDocumentId(documentFile.l()));
+        String documentId = null;
+        Cursor cursor = null;
+        try {
+            cursor = contentResolver.query(buildChildDocumentsUriUsingTree, new String[]{"document_id", "_display_name"}, null, null, null);
+            while (true) {
+                if (!cursor.moveToNext()) {
+                    // documentId is cleared so that the id of the last row, which did not match,
+                    // is not returned.
+                    documentId = null;
+                    break;
+                }
+                documentId = cursor.getString(0);
+                String string = cursor.getString(1);
+                if (string.equals(str)) {
+                    break;
+                } else if (Build.VERSION.SDK_INT < 29) {
+                    continue;
+                } else if (!"content.xml".equals(str)) {
+                    if (!"cover".equals(str)) {
+                        if (str.endsWith("_temp") && string.equals(str + ".bin")) {
+                            break;
+                        }
+                    } else if (string.equals(str + ".bmp")) {
+                        break;
+                    } else if (string.equals(str + ".bin")) {
+                        break;
+                    }
+                } else if (string.equals(str + ".bin")) {
+                    break;
+                }
+            }
+        } catch (Exception unused) {
+            // Any failure of the query, including a null cursor, is treated as not found.
+            documentId = null;
+        } finally {
+            // The cursor is closed on every path, including after an exception.
+            closeQuietly(cursor);
+        }
+        if (documentId != null) {
+            // The matched id is turned back into a document URI under the same tree.
+            return K.a_2.i(context, DocumentsContract.buildDocumentUriUsingTree(documentFile.l(), documentId));
+        }
+        return null;
+    }
+
+    /**
+     * Returns the text after the last dot. "a.tar.gz" gives "gz" and "name." gives "". It returns
+     * null for null input or a name without a dot.
+     */
+    public static String getExtension(String str) {
+        if (str == null) {
+            return null;
+        }
+        int lastIndexOf = str.lastIndexOf(".");
+        if (lastIndexOf != -1) {
+            return str.substring(lastIndexOf + 1);
+        }
+        return null;
+    }
+
+    /**
+     * Only a final ".bin" is removed: "x.bin" becomes "x", and "x.pdf" stays as it is.
+     */
+    private static String stripBinExtension(String str) {
+        return (getExtension(str) == null || !getExtension(str).equals("bin")) ? str : str.substring(0, str.lastIndexOf('.'));
+    }
+
+    /**
+     * Drops only the last extension, so "a.b.c" becomes "a.b".
+     */
+    private static String stripExtension(String str) {
+        return str.contains(".") ? str.substring(0, str.lastIndexOf('.')) : str;
+    }
+
+    /**
+     * RuntimeExceptions thrown by close() are passed on; checked exceptions are ignored.
+     */
+    private static void closeQuietly(AutoCloseable autoCloseable) {
+        if (autoCloseable != null) {
+            try {
+                autoCloseable.close();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception unused) {
+            }
+        }
+    }
+}
