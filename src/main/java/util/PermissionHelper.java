@@ -47,7 +47,7 @@ public class PermissionHelper {
     }
 
     public static boolean isLegacyStorage(Context context) {
-        int mode = ContentStorage.getStorageMode(context);
+        int mode = ContentStorage.getStorageType(context);
         return isLegacyStorageMode(mode, context);
     }
 }

@@ -18,9 +18,9 @@ import app.storage.ContentRecord;
 import app.storage2.StoragePath;
 import app.viewer.AppContainer;
 import com.ixtezo.dlsiteviewer.R;
-import content.ContentRegistry;
-import errors.ErrorCode;
-import exception.ContentException;
+import app.registry.ContentRegistry;
+import app.error.ErrorCode;
+import app.error.ContentException;
 
 /**
  * Thumbnails are scaled and cached by content ID in the app-wide bitmap cache. A shared
@@ -68,13 +68,13 @@ public abstract class ThumbnailLoader {
                 return cached;
             }
 
-            StoragePath path = ContentRegistry.findStoragePath(item.getCid());
+            StoragePath path = ContentRegistry.findThumbnail(item.getCid());
             if (path == null) {
                 if (!force) {
                     return getPlaceholderBitmap(context);
                 }
-                AppContainer.getInstance().getContentManager().registerContent(item);
-                path = ContentRegistry.findStoragePath(item.getCid());
+                AppContainer.getInstance().getThumbnailManager().loadThumbnail(item);
+                path = ContentRegistry.findThumbnail(item.getCid());
                 if (path == null) {
                     return getPlaceholderBitmap(context);
                 }
@@ -84,7 +84,7 @@ public abstract class ThumbnailLoader {
             // Document URIs are read through a descriptor from the content resolver. The
             // descriptor must outlive the stream, which is why the finally block closes the stream
             // first.
-            if (path.isDocumentUri()) {
+            if (path.isContentUri()) {
                 pfd = AppContainer.getInstance().getContext().getContentResolver().openFileDescriptor(path.getUri(), "r");
                 stream = new FileInputStream(pfd.getFileDescriptor());
             } else {

@@ -33,12 +33,12 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-import static app.codes.ErrorCode.VE_01002;
-import static app.codes.ErrorCode.VE_01006;
-import static app.codes.ErrorCode.VE_01007;
-import static app.codes.ErrorCode.VE_01008;
-import static app.codes.ErrorCode.VE_01009;
-import static app.codes.ErrorCode.VE_01010;
+import static app.error.ErrorCode.VE_01002;
+import static app.error.ErrorCode.VE_01006;
+import static app.error.ErrorCode.VE_01007;
+import static app.error.ErrorCode.VE_01008;
+import static app.error.ErrorCode.VE_01009;
+import static app.error.ErrorCode.VE_01010;
 
 public class BookContentStore {
 

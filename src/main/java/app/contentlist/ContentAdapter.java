@@ -27,10 +27,10 @@ import compat.DeviceCheck;
 
 import download.manager.DownloadListener;
 
-import errors.ErrorCode;
+import app.error.ErrorCode;
 
-import exceptions.ContentException;
-import exceptions.ErrorInfo;
+import app.error.ContentException;
+import app.error.ErrorInfo;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -1,6 +1,6 @@
 package app.document;
 
-import errors.ContentException;
+import app.error.ContentException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.storage2.StoragePath;
 
-import errors.ContentException;
+import app.error.ContentException;
 
 public interface Document {
     int getPageCount() throws ContentException;

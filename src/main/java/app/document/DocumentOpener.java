@@ -2,7 +2,7 @@ package app.document;
 
 import app.viewer.ErrorResult;
 
-import errors.ContentException;
+import app.error.ContentException;
 
 import android.app.Activity;
 

@@ -2,7 +2,7 @@ package app.document;
 
 import android.graphics.Bitmap;
 
-import errors.ContentException;
+import app.error.ContentException;
 
 public interface PageRenderer {
     /**

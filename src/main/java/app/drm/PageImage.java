@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.WeakHashMap;
 
 import app.document.BaseDocumentDelegate;
-import app.exception.ContentException;
-import app.message.ErrorCode;
+import app.error.ContentException;
+import app.error.ErrorCode;
 import app.stream.ContentStream;
 import jp.co.ralbedor.android.vallerex.capsule.ContentFacade;
 

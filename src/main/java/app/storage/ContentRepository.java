@@ -6,7 +6,7 @@ import app.viewer.AppContainer;
 import app.viewer.ContentStorage;
 import app.document.DocumentLoader;
 import download.manager.DownloadManager;
-import content.registry.ContentRegistry;
+import app.registry.ServiceRegistry;
 import content.store.ContentDatabaseHolder;
 
 import android.content.Context;
@@ -86,7 +86,7 @@ public class ContentRepository {
         try {
             // A missing storage raises FileNotFoundException, which is ignored; the rows are
             // already deleted by then.
-            ContentStorage.create(cid, null, AppContainer.getInstance().getStorageRoot()).delete();
+            ContentStorage.create(cid, null, AppContainer.getInstance().getRootPath()).delete();
         } catch (FileNotFoundException ignored) {
         }
     }
@@ -117,7 +117,7 @@ public class ContentRepository {
      */
     public ContentRecord registerDownload(DownloadManager.DownloadTask downloadTask) throws ContentException {
         // ここでnullが返された場合、種類（type）に問題がある。
-        ContentRecord content = ContentRegistry.getInstance().get(downloadTask.getType()).getHandler().createContent(downloadTask);
+        ContentRecord content = ServiceRegistry.getInstance().get(downloadTask.getType()).createRepository().updateEntry(downloadTask);
         // A null from the type's handler means the type cannot be handled, and registration fails
         // with VE_02045.
         if (content == null) {

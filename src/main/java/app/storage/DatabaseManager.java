@@ -33,9 +33,9 @@ public class DatabaseManager {
         SQLiteOpenHelper helper = ContentDatabaseHolder.getInstance().getHelper();
         SQLiteDatabase db = helper.getWritableDatabase();
         FolderDao dao = new FolderDao(db);
-        // The row with the folder's id is deleted first, and only then is the folder passed to the
-        // repository save.
+        // The row with the folder's id is deleted first, and only then are the folder's works
+        // removed.
         dao.deleteFolder(folder);
-        AppContainer.getInstance().getRepository().save(folder);
+        AppContainer.getInstance().getRepository().removeFolderContents(folder);
     }
 }

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.error.ContentException;
-import app.errorcode.ErrorCode;
+import app.error.ErrorCode;
 
 /**
  * DAO for the download table. mapRow and insertRecord must stay mirrored: each record getter is

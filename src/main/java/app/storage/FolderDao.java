@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.error.ContentException;
-import app.errorcode.ErrorCode;
+import app.error.ErrorCode;
 
 public class FolderDao extends BaseDao {
 

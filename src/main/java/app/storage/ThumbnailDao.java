@@ -10,7 +10,7 @@ import java.text.ParseException;
 import java.util.List;
 
 import app.error.ContentException;
-import app.errorcode.ErrorCode;
+import app.error.ErrorCode;
 
 /**
  * DAO for the thumbnail table. Each mapped row needs a created text in FolderItem.getDateFormat

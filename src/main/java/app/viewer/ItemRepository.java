@@ -170,7 +170,7 @@ public abstract class ItemRepository {
                     // A stored entry must already be in the content index, otherwise the key is
                     // skipped.
                     if (local) {
-                        StoragePath path = AppContainer.getInstance().getStoragePath(file);
+                        StoragePath path = AppContainer.getInstance().getContentPath(file);
                         item = AppContainer.getInstance().getContentIndex().findItem(path);
                         if (item == null) {
                             this.notifyChanged();

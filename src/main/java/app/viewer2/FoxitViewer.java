@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import app.content.ContentException;
+import app.error.ContentException;
 import app.document.BaseDocument;
 import app.document.DocumentOpener;
 import app.document.PageRenderer;

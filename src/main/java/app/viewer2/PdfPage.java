@@ -2,7 +2,7 @@ package app.viewer2;
 
 import android.graphics.Bitmap;
 
-import app.content.ContentException;
+import app.error.ContentException;
 import app.document.BaseDocumentDelegate;
 import app.document.Document;
 

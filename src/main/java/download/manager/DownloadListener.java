@@ -1,6 +1,6 @@
 package download.manager;
 
-import errors.ErrorInfo;
+import app.error.ErrorInfo;
 
 /**
  * requestId is the key of DownloadManager's task map.

@@ -22,13 +22,13 @@ import app.storage.ThumbnailDao;
 import app.viewer.AppBootstrap;
 import app.viewer.AppContainer;
 
-import codes.ErrorCode;
+import app.error.ErrorCode;
 
 import content.store.ContentDatabaseHelper;
 import content.store.ContentDatabaseHolder;
 
-import errors.ContentException;
-import errors.ErrorInfo;
+import app.error.ContentException;
+import app.error.ErrorInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -432,10 +432,10 @@ public class DownloadManager
             throw new IllegalStateException("not bind");
         }
         String uri = request.getUrl();
-        AppBootstrap.StartMode startMode = AppBootstrap.getInstance().getStartMode();
+        AppBootstrap.StartupMode startMode = AppBootstrap.getInstance().getMode();
         // The viewable-content shortcut applies only in the FIRST_ONLY and START_EVERY start
         // modes; the status-1 check applies in every mode.
-        if (startMode == AppBootstrap.StartMode.FIRST_ONLY || startMode == AppBootstrap.StartMode.START_EVERY) {
+        if (startMode == AppBootstrap.StartupMode.FIRST_ONLY || startMode == AppBootstrap.StartupMode.START_EVERY) {
             ContentRecord content = contentDao.findByCid(uri);
             if (content != null && content.isCanView()) {
                 return 3;

@@ -3,7 +3,7 @@ package drm.login;
 import app.document.Document;
 import app.document.DocumentOpener;
 import app.error.ErrorCode;
-import app.exception.ContentException;
+import app.error.ContentException;
 import app.viewer.AppContainer;
 import app.viewer.ErrorResult;
 import app.viewer.LicenseResult;

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import app.core.ContentException;
+import app.error.ContentException;
 import app.download.api.Repository;
 import app.storage.ContentDao;
 import app.storage.ContentRecord;

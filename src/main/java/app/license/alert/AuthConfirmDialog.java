@@ -182,7 +182,7 @@ public class AuthConfirmDialog {
      */
     public void show() {
         // setActivity must be called first, because activity is read here to find the main thread.
-        final Handler handler = HandlerFactory.createHandler(Looper.getMainLooper());
+        final Handler handler = HandlerFactory.create(Looper.getMainLooper());
 
         // Off the main thread, the dialog is posted to the main looper. The callback handler is
         // bound to the calling thread's looper, so the callback returns to the caller's thread.
@@ -203,10 +203,10 @@ public class AuthConfirmDialog {
             // running posted messages, including the callback.
             if (Looper.myLooper() == null) {
                 Looper.prepare();
-                handler.post(new ShowSuccessTask(HandlerFactory.createHandler(Looper.myLooper())));
+                handler.post(new ShowSuccessTask(HandlerFactory.create(Looper.myLooper())));
                 Looper.loop();
             } else {
-                handler.post(new ShowSuccessTask(HandlerFactory.createHandler(Looper.myLooper())));
+                handler.post(new ShowSuccessTask(HandlerFactory.create(Looper.myLooper())));
             }
 
         } else {

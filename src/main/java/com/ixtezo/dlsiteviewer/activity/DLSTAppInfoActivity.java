@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.services.Scheduler;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import com.ixtezo.dlsiteviewer.R;
 import jp.co.zalsavel.viewer.view.LicenseDialogFragment;
 import jp.co.zalsavel.viewer.view.ThemeHelper;

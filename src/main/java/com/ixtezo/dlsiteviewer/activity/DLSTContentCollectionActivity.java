@@ -36,17 +36,17 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import ixtezo.ProductInfoApi;
 import app.viewer.AppContainer;
-import base.BaseActivity2;
-import common.DeviceCheck;
+import base.BaseActivity;
+import compat.DeviceCheck;
 import common.ViewUtils;
 import app.contentlist.ContentAdapter;
 import content.store.ContentDatabaseHelper;
 import content.store.ContentDatabaseHolder;
 import download.DownloadListener;
 import download.manager.DownloadManager;
-import error.ErrorCode;
-import exception.ContentException;
-import exception.ErrorInfo;
+import app.error.ErrorCode;
+import app.error.ContentException;
+import app.error.ErrorInfo;
 import app.storage.ContentDao;
 import app.storage.ContentRecord;
 import app.storage.Folder;
@@ -68,7 +68,7 @@ import jp.co.zalsavel.viewer.view.RackItemView;
 import jp.co.zalsavel.viewer.view.ThemeHelper;
 import jp.co.zalsavel.viewer.view.TitleKanaIndexer;
 
-public class DLSTContentCollectionActivity extends BaseActivity2
+public class DLSTContentCollectionActivity extends BaseActivity
 		implements DownloadListener,
 		DLSTRecoveryFragment.OnRecoveryFragmentListener {
 
@@ -598,8 +598,8 @@ public class DLSTContentCollectionActivity extends BaseActivity2
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// When restored is set, setup is skipped here, and onResume returns early as well.
-		if (restored) {
+		// When skipInitialization is set, setup is skipped here, and onResume returns early as well.
+		if (skipInitialization) {
 			return;
 		}
 
@@ -656,10 +656,10 @@ public class DLSTContentCollectionActivity extends BaseActivity2
 		viewerState = AppContainer.getInstance().getDownloadManager();
 
 		// The same tag string is used for the check and the add. Keep them equal.
-		if (o0().h0("DLSTRecoveryFragment") == null) {
-			FragmentTransaction transaction = o0().o();
+		if (getSupportFragmentManager().findFragmentByTag("DLSTRecoveryFragment") == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(DLSTRecoveryFragment.Companion.create(), "DLSTRecoveryFragment");
-			transaction.f();
+			transaction.commit();
 		}
 	}
 
@@ -726,7 +726,7 @@ public class DLSTContentCollectionActivity extends BaseActivity2
 		// 二重起動防止用のIntentをクリア
 		pendingViewIntent = null;
 
-		if (restored) {
+		if (skipInitialization) {
 			return;
 		}
 		viewerState.addListener(this);
@@ -852,7 +852,7 @@ public class DLSTContentCollectionActivity extends BaseActivity2
 		handler.post(() -> {
 			// The state is checked again when the posted task runs, since the mode may have
 			// changed after scheduling.
-			if (restored || mode != MODE_LIST) {
+			if (skipInitialization || mode != MODE_LIST) {
 				return;
 			}
 

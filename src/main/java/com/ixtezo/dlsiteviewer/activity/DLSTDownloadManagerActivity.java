@@ -31,14 +31,14 @@ import com.ixtezo.dlsiteviewer.R;
 
 import base.ViewerActivity;
 
-import device.DeviceCheck;
+import compat.DeviceCheck;
 
 import app.download.store.RepositoryFactory;
 
-import error.ContentException;
-import error.ErrorInfo;
+import app.error.ContentException;
+import app.error.ErrorInfo;
 
-import repository.ContentRepository;
+import app.registry.ServiceRegistry;
 
 import app.storage.ContentDao;
 import app.storage.ContentRecord;
@@ -798,7 +798,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
         if (uri != null) {
             ContentLink link = new ContentLink(uri);
             String table = RepositoryFactory.TABLE_NAME;
-            ContentRecord record = ContentRepository.getInstance().withTable(table).open().findByUri(uri);
+            ContentRecord record = ServiceRegistry.getInstance().get(table).createRepository().createEntryFromUri(uri);
             if (record != null) {
                 DownloadRequest dlReq =
                         new DownloadRequest(table, link.getUri(), link.getFileName(), record.getCid());
@@ -1182,8 +1182,8 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
     protected void onCreate(Bundle savedInstanceState) {
         this.setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
-        // When the base class sets skipSetup, no setup happens here or in onResume.
-        if (!this.skipSetup) {
+        // When the base class sets skipInitialization, no setup happens here or in onResume.
+        if (!this.skipInitialization) {
             ToastHelper.setHandler(new Handler());
             this.setContentView(R.layout.download_list);
             if (DeviceCheck.isAndroid11OrLater()) {
@@ -1559,7 +1559,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
         super.onResume();
         // The list is reloaded before the intent is handled. A failed load shows dialog 10002,
         // which closes the screen.
-        if (!this.skipSetup) {
+        if (!this.skipInitialization) {
             ThemeHelper.applyTheme(this);
             SQLiteDatabase db = ContentDatabaseHolder.getInstance().getHelper().getWritableDatabase();
             this.downloadRecordDao = new DownloadDao(db);

@@ -9,11 +9,11 @@ import app.viewer.AppBootstrap
 import app.viewer.AppContainer
 import app.viewer.ContentStorage
 import app.viewer.ItemRepository
-import codes.ErrorCode
+import app.error.ErrorCode
 import com.ixtezo.dlsiteviewer.R
 import compat.HandlerFactory
-import errors.ContentException
-import errors.ErrorInfo
+import app.error.ContentException
+import app.error.ErrorInfo
 import jp.co.zalsavel.viewer.view.RecoveryDialogFragment
 import content.store.ContentDatabaseHolder
 
@@ -216,7 +216,7 @@ class DLSTRecoveryFragment : Fragment(), ItemRepository.SyncListener, RecoveryDi
      */
     override fun onError(errorCode: ErrorInfo) {
         // The message is read on the calling thread. Only the UI work is posted.
-        val message = errorCode.message()
+        val message = errorCode.message
         val h = HandlerFactory.createAsync(Looper.getMainLooper())
         h.post {
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
@@ -266,7 +266,7 @@ class DLSTRecoveryFragment : Fragment(), ItemRepository.SyncListener, RecoveryDi
                 // The confirm dialog appears only when all three conditions hold. Any other case
                 // just ends progress.
                 if (AppBootstrap.getInstance().getMode() == AppBootstrap.StartupMode.FIRST_ONLY &&
-                    ContentDatabaseHolder.getInstance().getHelper().needsRecovery()) {
+                    ContentDatabaseHolder.getInstance().getHelper().consumeCreatedFlag()) {
                     // context is non-null here only while attached. onAttach calls this after
                     // super.
                     if (ContentStorage.countRecoverable(context!!.applicationContext) == 0) {

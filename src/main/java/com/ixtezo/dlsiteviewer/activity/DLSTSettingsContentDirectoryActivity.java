@@ -315,7 +315,7 @@ public class DLSTSettingsContentDirectoryActivity extends BaseActivity implement
             // instead.
             if (StringUtils.isEmptyString(errorMessage)) {
                 showSimpleDialog(0, getString(R.string.STR_COLLECTION_COPY_END), null);
-                StorageState.INSTANCE.resetState(AppContainer.getContainer().getContext());
+                StorageState.INSTANCE.resetState(AppContainer.getInstance().getContext());
             } else {
                 // エラー
                 showSimpleDialog(0, getString(R.string.STR_COLLECTION_COPY_ERROR_TITLE), errorMessage);
@@ -608,7 +608,7 @@ public class DLSTSettingsContentDirectoryActivity extends BaseActivity implement
         contentDirectoryList.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                AppContainer.getContainer();
+                AppContainer.getInstance();
 
                 // 選択位置を保存
                 selectedPosition = position;

@@ -96,7 +96,7 @@ SharedPreferences.OnSharedPreferenceChangeListener{
     private void updateContentDirSummary() {
         StringBuilder contentDirName = new StringBuilder();
 		//インストールストレージ設定取得
-		int pref_install_storage = ContentStorage.getInstallStorage(getContext());
+		int pref_install_storage = ContentStorage.getStorageType(getContext());
 		// Storage codes match the comments: 0 internal, 1 external, 2 SD card. Any other code
 		// leaves the summary empty.
 		if (pref_install_storage == 0) {

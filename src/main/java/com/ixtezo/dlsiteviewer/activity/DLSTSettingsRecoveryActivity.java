@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.F_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixtezo.dlsiteviewer.R;
 
@@ -41,8 +41,8 @@ implements DLSTRecoveryFragment.OnRecoveryFragmentListener{
         button.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-		      	DLSTRecoveryFragment bodyFragment = (DLSTRecoveryFragment)o0()
-		      		.h0("DLSTRecoveryFragment");
+		      	DLSTRecoveryFragment bodyFragment = (DLSTRecoveryFragment)getSupportFragmentManager()
+		      		.findFragmentByTag("DLSTRecoveryFragment");
 		        // A click that finds no fragment under the tag does nothing.
 		        if (bodyFragment != null) {
 		        	bodyFragment.handleAction("recorvery");
@@ -53,8 +53,8 @@ implements DLSTRecoveryFragment.OnRecoveryFragmentListener{
         button.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-		      	DLSTRecoveryFragment bodyFragment = (DLSTRecoveryFragment)o0()
-		      		.h0("DLSTRecoveryFragment");
+		      	DLSTRecoveryFragment bodyFragment = (DLSTRecoveryFragment)getSupportFragmentManager()
+		      		.findFragmentByTag("DLSTRecoveryFragment");
 		        if (bodyFragment != null) {
 		        	bodyFragment.handleAction("backup");
 		        }
@@ -62,11 +62,11 @@ implements DLSTRecoveryFragment.OnRecoveryFragmentListener{
 		});        
 		// The fragment is added only when the tag lookup returns null. This tag must match the
 		// string both click handlers use.
-		if (o0().h0("DLSTRecoveryFragment") == null) {
-			F_2 ft = o0().o();
-			ft.d(DLSTRecoveryFragment.Companion.newInstance(),
+		if (getSupportFragmentManager().findFragmentByTag("DLSTRecoveryFragment") == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(DLSTRecoveryFragment.Companion.newInstance(),
 				"DLSTRecoveryFragment");
-			ft.f();
+			ft.commit();
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.ixtezo.dlsiteviewer.R;
 
-import error.ContentException;
+import app.error.ContentException;
 
 import download.manager.DownloadManager;
 

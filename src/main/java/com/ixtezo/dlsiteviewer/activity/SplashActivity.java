@@ -23,7 +23,7 @@ import java.io.IOException;
 
 import jp.co.zalsavel.viewer.view.PermissionAlertDialog;
 import util.PermissionHelper;
-import error.ContentException;
+import app.error.ContentException;
 
 /**
  * Launch screen. It runs first-launch migration on a background thread, shows the splash, starts
@@ -57,7 +57,7 @@ public class SplashActivity extends  base.BaseActivity{
 	 */
 	private void setupOnFirstLaunch() {
 		// インストールストレージ設定が1（外部ストレージ）の場合のみ移行する
-		if ((isFirstLaunch()) && (ContentStorage.getInstallStorage(this) == 1)) {
+		if ((isFirstLaunch()) && (ContentStorage.getStorageType(this) == 1)) {
 			ContentMigrator contentMigrator = new ContentMigrator();
 			try {
 				contentMigrator.migrate(this);

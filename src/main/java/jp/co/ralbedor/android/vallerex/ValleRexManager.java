@@ -179,7 +179,7 @@ public final class ValleRexManager {
     	if (ValleRexManager.isDeveloperMode()) {
             if (sdkVer >= Build.VERSION_CODES.TIRAMISU) { // Android 13 needs permission to send notification to user
                 if (applicationContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                	Handler handler = HandlerFactory.forLooper(Looper.getMainLooper());
+                	Handler handler = HandlerFactory.create(Looper.getMainLooper());
                 	handler.postDelayed(new Runnable() {
 						public void run() {
 							Toast.makeText(context, "CypherGuard is running in a developer mode.", Toast.LENGTH_LONG).show();

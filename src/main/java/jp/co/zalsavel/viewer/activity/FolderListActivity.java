@@ -21,12 +21,12 @@ import android.widget.TextView;
 
 import com.ixtezo.dlsiteviewer.activity.DLSTAppInfoActivity;
 
-import base.ViewerBaseActivity;
+import base.BaseActivity;
 import app.storage.DatabaseManager;
 import app.storage.Folder;
 import app.storage.FolderDao;
 import app.viewer.AppContainer;
-import exception.ContentException;
+import app.error.ContentException;
 import content.store.ContentDatabaseHelper;
 import content.store.ContentDatabaseHolder;
 
@@ -42,7 +42,7 @@ import jp.co.zalsavel.viewer.view.ThemeHelper;
  * multi-select editing, or picking a folder for a result. The current folder id is kept under
  * "folder_id" in the default shared preferences.
  */
-public class FolderListActivity extends ViewerBaseActivity implements FolderEditDialogFragment.OnFolderEditDialogListener {
+public class FolderListActivity extends BaseActivity implements FolderEditDialogFragment.OnFolderEditDialogListener {
 
 	private static final String TAG = "FolderListActivity";
 
@@ -351,7 +351,7 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
 			refreshView();
 		} catch (ContentException e) {
 			Log.e(TAG, e.getLocalizedMessage(), e.getCause());
-			showError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
+			onError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
 		}
     }
 
@@ -468,9 +468,9 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// While the base class reports restoring, all setup is skipped, including the views and
+		// While the base class reports skipInitialization, all setup is skipped, including the views and
 		// the database wiring.
-		if (restoring) {
+		if (skipInitialization) {
 			return;
 		}
 
@@ -510,7 +510,7 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
 				throw new IllegalArgumentException("Unknown view mode");
 			}
 		} catch (ContentException e) {
-			showError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
+			onError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
 		}
     }
 
@@ -536,7 +536,7 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
                         showFolderList();
                         invalidateOptionsMenu();
                     } catch (ContentException e) {
-                        showError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
+                        onError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
                     }
                 } else {
                     finish();
@@ -548,7 +548,7 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
 					enterSelectionMode(-1);
                     invalidateOptionsMenu();
                 } catch (ContentException e) {
-                    showError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
+                    onError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
                 }
                 return true;
 
@@ -602,7 +602,7 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
     protected void onResume() {
         super.onResume();
 
-		if (restoring) {
+		if (skipInitialization) {
 			return;
 		}
 		ThemeHelper.applyTheme(this);
@@ -638,7 +638,7 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
             refreshView();
 		} catch (ContentException e) {
 			Log.e(TAG, e.getLocalizedMessage(), e.getCause());
-			showError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
+			onError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
 		} finally {
             actionMode.finish();
             actionMode = null;
@@ -661,7 +661,7 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
     		refreshView();
 		} catch (ContentException e) {
 			Log.e(TAG, e.getLocalizedMessage(), e.getCause());
-			showError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
+			onError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
 		} finally {
             actionMode.finish();
             actionMode = null;
@@ -680,7 +680,7 @@ public class FolderListActivity extends ViewerBaseActivity implements FolderEdit
             refreshView();
 		} catch (ContentException e) {
 			Log.e(TAG, e.getLocalizedMessage(), e.getCause());
-			showError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
+			onError(10001, R.string.title_dialog_error, e.getLocalizedMessage());
 		} finally {
             actionMode.finish();
             actionMode = null;

@@ -29,8 +29,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import documentfile.DocumentFile;
-import exceptions.ContentException;
-import codes.ErrorCode;
+import app.error.ContentException;
+import app.error.ErrorCode;
 import app.storage2.FileOps;
 import app.storage2.StoragePath;
 import app.storage2.StorageState;

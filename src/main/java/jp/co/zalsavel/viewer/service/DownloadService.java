@@ -18,8 +18,8 @@ import app.document.DocumentLoader;
 
 import app.error.ErrorCode;
 
-import app.exception.ContentException;
-import app.exception.ErrorInfo;
+import app.error.ContentException;
+import app.error.ErrorInfo;
 
 import app.file.ContentFile;
 

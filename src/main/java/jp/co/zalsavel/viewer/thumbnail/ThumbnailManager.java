@@ -1,6 +1,6 @@
 package jp.co.zalsavel.viewer.thumbnail;
 
-import error.ContentException;
+import app.error.ContentException;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -25,9 +25,9 @@ import app.storage2.StoragePath;
 
 import content.store.ContentDatabaseHolder;
 
-import errorcode.ErrorCode;
+import app.error.ErrorCode;
 
-import registry.ContentRegistry;
+import app.registry.ContentRegistry;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -7,9 +7,9 @@ import android.os.IBinder;
 
 import app.document.Document;
 
-import error.ErrorInfo;
+import app.error.ErrorInfo;
 
-import errorcode.ErrorCode;
+import app.error.ErrorCode;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;

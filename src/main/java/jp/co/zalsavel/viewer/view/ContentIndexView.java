@@ -1,6 +1,6 @@
 package jp.co.zalsavel.viewer.view;
 
-import error.ContentException;
+import app.error.ContentException;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ixtezo.dlsiteviewer.R;
 
-import errorcode.ErrorCode;
+import app.error.ErrorCode;
 
 public class ContentIndexView extends LinearLayout {
 

@@ -1,6 +1,6 @@
 package jp.co.zalsavel.viewer.view;
 
-import error.ContentException;
+import app.error.ContentException;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,7 +18,7 @@ import com.ixtezo.dlsiteviewer.R;
 
 import app.storage.ContentRecord;
 
-import registry.ContentRegistry;
+import app.registry.ContentRegistry;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import jp.co.zalsavel.viewer.R;
-import storage.BaseEntity;
 import app.storage.FolderItem;
 
 import java.util.List;
@@ -26,7 +25,7 @@ public class FolderListAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View buff = super.getView(position, convertView, parent);
-        BaseEntity fi = (FolderItem)getItem(position);
+        FolderItem fi = (FolderItem)getItem(position);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Falls back to -1 when nothing is stored, which matches no row unless an item's id is -1.
         long current = prefs.getLong("folder_id", -1);

@@ -8,8 +8,8 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import error.ErrorCode;
-import exception.ContentException;
+import app.error.ErrorCode;
+import app.error.ContentException;
 import util.ToastHelper;
 
 /**

@@ -23,9 +23,9 @@ import javax.crypto.NoSuchPaddingException;
 import app.viewer.AppContainer;
 import com.ixtezo.dlsiteviewer.R;
 import crypto.CredentialCipher;
-import error.ErrorCode;
-import exception.ContentException;
-import ui.ViewerBaseActivity;
+import app.error.ErrorCode;
+import app.error.ContentException;
+import base.BaseActivity;
 import util.ToastHelper;
 
 /**
@@ -73,7 +73,7 @@ public class LoginInfoDialogPreference extends DialogPreference {
 		try {
 			loadCredentials();
 		} catch (ContentException e) {
-			ViewerBaseActivity.makeToast(R.string.error, e.getLocalizedMessage(), getContext()).show();
+			BaseActivity.makeToast(R.string.error, e.getLocalizedMessage(), getContext()).show();
 			super.onBindDialogView(view);
 			return;
 		}

@@ -2,7 +2,7 @@ package jp.co.zalsavel.viewer.view;
 
 import app.document.Document;
 import app.drm.DrmFile;
-import error.ContentException;
+import app.error.ContentException;
 import app.viewer.AppLog;
 import util.ToastHelper;
 import util2.OrientationUtils;

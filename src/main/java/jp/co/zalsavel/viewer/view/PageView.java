@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import app.document.Document;
 import app.document.PageRenderer;
-import content.ContentException;
+import app.error.ContentException;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;

@@ -20,7 +20,7 @@ import app.viewer.AppContainer;
 import com.ixtezo.dlsiteviewer.R;
 import com.ixtezo.dlsiteviewer.activity.DLSTDownloadManagerActivity;
 import download.manager.DownloadManager;
-import exception.ContentException;
+import app.error.ContentException;
 import app.storage.ContentRecord;
 import util.ThumbnailLoader;
 

@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import errorcodes.ErrorCode;
-import errors.ContentException;
+import app.error.ErrorCode;
+import app.error.ContentException;
 import app.storage2.FileOps;
 import app.storage2.StoragePath;
 
