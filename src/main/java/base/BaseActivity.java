@@ -9,7 +9,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.File;
+
+import app.storage2.StoragePath;
+import app.storage2.StorageState;
 import app.viewer.AppContextHolder;
+import app.viewer.ContentStorage;
 
 /**
  * Base of the app's screens. {@link #skipInitialization} is set when the screen is created while
@@ -73,6 +78,24 @@ public class BaseActivity extends FragmentActivity {
         if (errorMessage != null && dialog instanceof AlertDialog) {
             dialog.setTitle(errorTitleResId);
             ((AlertDialog) dialog).setMessage(errorMessage);
+        }
+    }
+
+    /** Makes the works' folder of the current storage, once the storage may be written. */
+    protected void prepareStorage() {
+        StoragePath root = ContentStorage.getStoragePath(this);
+        if (!root.isContentUri()) {
+            new File(root.getPath()).mkdirs();
+        }
+    }
+
+    /**
+     * Brings the storage state up to date once the storage permission is granted: for the
+     * device's shared storage (type 0) it is reset, as after a move.
+     */
+    protected void prepareContent() {
+        if (ContentStorage.getStorageType(this) == 0) {
+            StorageState.INSTANCE.resetState(this);
         }
     }
 

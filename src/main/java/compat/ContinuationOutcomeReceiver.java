@@ -4,34 +4,34 @@ import android.os.OutcomeReceiver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import v2.m_2;
-import v2.n_2;
-
-import y2.e_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
 
 /**
  * The inherited boolean records whether an outcome has arrived. compareAndSet lets only the first
  * result or error resume the continuation; anything delivered after that is ignored.
  */
 final class ContinuationOutcomeReceiver extends AtomicBoolean implements OutcomeReceiver {
-    private final e_2 continuation;
+    private final Continuation continuation;
 
-    public ContinuationOutcomeReceiver(e_2 continuation) {
+    public ContinuationOutcomeReceiver(Continuation continuation) {
         super(false);
         this.continuation = continuation;
     }
 
     public void onError(Throwable throwable) {
         if (compareAndSet(false, true)) {
-            e_2 continuation = this.continuation;
-            m_2.a_2 companion = m_2.a;
-            continuation.m(m_2.a(n_2.a(throwable)));
+            Continuation continuation = this.continuation;
+            Result.Companion companion = Result.Companion;
+            // A Result is its boxed value at run time: the failure object, or the plain result.
+            continuation.resumeWith(ResultKt.createFailure(throwable));
         }
     }
 
     public void onResult(Object obj) {
         if (compareAndSet(false, true)) {
-            this.continuation.m(m_2.a(obj));
+            this.continuation.resumeWith(obj);
         }
     }
 

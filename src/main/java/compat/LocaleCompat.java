@@ -3,12 +3,14 @@ package compat;
 import android.content.res.Configuration;
 import android.os.LocaleList;
 
+import androidx.core.os.LocaleListCompat;
+
 public abstract class LocaleCompat {
     /**
      * Wraps the configuration's own locale list.
      */
-    public static LocaleListFactory wrapLocales(Configuration configuration) {
-        return LocaleListFactory.wrap(LocaleApi24.getLocales(configuration));
+    public static LocaleListCompat wrapLocales(Configuration configuration) {
+        return LocaleListCompat.wrap(LocaleApi24.getLocales(configuration));
     }
 
     static abstract class LocaleApi24 {

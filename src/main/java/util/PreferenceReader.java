@@ -58,4 +58,11 @@ public abstract class PreferenceReader {
         String key = context.getString(R.string.preference_option_c_key);
         return prefs.getBoolean(key, true);
     }
+
+    /** Auto-flip keeps the screen on; off when unset. */
+    public static boolean isAutoFlipKeepOn(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        String key = context.getString(R.string.autoFlip_keepon_setting);
+        return prefs.getBoolean(key, false);
+    }
 }

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.viewer.AppContainer;
 
 public abstract class DocumentFiles {
@@ -16,34 +18,34 @@ public abstract class DocumentFiles {
      * name. For example, "manual.pdf" becomes "manual" with type application/pdf, while "x.cpd"
      * keeps its full name.
      */
-    public static K.a_2 createDocument(K.a_2 documentFile, String str) {
-        K.a_2 contentXmlFile;
+    public static DocumentFile createDocument(DocumentFile documentFile, String str) {
+        DocumentFile contentXmlFile;
         if (Build.VERSION.SDK_INT < 29) {
-            return documentFile.d("application/octet-stream", str);
+            return documentFile.createFile("application/octet-stream", str);
         }
         if ("content.xml".equals(str)) {
-            contentXmlFile = documentFile.d("application/xml", stripExtension(str));
+            contentXmlFile = documentFile.createFile("application/xml", stripExtension(str));
         } else if ("cover".equals(str) || "cover.bmp".equals(str)) {
-            contentXmlFile = documentFile.d("image/bmp", stripExtension(str));
+            contentXmlFile = documentFile.createFile("image/bmp", stripExtension(str));
         } else if (getExtension(str) != null && getExtension(str).equals("cpd")) {
-            contentXmlFile = documentFile.d("application/vnd.ralbedor.cpd", str);
+            contentXmlFile = documentFile.createFile("application/vnd.ralbedor.cpd", str);
         } else if (getExtension(str) != null && getExtension(str).equals("dlst")) {
-            contentXmlFile = documentFile.d("application/vnd.dlst", str);
+            contentXmlFile = documentFile.createFile("application/vnd.dlst", str);
         } else if (getExtension(str) == null || !getExtension(str).equals("pdf")) {
-            contentXmlFile = documentFile.d("application/octet-stream", stripBinExtension(str));
+            contentXmlFile = documentFile.createFile("application/octet-stream", stripBinExtension(str));
         } else {
-            contentXmlFile = documentFile.d("application/pdf", stripExtension(str));
+            contentXmlFile = documentFile.createFile("application/pdf", stripExtension(str));
         }
         return contentXmlFile;
     }
 
     // From API 29 on, a file may also be stored under its name plus ".bin" (or ".bmp" for the cover).
-    public static K.a_2 findDocument(K.a_2 documentFile, String str) {
-        if (documentFile.l().toString().startsWith("file:///")) {
+    public static DocumentFile findDocument(DocumentFile documentFile, String str) {
+        if (documentFile.getUri().toString().startsWith("file:///")) {
             // The first child whose name matches, either exactly or through one of the API 29
             // alternates, is returned.
-            for (K.a_2 documentFile2 : documentFile.q()) {
-                String name = documentFile2.j();
+            for (DocumentFile documentFile2 : documentFile.listFiles()) {
+                String name = documentFile2.getName();
                 if (name.equals(str)) {
                     return documentFile2;
                 }
@@ -67,7 +69,7 @@ public abstract class DocumentFiles {
         ContentResolver contentResolver = context.getContentResolver();
         // This lists the direct children of this directory, reading only the document id and the
         // display name.
-        Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.l(), DocumentsContract.getDocumentId(documentFile.l()));
+        Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.getUri(), DocumentsContract.getDocumentId(documentFile.getUri()));
         String documentId = null;
         Cursor cursor = null;
         try {
@@ -108,7 +110,7 @@ public abstract class DocumentFiles {
         }
         if (documentId != null) {
             // The matched id is turned back into a document URI under the same tree.
-            return K.a_2.i(context, DocumentsContract.buildDocumentUriUsingTree(documentFile.l(), documentId));
+            return DocumentFile.fromTreeUri(context, DocumentsContract.buildDocumentUriUsingTree(documentFile.getUri(), documentId));
         }
         return null;
     }

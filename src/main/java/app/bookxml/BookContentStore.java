@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Xml;
 
-import app.document.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
 import app.error.ContentException;
 
 import app.storage.ContentRecord;
@@ -330,7 +330,7 @@ public class BookContentStore {
         try {
 
             // The record's cid selects the folder in which content.xml is looked up.
-            StorageDocument fileEntry = StorageHelper.findFile(rec.getCid(), contentFileName, context);
+            DocumentFile fileEntry = StorageHelper.findFile(rec.getCid(), contentFileName, context);
 
             if (fileEntry == null) {
                 throw new ContentException(VE_01002, contentFileName);

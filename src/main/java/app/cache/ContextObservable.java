@@ -5,7 +5,9 @@ import android.content.Context;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import runtime.Checks;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ContextObservable {
     private volatile Context context;
@@ -17,8 +19,8 @@ public final class ContextObservable {
     /**
      * A listener gets the current context at once if one is set, then every later setContext.
      */
-    public final void addListener(ContextListener listener) {
-        Checks.checkNotNullParameter(listener, "listener");
+    public final void addListener(OnContextAvailableListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         Context current = this.context;
         if (current != null) {
             listener.onContextAvailable(current);
@@ -34,9 +36,9 @@ public final class ContextObservable {
     }
 
     public final void setContext(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        for (ContextListener listener : (Set<ContextListener>) this.listeners) {
+        for (OnContextAvailableListener listener : (Set<OnContextAvailableListener>) this.listeners) {
             listener.onContextAvailable(context);
         }
     }

@@ -1,24 +1,23 @@
 package app.contract;
 
-import M2.d_2;
-
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 import kotlin.jvm.internal.Intrinsics;
-
-import p.a_2;
-
-import v2.p_2;
-
-import w2.C_2;
-import w2.g_2;
-import w2.m_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Requests runtime permissions and yields a map from each permission to whether it was granted.
@@ -36,9 +35,9 @@ public final class PermissionsContract extends ResultContract {
    public ResultContract.SynchronousResult checkPermissionsSync(Context context, String[] strArr) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(strArr, "input");
-      // Empty input is answered at once with C_2.d(), with no request launched.
+      // Empty input is answered at once with MapsKt.emptyMap(), with no request launched.
       if (strArr.length == 0) {
-         return new SynchronousResult(C_2.d());
+         return new SynchronousResult(MapsKt.emptyMap());
       }
       int length = strArr.length;
       boolean allGranted = false;
@@ -49,7 +48,7 @@ public final class PermissionsContract extends ResultContract {
          if (i >= length) {
             allGranted = true;
             break;
-         } else if (a_2.a(context, strArr[i]) != 0) {
+         } else if (ContextCompat.checkSelfPermission(context, strArr[i]) != 0) {
             break;
          } else {
             i++;
@@ -59,27 +58,27 @@ public final class PermissionsContract extends ResultContract {
          return null;
       }
       int length2 = strArr.length;
-      Map linkedHashMap = new LinkedHashMap(d_2.a(C_2.a(length2), 16));
+      Map linkedHashMap = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(length2), 16));
       // Entries keep the input order, and each maps to TRUE.
       for (String permission : strArr) {
-         v2.l_2 entry = p_2.a(permission, Boolean.TRUE);
-         linkedHashMap.put(entry.c(), entry.d());
+         Pair entry = TuplesKt.to(permission, Boolean.TRUE);
+         linkedHashMap.put(entry.getFirst(), entry.getSecond());
       }
       return new SynchronousResult(linkedHashMap);
    }
 
    public Map<String, Boolean> parseResult(int i, Intent intent) {
-      // -1 is RESULT_OK. Any other code, a null Intent or a missing extra gives C_2.d().
+      // -1 is RESULT_OK. Any other code, a null Intent or a missing extra gives MapsKt.emptyMap().
       if (i != -1) {
-         return C_2.d();
+         return MapsKt.emptyMap();
       }
       if (intent == null) {
-         return C_2.d();
+         return MapsKt.emptyMap();
       }
       String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
       int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
       if (intArrayExtra == null || stringArrayExtra == null) {
-         return C_2.d();
+         return MapsKt.emptyMap();
       }
       Collection arrayList = new ArrayList(intArrayExtra.length);
       for (int grantResult : intArrayExtra) {
@@ -87,7 +86,7 @@ public final class PermissionsContract extends ResultContract {
          arrayList.add(Boolean.valueOf(grantResult == 0));
       }
       // Names and grant results are paired by position.
-      return C_2.j(m_2.J(g_2.p(stringArrayExtra), (Iterable) arrayList));
+      return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), (Iterable) arrayList));
    }
 
    @Override

@@ -1,12 +1,14 @@
 package app.drm2;
 
-import app.parser.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
+
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
 /**
  * The ProviderInfo is also the CypherResponse header, so one object carries both the header values
  * and the device info.
  */
-public class AppResponse implements Response {
+public class AppResponse implements ICypherResponse {
 
     private CypherResponse cypher;
 
@@ -29,7 +31,7 @@ public class AppResponse implements Response {
         this.cypher.setStatus(status);
     }
 
-    public void decryptAndParse(ResponseHandler sax, byte[] buf) {
+    public void decryptAndParse(CypherXmlParser sax, byte[] buf) {
         this.cypher.decryptAndParse(sax, buf);
     }
 

@@ -1,11 +1,13 @@
 package app.drm2;
 
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
+
 import app.license2.CommodityInfo;
 
 /**
  * Flat holder of config values; only the value given to setHeader goes through CommodityInfo.
  */
-public class ConfigResponse implements Response {
+public class ConfigResponse implements ICypherResponse {
 
     private CommodityInfo header;
 

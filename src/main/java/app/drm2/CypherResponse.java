@@ -2,9 +2,9 @@ package app.drm2;
 
 import app.license.response.ResponseException;
 import app.license2.CommodityInfo;
-import app.log.Logger2;
-import app.parser.ResponseHandler;
-import jp.co.ralbedor.android.vallerex.crypto.a_2;
+import log.Logger2;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
+import jp.co.ralbedor.android.vallerex.crypto.CryptoHelper;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
@@ -46,17 +46,17 @@ public class CypherResponse {
         this.status = status;
     }
 
-    public void decryptAndParse(ResponseHandler sax, byte[] buf) {
+    public void decryptAndParse(CypherXmlParser sax, byte[] buf) {
         // Without a key or a crypto id, nothing is decrypted or parsed and the handler gets no
         // events.
         if (this.key == null) return;
         if (this.cryptoId == null) return;
         InputSource source;
-        a_2 helper = new a_2();
+        CryptoHelper helper = new CryptoHelper();
         // One-element array filled by the call below; if it is still null afterwards, no text came
         // back.
         String[] xml = new String[] { null };
-        helper.a(this.cryptoId, buf, this.key, xml);
+        helper.decryptResponse(this.cryptoId, buf, this.key, xml);
         if (xml[0] == null) {
             throw new ResponseException("decryptoCoreXml is null.");
         }

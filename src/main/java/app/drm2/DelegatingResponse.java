@@ -1,7 +1,9 @@
 package app.drm2;
 
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
+
 import app.license2.CommodityInfo;
-import app.parser.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
 import java.util.Date;
 
@@ -10,7 +12,7 @@ import java.util.Date;
  * the CommodityInfo that getHeaderBody returns, under that class's own names, e.g. setZone as the
  * commodity code and setToken as the detail.
  */
-public class DelegatingResponse implements Response {
+public class DelegatingResponse implements ICypherResponse {
 
     private CypherResponse cypher;
 
@@ -26,7 +28,7 @@ public class DelegatingResponse implements Response {
         this.cypher.setStatus(status);
     }
 
-    public void decryptAndParse(ResponseHandler sax, byte[] buf) {
+    public void decryptAndParse(CypherXmlParser sax, byte[] buf) {
         this.cypher.decryptAndParse(sax, buf);
     }
 

@@ -1,9 +1,11 @@
 package app.drm2;
 
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
+
 import app.license2.AuthRequestParams;
 import app.license2.LicenseInfo;
 import app.license2.LicenseRequestParams;
-import app.parser.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
 import java.util.Date;
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.List;
  * The FeedData is also the CypherResponse header. Feed status and cypher status are separate:
  * setStatus and getExpiry use the feed, while setCount and getCount use the cypher.
  */
-public class FeedResponse implements Response {
+public class FeedResponse implements ICypherResponse {
 
     private FeedData feed;
 
@@ -33,7 +35,7 @@ public class FeedResponse implements Response {
         this.feed.setStatus(status);
     }
 
-    public void decryptAndParse(ResponseHandler sax, byte[] buf) {
+    public void decryptAndParse(CypherXmlParser sax, byte[] buf) {
         this.cypher.decryptAndParse(sax, buf);
     }
 

@@ -1,10 +1,12 @@
 package app.drm2;
 
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
+
 /**
  * Plain holder of code, id, message and data. Nothing is checked or converted, and code is 0 until
  * set.
  */
-public class Result implements Response {
+public class Result implements ICypherResponse {
 
     private int code;
 

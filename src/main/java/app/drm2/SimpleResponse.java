@@ -1,8 +1,10 @@
 package app.drm2;
 
-import app.parser.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
 
-public class SimpleResponse implements Response {
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
+
+public class SimpleResponse implements ICypherResponse {
 
     /**
      * header must be declared before cypher. Field initializers run in order, so swapping them
@@ -20,7 +22,7 @@ public class SimpleResponse implements Response {
         this.cypher.setStatus(status);
     }
 
-    public void decryptAndParse(ResponseHandler sax, byte[] buf) {
+    public void decryptAndParse(CypherXmlParser sax, byte[] buf) {
         this.cypher.decryptAndParse(sax, buf);
     }
 

@@ -1,9 +1,11 @@
 package app.drm2;
 
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
+
 /**
  * Uses a CypherResponse with its own fresh header; only status and xml are exposed.
  */
-public class StatusResponse implements Response {
+public class StatusResponse implements ICypherResponse {
 
     private CypherResponse cypher;
 

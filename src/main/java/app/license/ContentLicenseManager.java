@@ -1,8 +1,8 @@
 package app.license;
 
-import licensing.LicenseContext;
+import jp.co.ralbedor.android.vallerex.license.authenticate.ServiceContext;
 
-import exceptions.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 import vallerex.device.Messages;
 import vallerex.device.TextUtils2;
@@ -22,7 +22,7 @@ import jp.co.ralbedor.android.vallerex.license.model.Policy;
 
 public class ContentLicenseManager {
     protected CypherFile contentFile = new CypherFile(FileType.CONTENT_FILE);
-    protected LicenseContext licenseStore;
+    protected ServiceContext licenseStore;
 
     // Decides which of two license errors is reported; codes 1243, 1240 and 1241 take precedence in that order.
     private LicenseException selectException(LicenseException previous, LicenseException exception) {
@@ -64,7 +64,7 @@ public class ContentLicenseManager {
         }
     }
 
-    public void setLicenseStore(LicenseContext store) {
+    public void setLicenseStore(ServiceContext store) {
         this.licenseStore = store;
     }
 
@@ -74,11 +74,11 @@ public class ContentLicenseManager {
      */
     public boolean acquireLicense(String contentId, List policyIds, boolean allowSimultaneousUse) {
         try {
-            FileManager fileManager = FileManager.b();
-            if (!fileManager.b(this.contentFile.getDataSource().getFileName(), this.licenseStore.getServiceId(), contentId, this.contentFile.getType())) {
+            FileManager fileManager = FileManager.getInstance();
+            if (!fileManager.hasFile(this.contentFile.getDataSource().getFileName(), this.licenseStore.getServiceId(), contentId, this.contentFile.getType())) {
                 return false;
             }
-            byte[] data = fileManager.d(this.contentFile.getDataSource().getFileName(), this.licenseStore.getServiceId(), contentId, this.contentFile.getType());
+            byte[] data = fileManager.readFile(this.contentFile.getDataSource().getFileName(), this.licenseStore.getServiceId(), contentId, this.contentFile.getType());
             // Data that cannot be read is reported as code 1215, not as false.
             if (data == null) {
                 throw new LicenseException(1215, Messages.getMessage("LI_FILE_CONTENT_OPEN_FAILED"));
@@ -94,12 +94,12 @@ public class ContentLicenseManager {
                 Iterator it = ((Content) this.contentFile.getDataSource()).getLicenses().values().iterator();
                 while (it.hasNext()) {
                     License license = (License) it.next();
-                    Policy policy = this.licenseStore.policyStore.findPolicy(license.getPolicyId());
+                    Policy policy = this.licenseStore.policyManager.getPolicy(license.getPolicyId());
                     if (policy != null) {
                         license.setPolicy(policy);
                         try {
                             if (LicenseManager.checkLicense(license, allowSimultaneousUse)) {
-                                this.licenseStore.licenseCache.putLicense(license);
+                                this.licenseStore.licenseManager.putLicense(license);
                                 return true;
                             }
                         } catch (LicenseException exception) {
@@ -117,12 +117,12 @@ public class ContentLicenseManager {
                     while (it3.hasNext()) {
                         String id = (String) it3.next();
                         if (license2.getPolicyId().equals(id)) {
-                            Policy policy2 = this.licenseStore.policyStore.findPolicy(id);
+                            Policy policy2 = this.licenseStore.policyManager.getPolicy(id);
                             if (policy2 != null) {
                                 license2.setPolicy(policy2);
                                 try {
                                     if (LicenseManager.checkLicense(license2, allowSimultaneousUse)) {
-                                        this.licenseStore.licenseCache.putLicense(license2);
+                                        this.licenseStore.licenseManager.putLicense(license2);
                                         return true;
                                     }
                                 } catch (LicenseException exception2) {
@@ -160,7 +160,7 @@ public class ContentLicenseManager {
         // changed while it is iterated. Licenses the cache returns null for are dropped.
         List licenses = new ArrayList();
         for (License license : ((Content) this.contentFile.getDataSource()).getLicenses().values()) {
-            License updated = this.licenseStore.licenseCache.readLicense(license);
+            License updated = this.licenseStore.licenseManager.readLicense(license);
             if (updated != null) {
                 licenses.add(updated);
             }
@@ -176,8 +176,8 @@ public class ContentLicenseManager {
         // Switches to this content's file before asking the file manager, and returns its answer
         // unchanged.
         openContent(contentId);
-        FileManager fileManager = FileManager.b();
-        return fileManager.c(this.contentFile.getDataSource().getFileName(), this.licenseStore.getServiceId(), contentId, this.contentFile.getType());
+        FileManager fileManager = FileManager.getInstance();
+        return fileManager.checkDirectory(this.contentFile.getDataSource().getFileName(), this.licenseStore.getServiceId(), contentId, this.contentFile.getType());
     }
 
     // Rethrows a checked exception without declaring it.

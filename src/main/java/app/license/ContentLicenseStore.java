@@ -2,7 +2,7 @@ package app.license;
 
 import app.license2.AuthRequestParams;
 
-import exceptions.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 import vallerex.device.Messages;
 

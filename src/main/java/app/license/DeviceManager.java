@@ -6,9 +6,8 @@ import java.util.List;
 
 import app.license2.AndroidDeviceInfo;
 import app.license2.AppDefinedDeviceInfo;
-import communication.DeviceRequestInfo;
 import app.license2.LicenseServerClient;
-import errors.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import storage.FileType;
 import jp.co.ralbedor.android.vallerex.crypto.CryptoJni;
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.CypherFile;
@@ -19,9 +18,9 @@ import jp.co.ralbedor.android.vallerex.license.model.device.AppDefinedDevice;
 import jp.co.ralbedor.android.vallerex.license.model.device.LicenseeDevice;
 import jp.co.ralbedor.android.vallerex.license.serverCommunication.request.LicenseRequest;
 import jp.co.ralbedor.android.vallerex.monitor.MonitorData;
-import logging.Logger2;
+import log.Logger2;
 import app.drm2.AppResponse;
-import util.DeviceInfo;
+import vallerex.device.DeviceInfo;
 import vallerex.device.Messages;
 import vallerex.device.TextUtils2;
 
@@ -175,8 +174,8 @@ public class DeviceManager {
 	 * @param devices 保存済みの全てのデバイス
 	 * @throws LicenseException
 	 */
-	private void refreshDevice(LicenseeDevice device, List devices) throws LicenseException {
-		DeviceRequestInfo request = this.factory.toRequest(device);
+	protected void refreshDevice(LicenseeDevice device, List devices) throws LicenseException {
+		app.license2.DeviceInfo request = this.factory.toRequest(device);
 
 		// Clearing these before the request means a failed validation leaves the device with an
 		// empty ID, so collectDeviceIds skips it instead of reusing the stale ID.
@@ -212,7 +211,7 @@ public class DeviceManager {
 	 * @param request リクエストデバイス
 	 * @return AppResponse
 	 */
-    protected synchronized AppResponse sendRequest(DeviceRequestInfo request, LicenseRequest.RequestType requestType) {
+    protected synchronized AppResponse sendRequest(app.license2.DeviceInfo request, LicenseRequest.RequestType requestType) {
     	LicenseServerClient client = LicenseServerClient.getInstance();
         // Each request carries 16 fresh random bytes.
         byte[] randomBytes = new CryptoJni().createRandomBytes(16);
@@ -347,7 +346,7 @@ public class DeviceManager {
     		{
     	    	// The file list is fetched again on every match call, using both this manager's
     	    	// content ID and the license's content ID.
-    	    	List fileNames = FileManager.getInstance().getLicenseFileNames(contentId, lic.getContentId());
+    	    	List fileNames = FileManager.getInstance().listContents(contentId, lic.getContentId());
     	    	if (TextUtils2.isEmptyList(fileNames)) {
     	    		return false;
     	    	}
@@ -504,7 +503,7 @@ public class DeviceManager {
      * @throws LicenseException 
      */
 	protected synchronized List loadDevices() throws LicenseException {
-    	List names = FileManager.getInstance().getDeviceFileNames(this.contentId);
+    	List names = FileManager.getInstance().listDevices(this.contentId);
     	// A null file list yields null, not an empty list.
     	if (names == null) {
     		return null;
@@ -544,7 +543,7 @@ public class DeviceManager {
 			// than AND and APP are never usable.
 			if (scheme.equals("APP")) {
 				// デバイスファイル取得
-				List fileNames = FileManager.getInstance().getDeviceFileNames(contentId);
+				List fileNames = FileManager.getInstance().listDevices(contentId);
 
 				if (!TextUtils2.isEmptyList(fileNames)) {
 					for (Iterator iterator = fileNames.iterator(); iterator
@@ -570,7 +569,7 @@ public class DeviceManager {
 		 * @param device 変換元デバイス情報
 		 * @return リクエスト用データ
 		 */
-		protected DeviceRequestInfo toRequest(LicenseeDevice device) {
+		protected app.license2.DeviceInfo toRequest(LicenseeDevice device) {
 	    	if (device.getScheme().equals("AND")) {
 	    		return new AndroidDeviceInfo((AndroidDevice) device);
 	    	}

@@ -3,7 +3,7 @@ package app.license;
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.HardwareInfo;
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.HardwareUniqueKey;
 
-import app.error.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import vallerex.device.Messages;
 import lombok.SneakyThrows;
 
@@ -56,10 +56,10 @@ public class HardwareLicenseManager {
 		// LicenseException 1230, with the original kept as the cause.
 		try {
 			// 読込処理
-			this.hardwareInfo.d();
-			if (this.hardwareInfo.c()) {
-				this.hardwareUniqueKey.b(this.hardwareInfo.a());
-				if (this.hardwareUniqueKey.a()) {
+			this.hardwareInfo.load();
+			if (this.hardwareInfo.isLoaded()) {
+				this.hardwareUniqueKey.load(this.hardwareInfo.getHardwareInfo());
+				if (this.hardwareUniqueKey.isLoaded()) {
 					this.licensedHardwareId = hardwareId;
 					// The all-F id marks a wildcard license. After it loads, getHardwareId serves
 					// every requested id from it without reloading.
@@ -90,7 +90,7 @@ public class HardwareLicenseManager {
 		// 事前チェック
 		HardwareInfo info = new HardwareInfo(hardwareId);
 		// The pre-check uses its own HardwareInfo, so a failing id leaves the fields untouched.
-		if (!info.b()) {
+		if (!info.hasFile()) {
 			return false;
 		}
 		return verifyHardware(hardwareId);
@@ -102,7 +102,7 @@ public class HardwareLicenseManager {
 	 * @param hardwareId ハードウェアID
 	 * @return ライセンスID
 	 */
-	public synchronized String getHardwareId(String hardwareId) {
+	public synchronized String getHardwareId(String hardwareId) throws LicenseException {
 		//すでにこのハードウェアIDでライセンス情報が読み込んでいない場合は、読み込む。
 		if ( (this.licensedHardwareId == null ) ||
 			 (!this.isWildcardLicense && !licensedHardwareId.equals( hardwareId ) ) ) {
@@ -113,7 +113,7 @@ public class HardwareLicenseManager {
 		}
 		// Reached with the last successfully loaded license. After a wildcard load, that license
 		// answers for any id until release().
-		return this.hardwareInfo.a();
+		return this.hardwareInfo.getHardwareInfo();
 	}
 	
 	/**
@@ -121,11 +121,11 @@ public class HardwareLicenseManager {
 	 */
 	public synchronized void release() {
 		if (this.hardwareInfo != null) {
-			this.hardwareInfo.e();
+			this.hardwareInfo.unload();
 			this.hardwareInfo = null;
 		}
 		if (this.hardwareUniqueKey != null) {
-			this.hardwareUniqueKey.b();
+			this.hardwareUniqueKey.unload();
 			this.hardwareUniqueKey = null;
 		}
 		// Clearing the id forces the next lookup to reload.
@@ -139,7 +139,7 @@ public class HardwareLicenseManager {
 	 * @param hardwareId ハードウェアID
 	 * @return ライセンスID
 	 */
-	public synchronized String findHardwareId( String hardwareId ) {
+	public synchronized String findHardwareId( String hardwareId ) throws LicenseException {
 
 		//すでにこのハードウェアIDでライセンス情報が読み込んでいない場合は、読み込む。
 		if ( (this.licensedHardwareId == null ) || !this.licensedHardwareId.equals(hardwareId) ) {
@@ -150,7 +150,7 @@ public class HardwareLicenseManager {
 		}
 		// Unlike getHardwareId, there is no wildcard shortcut here. Any id other than the loaded
 		// one is pre-checked and reloaded first.
-		return hardwareInfo.a();
+		return hardwareInfo.getHardwareInfo();
 	}
 	
 	@Override

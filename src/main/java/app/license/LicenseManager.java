@@ -1,8 +1,9 @@
 package app.license;
 
-import error.LicenseException;
-import context.LicenseContext;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.authenticate.ServiceContext;
 import app.drm2.FeedResponse;
+import app.drm2.StatusResponse;
 import app.drm2.Result;
 import app.license.alert.AlertCallback;
 import app.license.alert.AuthCallback;
@@ -13,14 +14,13 @@ import app.license2.AuthServerClient;
 import app.license2.AuthServerException;
 import app.license2.LicenseRequestParams;
 import app.license2.LicenseServerClient;
-import server.LicenseServerException;
 import android.app.Activity;
 import vallerex.device.DateFormats;
 import vallerex.device.ErrorHandler;
 import vallerex.device.Messages;
 import vallerex.device.TextUtils2;
-import logging.Logger2;
-import settings.AuthSettings;
+import log.Logger2;
+import flags.AuthSettings;
 import storage.FileType;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class LicenseManager implements AlertCallback
   private List issuedLicenses; // License
   private Map licenseBackups; // String -> License
   private Map activeLicenses; // String -> License
-  private LicenseContext licenseContext;
+  private ServiceContext licenseContext;
   private Date requestTime;
   private LicenseUsageAlert licenseDialogTask;
   private AuthConfirmDialog licenseDialog;
@@ -153,7 +153,7 @@ public class LicenseManager implements AlertCallback
    */
   private License reissueLicense(License license, LicenseRequestParams params)
   {    
-    License reissuedLicense = new License(licenseContext.getProjectId(), params);
+    License reissuedLicense = new License(licenseContext.getServiceId(), params);
     
     reissuedLicense.setLastIssueDate(params.getEndDate().getTime());
     reissuedLicense.setStatus(1);
@@ -185,7 +185,7 @@ public class LicenseManager implements AlertCallback
   private void registerDevice(LicenseRequestParams params)
     throws LicenseException 
   {
-    License prototype = new License(licenseContext.getProjectId(), params);
+    License prototype = new License(licenseContext.getServiceId(), params);
     License license = this.readLicense(prototype);
     MonitorData data = new MonitorData();
     
@@ -193,7 +193,7 @@ public class LicenseManager implements AlertCallback
       unregisteredDevices.add(params);
       return ;
     }    
-    if (license.getPolicy().getPolicyFlag().isIssueRequired() && 
+    if (license.getPolicy().getPolicyFlag().checkAccessLimit() && 
         params.getIssueCount() <= 0) {
       data.setErrorInternalCode("JEILMFEL01");
       data.setContentInfo(license);
@@ -271,6 +271,7 @@ public class LicenseManager implements AlertCallback
    */
   @SneakyThrows
   public static boolean checkLicense(License license, boolean throwExceptionOnNoLicense)
+    throws LicenseException
   {
     if (license.getPolicy() == null) {
       throw (new LicenseException(200, 
@@ -347,19 +348,19 @@ public class LicenseManager implements AlertCallback
     
     requestTime = new Date();
     
-    byte[] nonce = new CryptoJni().b(16);
+    byte[] nonce = new CryptoJni().createRandomBytes(16);
     
     String salt, userName, extra;
 
     try {
-      userName = licenseContext.users.getUserName();
-      salt = licenseContext.users.getSalt(userName);
-      String commodityId = licenseContext.users.getCommodityId(userName);
+      userName = licenseContext.deviceManager.activateDevice();
+      salt = licenseContext.deviceManager.getAliasByDeviceId(userName);
+      String commodityId = licenseContext.deviceManager.getRevisionByDeviceId(userName);
       
-      extra = licenseContext.users.getExtra(userName);
+      extra = licenseContext.deviceManager.resolveDeviceId(userName);
       
       response =
-        client.requestPurchase(licenseContext.getProjectId(),
+        client.requestPurchase(licenseContext.getServiceId(),
                                nonce,
                                (TextUtils2.isEmptyOrZero(salt) ? userName : salt),
                                commodityId,
@@ -397,7 +398,7 @@ public class LicenseManager implements AlertCallback
         if (!accepted) {
             // When no exception is mapped for the code, processing continues as if an entry had
             // been accepted.
-            LicenseServerException e = client.toLicenseException(errCode);
+            LicenseException e = client.toLicenseException(errCode);
             
             if (e != null) {
                 throw (e);
@@ -436,7 +437,7 @@ public class LicenseManager implements AlertCallback
     return (response);
   }
       
-  public void setContext(LicenseContext ctx)
+  public void setContext(ServiceContext ctx)
   {
       this.licenseContext = ctx;
   }
@@ -486,7 +487,7 @@ public class LicenseManager implements AlertCallback
     }
     
     if (license.getPolicy() == null) {
-      Policy policy = licenseContext.policies.find(license.getPolicyId());
+      Policy policy = licenseContext.policyManager.getPolicy(license.getPolicyId());
         
       if (policy != null) {
         license.setPolicy(policy);
@@ -495,8 +496,8 @@ public class LicenseManager implements AlertCallback
     checkLicense(license, true);
     
     if (UserInfoManager.getInstance().isUseDialog()) {
-      AuthSettings authProps = licenseContext.getAuthSettings(contentId);
-      licenseDialogTask = new LicenseUsageAlert(this, authProps.getUsageTitle(), authProps.getUsageMessage(), authProps.getUsageButtonLabel());
+      AuthSettings authProps = licenseContext.getCapsuleFooterFlag(contentId);
+      licenseDialogTask = new LicenseUsageAlert(this, authProps.begingUseDisplayPeriod(), authProps.begingUseDisplayTimes(), authProps.begingUseDisplayInquiry());
       
       licenseDialogTask.setListener(cb);
       
@@ -532,13 +533,13 @@ public class LicenseManager implements AlertCallback
       break;
     }
     
-    byte[] nonce = new CryptoJni().b(16);
+    byte[] nonce = new CryptoJni().createRandomBytes(16);
     
     try {
       String userName = ((LicenseRequestParams) params.get(0)).getUserName();
       String salt = ((LicenseRequestParams) params.get(0)).getSalt();
 
-      String projectId = licenseContext.getProjectId();
+      String projectId = licenseContext.getServiceId();
 
       if (!TextUtils2.isEmptyOrZero(((LicenseRequestParams) list.get(0)).getExtra())) {
         userName = ((LicenseRequestParams) list.get(0)).getExtra();
@@ -546,7 +547,7 @@ public class LicenseManager implements AlertCallback
         userName = salt;
       }
 
-      FeedResponse response = client.requestIssuance(projectId,
+      StatusResponse response = client.requestIssuance(projectId,
                                                     nonce,
                                                     userName,
                                                     list,
@@ -563,17 +564,17 @@ public class LicenseManager implements AlertCallback
       Logger2.log("LicenseManager","execLicenseConfirm err " + e.getMessage() ); 
     }
 
-    AuthSettings props = licenseContext.getAuthSettings(contentId);
+    AuthSettings props = licenseContext.getCapsuleFooterFlag(contentId);
 
     licenseDialog = new
         AuthConfirmDialog(((LicenseRequestParams) list.get(0)).getStartDate(),
                           ((LicenseRequestParams) list.get(0)).getIssueDate(),
                           ((LicenseRequestParams) list.get(0)).getIssueLimit(),
                           ((LicenseRequestParams) list.get(0)).getLicenseVersion(),
-                          props.getConfirmTitle(),
-                          props.getConfirmMessage(),
-                          props.getConfirmPositiveLabel(),
-                          props.getConfirmNegativeLabel());
+                          props.issueLicenseDisplayAlways(),
+                          props.issueLicenseDisplayPeriod(),
+                          props.issueLicenseDisplayTerminal(),
+                          props.issueLicenseDisplayTimes());
   }
   
   /**
@@ -607,15 +608,15 @@ public class LicenseManager implements AlertCallback
    * name and version "SHA-256".
    */
   public LicenseRequestParams findLicense(List params)
-    throws AuthServerException, LicenseServerException
+    throws AuthServerException, LicenseException
   {
     LicenseServerClient client = LicenseServerClient.getInstance();        
-    byte[] salt = new CryptoJni().b(16);
+    byte[] salt = new CryptoJni().createRandomBytes(16);
         
     for (Object o : params) {
       LicenseRequestParams p = (LicenseRequestParams) o;
       String packet =
-          client.requestLicenseData(licenseContext.getProjectId(),
+          client.requestLicenseData(licenseContext.getServiceId(),
                                     salt,
                                     p);
             
@@ -653,7 +654,7 @@ public class LicenseManager implements AlertCallback
   public License readLicense(License prototype)
     throws LicenseException
   {
-    licenseContext.users.applyUserInfo(prototype);
+    licenseContext.deviceManager.ensureLicenseFile(prototype);
     
     CypherFile cypherFile = new CypherFile(FileType.LICENSE_FILE);
     CypherDataModel copy = new License(prototype); 
@@ -666,7 +667,7 @@ public class LicenseManager implements AlertCallback
     
     if (cypherFile.readFile()) {
       License license = (License) cypherFile.getDataSource();
-      Policy policy = licenseContext.policies.find(license.getPolicyId());
+      Policy policy = licenseContext.policyManager.getPolicy(license.getPolicyId());
             
       if (policy == null) {
         return (null);
@@ -741,13 +742,13 @@ public class LicenseManager implements AlertCallback
         } 
       }   
       if (backups.size() != 0) {
-        licenseContext.licenseStore.saveAll(backups); 
+        licenseContext.contentIssueManager.attachLicenses(backups); 
         return ;
       }
       for (Object o : unregisteredDevices) {
         LicenseRequestParams p = (LicenseRequestParams) o;
-        License license = new License(licenseContext.getProjectId(), p);
-        Policy policy = licenseContext.policies.find(license.getPolicyId());
+        License license = new License(licenseContext.getServiceId(), p);
+        Policy policy = licenseContext.policyManager.getPolicy(license.getPolicyId());
         if (policy == null) {
             continue;
         }
@@ -764,7 +765,7 @@ public class LicenseManager implements AlertCallback
         }
       }
       if (backups.size() != 0) {
-        licenseContext.licenseStore.saveAll(backups);
+        licenseContext.contentIssueManager.attachLicenses(backups);
         return ;
       }
     } catch (LicenseException e) {

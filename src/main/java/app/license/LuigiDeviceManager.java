@@ -3,11 +3,11 @@ package app.license;
 import java.util.Iterator;
 import java.util.List;
 
-import error.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import app.drm2.AppResponse;
 import vallerex.device.AliasDeviceInfo;
 import vallerex.device.TextUtils2;
-import logging.Logger2;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.license.model.device.LicenseeDevice;
 import jp.co.ralbedor.android.vallerex.license.serverCommunication.request.LicenseRequest;
 import jp.co.ralbedor.android.vallerex.monitor.MonitorData;
@@ -44,7 +44,7 @@ public class LuigiDeviceManager extends DeviceManager
   private void inquireAddedDevice(LicenseeDevice outbound, LicenseeDevice original)
     throws LicenseException {
     DeviceFactory factory = new DeviceFactory();
-    LicenseRequest request = factory.toRequest(outbound);
+    app.license2.DeviceInfo request = factory.toRequest(outbound);
     AppResponse response = sendRequest(request, LicenseRequest.RequestType.inquiry);
 
     if (response == null) {

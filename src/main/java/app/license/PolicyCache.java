@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.error.LicenseException;
-import app.context.LicenseContext;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.authenticate.ServiceContext;
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.CypherFile;
 import jp.co.ralbedor.android.vallerex.license.model.Policy;
 import storage.FileType;
@@ -19,7 +19,7 @@ import storage.FileType;
  */
 public class PolicyCache {
 	/** ライセンスコンテキスト */
-	private LicenseContext serviceSource;
+	private ServiceContext serviceSource;
 	
 	/** ポリシーのキャッシュ。 */
 	private Map policies = new HashMap();
@@ -29,7 +29,7 @@ public class PolicyCache {
 	 * @param licenseId 読み込むライセンスのライセンス ID
 	 * @return 成否
 	 */
-	private boolean loadPolicyFromFile( String licenseId ) {
+	private boolean loadPolicyFromFile( String licenseId ) throws LicenseException {
 		Policy policy = new Policy();
 		policy.setServiceId( serviceSource.getServiceId() );
 		policy.setPolicyId( licenseId );
@@ -55,7 +55,7 @@ public class PolicyCache {
 	 * @param licenseId 読み込むライセンスのライセンス ID
 	 * @return ポリシーを返す
 	 */
-	public Policy getPolicy( String licenseId ) {
+	public Policy getPolicy( String licenseId ) throws LicenseException {
 		if ( policies.containsKey( licenseId ) ) {
 			return (Policy)policies.get( licenseId );
 		}
@@ -69,7 +69,7 @@ public class PolicyCache {
 	 * ライセンスコンテキストを設定する。
 	 * @param serviceSource ライセンスコンテキスト
 	 */
-	public void setServiceSource( LicenseContext serviceSource ) {
+	public void setServiceSource( ServiceContext serviceSource ) {
 		this.serviceSource = serviceSource;
 	}
 	

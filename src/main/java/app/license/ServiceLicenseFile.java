@@ -3,8 +3,8 @@ package app.license;
 import app.drm2.DelegatingResponse;
 import app.license2.LicenseServerClient;
 
-import app.error.LicenseException;
-import app.context.LicenseContext;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.authenticate.ServiceContext;
 import vallerex.device.TextUtils2;
 import jp.co.ralbedor.android.vallerex.crypto.CryptoJni;
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.CypherFile;
@@ -13,14 +13,14 @@ import storage.FileType;
 
 public class ServiceLicenseFile {
 	private CypherFile serviceFile = new CypherFile( FileType.SERVICE_FILE );
-	private LicenseContext serviceSource;
+	private ServiceContext serviceSource;
 	
 	private boolean saveServiceFile() throws LicenseException {
 		serviceFile.setNewFile();
 		return serviceFile.saveFile();
 	}
 	
-	public void setServiceSource( LicenseContext serviceSource ) {
+	public void setServiceSource( ServiceContext serviceSource ) {
 		this.serviceSource = serviceSource;
 		// Expects the file's current data source to be a Service. Only its service id is updated
 		// here.
@@ -38,7 +38,7 @@ public class ServiceLicenseFile {
 		LicenseServerClient client = LicenseServerClient.getInstance();
 
 		// 乱数の準備
-		byte[] rndCBC = new CryptoJni().a( 16 );
+		byte[] rndCBC = new CryptoJni().createCRandomBytes( 16 );
 		
 		// サービス情報の要求
 		response = client.requestUserInfo( serviceSource.getServiceId(), rndCBC );
@@ -47,7 +47,7 @@ public class ServiceLicenseFile {
 
 		Service service = new Service( response.getHeaderBody() );
 		// The fetched Service replaces the data source before it is written as a new file.
-		serviceFile.setDataSource( (Object)service );
+		serviceFile.setDataSource( service );
 		
 		// サービスファイルを保存
 		result = saveServiceFile();
@@ -58,7 +58,7 @@ public class ServiceLicenseFile {
 		return serviceFile.isExist();
 	}
 	
-	public boolean readServiceFile() {
+	public boolean readServiceFile() throws LicenseException {
 		return serviceFile.readFile();
 	}
 	

@@ -2,16 +2,16 @@ package app.license2;
 
 import android.text.TextUtils;
 
-import app.drm2.Response;
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
 import app.drm2.Result;
-import app.http.HttpClient;
-import app.http.HttpException;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.license.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.httpClient.HttpConnection;
+import jp.co.ralbedor.android.vallerex.license.httpClient.HttpConnectionFailedException;
+import jp.co.ralbedor.android.vallerex.license.httpClient.HttpRequest;
+import jp.co.ralbedor.android.vallerex.license.httpClient.HttpResponse;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import app.license.response.ErrorResponseHandler;
-import app.log.Logger2;
-import app.parser.ResponseHandler;
+import log.Logger2;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 import vallerex.device.Messages;
 import vallerex.device.TextUtils2;
 
@@ -31,7 +31,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
  * Posts form requests to the auth server and parses the XML replies. Status checks run in
  * onResponse, and serverUrl can change after a redirect.
  */
-public class AuthServerClient implements HttpClient.HttpCallback {
+public class AuthServerClient implements HttpConnection.CheckStatusCallback {
 
 	private String serverUrl;
 	private PinnedTrustManager session;
@@ -92,17 +92,17 @@ public class AuthServerClient implements HttpClient.HttpCallback {
 		return new AuthServerException(errorCode, errorMessage);
 	}
 
-	private Response postAndParse(String requestParams, 
-            ResponseHandler handler) throws AuthServerException {
+	private ICypherResponse postAndParse(String requestParams, 
+            CypherXmlParser handler) throws AuthServerException {
         try {
             HttpRequest request = new HttpRequest();
-            request.setUrl(serverUrl);
-            request.setMethod("POST");
+            request.setUrlStr(serverUrl);
+            request.setHttpMethodType("POST");
             request.setContentType("application/x-www-form-urlencoded");
-            request.setBody(requestParams, "ASCII");
-            request.setTrustManager(session);
+            request.setRequestEntity(requestParams, "ASCII");
+            request.setSpkiLoader(session);
 
-            HttpResponse response = HttpClient.execute(request, this);
+            HttpResponse response = HttpConnection.synchronousCall(request, this);
             int statusCode = response.getStatusCode();
             // A 307 or 308 with a location re-posts the same body there, and later calls keep
             // using the new URL.
@@ -112,7 +112,7 @@ public class AuthServerClient implements HttpClient.HttpCallback {
                 return postAndParse(requestParams, handler);
             }
 
-            ByteArrayInputStream xmlStream = new ByteArrayInputStream(response.getBody());
+            ByteArrayInputStream xmlStream = new ByteArrayInputStream(response.getResData());
             XMLReader reader = XMLReaderFactory.createXMLReader();
             // External entities are turned off so parsing the reply cannot pull in outside
             // content.
@@ -129,7 +129,7 @@ public class AuthServerClient implements HttpClient.HttpCallback {
             // IOException one to keep code 652.
             throw new AuthServerException(652, 
                 Messages.getMessage("LI_INTERNAL_ERROR"),  ex);
-        } catch (HttpException ex) {
+        } catch (HttpConnectionFailedException ex) {
 			String message = Messages.getMessage("LI_AUTHSVR_CONNECTION_FAILED");
             throw new AuthServerException(625, 
                 message, ex);
@@ -141,7 +141,7 @@ public class AuthServerClient implements HttpClient.HttpCallback {
                 Messages.getMessage("LI_INTERNAL_ERROR"), ex);
         }
 
-        return (Response) handler.getResult();
+        return (ICypherResponse) handler.getParseResult();
     }
 
 	/**
@@ -181,7 +181,7 @@ public class AuthServerClient implements HttpClient.HttpCallback {
     }
 
 	@Override
-	public void onResponse(HttpResponse response) throws AuthServerException {
+	public void onCheckStatus(HttpResponse response) throws AuthServerException {
 		checkHttpStatus(response);	
 	}
  

@@ -1,7 +1,7 @@
 package app.license2;
 
-import app.license.LicenseException;
-import app.log.Logger2;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
+import log.Logger2;
 
 public class AuthServerException extends LicenseException {
 

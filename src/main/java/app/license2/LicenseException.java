@@ -1,11 +1,11 @@
 package app.license2;
 
-import base.BaseLicenseException;
+
 
 /**
  * Holds its own errorCode field. Both constructors set it, and getErrorCode returns it.
  */
-public class LicenseException extends BaseLicenseException {
+public class LicenseException extends jp.co.ralbedor.android.vallerex.license.LicenseException {
 	private int errorCode;
 	
 	public LicenseException(int errorCode, String message) {

@@ -5,8 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import base.BaseLicenseException;
-
 import app.license.response.AuthUrlResponseHandler;
 import app.license.response.DeviceResponseHandler;
 import app.license.response.LicenseResponseHandler;
@@ -14,10 +12,10 @@ import app.license.response.ResultResponseHandler;
 import app.license.response.ServiceInfoResponseHandler;
 import app.license.response.ServiceResponseHandler;
 
-import http.HttpClient;
-import http.HttpException;
-import http.HttpRequest;
-import http.HttpResponse;
+import jp.co.ralbedor.android.vallerex.license.httpClient.HttpConnection;
+import jp.co.ralbedor.android.vallerex.license.httpClient.HttpConnectionFailedException;
+import jp.co.ralbedor.android.vallerex.license.httpClient.HttpRequest;
+import jp.co.ralbedor.android.vallerex.license.httpClient.HttpResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -27,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.license.serverCommunication.request.LicenseRequest;
 import jp.co.ralbedor.android.vallerex.license.serverCommunication.request.RequestFactory;
 
@@ -37,16 +36,15 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;
 
-import parser.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
-import request.XmlMessage;
 import net.rentarex.XmlRequest;
 
 import app.drm2.ConfigResponse;
 import app.drm2.DelegatingResponse;
-import response.DeviceResponse;
+import app.drm2.AppResponse;
 import app.drm2.FeedResponse;
-import app.drm2.Response;
+import jp.co.ralbedor.android.vallerex.license.serverCommunication.response.ICypherResponse;
 import app.drm2.SimpleResponse;
 import app.drm2.StatusResponse;
 
@@ -57,7 +55,7 @@ import vallerex.device.TextUtils2;
  * Singleton client that posts XML requests to the license server and turns server status values
  * into LicenseException error codes. HTTP status checks run through the onResponse callback.
  */
-public class LicenseServerClient implements HttpClient.HttpCallback{	
+public class LicenseServerClient implements HttpConnection.CheckStatusCallback{	
 	private static LicenseServerClient instance = new LicenseServerClient();
 	/**
 	 * This is volatile so that a URL set or cleared on one thread is seen by requests on another.
@@ -72,34 +70,34 @@ public class LicenseServerClient implements HttpClient.HttpCallback{
 	 * handler built, which may be null. Transport and encoding failures become 603 and XML parse
 	 * failures become 640.
 	 */
-	private Response sendRequest(XmlMessage request, ResponseHandler handler) throws LicenseException {
+	private ICypherResponse sendRequest(XmlRequest request, CypherXmlParser handler) throws LicenseException {
 		String urlStr = getServerUrl();
 		if (null == urlStr) throw new LicenseException(603,
 				Messages.getMessage("LI_LICSVR_INET_ERROR"));
 		
 		try {
 			HttpRequest httpRequest = new HttpRequest();
-			httpRequest.setUrl(urlStr);
-			httpRequest.setMethod("POST");
+			httpRequest.setUrlStr(urlStr);
+			httpRequest.setHttpMethodType("POST");
 			httpRequest.setContentType("application/x-www-form-urlencoded");
 			// The first five characters of the serialized message are cut off. The rest is
 			// URL-encoded into the form field data and sent as UTF-8.
-			httpRequest.setBody("data=" + TextUtils2.urlEncode(request.serialize().substring(5)), "UTF-8");
+			httpRequest.setRequestEntity("data=" + TextUtils2.urlEncode(request.serialize().substring(5)), "UTF-8");
 			
-			HttpResponse httpResponse = HttpClient.execute(httpRequest, this);
+			HttpResponse httpResponse = HttpConnection.synchronousCall(httpRequest, this);
 			
-			ByteArrayInputStream bais = new ByteArrayInputStream(httpResponse.getBody());
+			ByteArrayInputStream bais = new ByteArrayInputStream(httpResponse.getResData());
 			XMLReader reader = XMLReaderFactory.createXMLReader();
 			// External entities are switched off before parsing, so the server's body cannot make
 			// the parser load other resources.
 			disableExternalEntities(reader);
 			reader.setContentHandler(handler);
 			reader.parse(new InputSource(bais));
-		} catch (BaseLicenseException lex) {
-			// BaseLicenseException, which includes LicenseException, is rewrapped with its own
+		} catch (LicenseException lex) {
+			// LicenseException is rewrapped with its own
 			// error code kept rather than mapped to 603.
 			throw new LicenseException(lex.getErrorCode(), lex.getMessage(), lex);
-		} catch(HttpException httpEx) {
+		} catch(HttpConnectionFailedException httpEx) {
 			throw new LicenseException(603,
 					Messages.getMessage("LI_LICSVR_INET_ERROR"), httpEx);
 		} catch(UnsupportedEncodingException uEx) {
@@ -114,7 +112,7 @@ public class LicenseServerClient implements HttpClient.HttpCallback{
 		}	
 		
 		// A null handler result is passed back unchanged, and each caller decides how to treat it.
-		return (Response) handler.getResponse();
+		return (ICypherResponse) handler.getParseResult();
 	}
 	
 	/**
@@ -161,7 +159,7 @@ public class LicenseServerClient implements HttpClient.HttpCallback{
 	}
 
 	@Override
-	public void onResponse(HttpResponse response) throws LicenseException {
+	public void onCheckStatus(HttpResponse response) throws LicenseException {
 		checkResponse(response);
 		
 		return;
@@ -296,13 +294,13 @@ public class LicenseServerClient implements HttpClient.HttpCallback{
 	 * @return ライセンスサーバの応答
 	 * @throws LicenseException CypherDRMで発生した例外
 	 */
-	public DeviceResponse requestLicenseCheck(String manifest, byte[] clientCert, DeviceInfo devInfo, 
+	public AppResponse requestLicenseCheck(String manifest, byte[] clientCert, DeviceInfo devInfo, 
 			LicenseRequest.RequestType reqType) throws LicenseException {
 		XmlRequest xmlRequest = RequestFactory.createDeviceIdRequest(manifest, clientCert, devInfo, reqType);  // XMLリクエストの構築
 		if (xmlRequest == null) throw new LicenseException(211, 
 				Messages.getMessage("LI_INTERNAL_XML_CREATION_FAILED"));  // XMLリクエストの構築に失敗
 
-		DeviceResponse appResponse = (DeviceResponse)sendRequest(xmlRequest, 
+		AppResponse appResponse = (AppResponse)sendRequest(xmlRequest, 
 				new DeviceResponseHandler(clientCert, devInfo.getScheme()));  // ライセンスサーバへ送信
 		
 		// For validate with a masked 329, or inquiry with a masked 334, the error response is

@@ -101,10 +101,12 @@ public class ContentDao extends BaseDao {
         // A null folderId is replaced by the default folder's id, both in the row and on the
         // record itself.
         if (contentRecord.getFolderId() == null) {
-            Folder defaultFolder = new FolderDao(db).getDefaultFolder();
+            Folder defaultFolder = new FolderDao(db).findMasterFolder();
             Long defaultFolderId = defaultFolder.getId();
             contentRecord.setFolderId(defaultFolderId);
             values.put("folderId", defaultFolderId);
+        } else {
+            values.put("folderId", contentRecord.getFolderId());
         }
         // The new row id, or -1 if the insert failed, is stored on the record.
         long id = insertRow("content", values);

@@ -113,4 +113,16 @@ public abstract class FileOps {
         }
         return -1;
     }
+
+    /**
+     * ファイルのサイズを返す。取得できない場合は -1。
+     */
+    public static long length(StoragePath path) {
+        if (path == null) return -1;
+        DocumentFile doc = DocumentFiles.toDocumentFile(path);
+        if (doc != null) {
+            return doc.length();
+        }
+        return -1;
+    }
 }

@@ -147,6 +147,14 @@ public final class StoragePath implements Serializable {
     }
 
     /**
+     * ファイル名（パスの最後の要素）を取得。
+     */
+    public String getFileName() {
+        String name = filePath != null ? filePath : Uri.parse(treeUri).getLastPathSegment();
+        return name.substring(name.lastIndexOf('/') + 1);
+    }
+
+    /**
      * StoragePath の生成を行うファクトリ。
      */
     public static final Factory FACTORY = new Factory();

@@ -10,9 +10,12 @@ import java.util.Map;
 import app.bookxml.BookContentStore;
 import app.document.Document;
 import app.document.DocumentOpener;
+import app.storage.ContentRecord;
 import app.storage.ContentRepository;
 import app.storage.DatabaseManager;
 import app.storage2.StoragePath;
+import crypto.CredentialCipher;
+import androidx.documentfile.provider.DocumentFile;
 import download.manager.DownloadManager;
 import jp.co.zalsavel.viewer.thumbnail.ThumbnailManager;
 
@@ -31,6 +34,8 @@ public final class AppContainer {
     private ContentRepository contentRepository;
     private DatabaseManager databaseManager;
     private BookContentStore bookContentStore;
+    private CredentialCipher cipher;
+    private final ContentIndex contentIndex = new ContentIndex();
     private final Map<Class<?>, DocumentOpener> openers = new HashMap<>();
     /** Thumbnails decoded for the lists, by work id. */
     private final LruCache<String, Bitmap> bitmapCache = new LruCache<>(64);
@@ -92,6 +97,51 @@ public final class AppContainer {
 
     public void setBookContentStore(BookContentStore bookContentStore) {
         this.bookContentStore = bookContentStore;
+    }
+
+    /** The cipher of the stored login credentials. */
+    public synchronized CredentialCipher getCipher() {
+        if (cipher == null) {
+            cipher = new CredentialCipher(context);
+        }
+        return cipher;
+    }
+
+    /**
+     * Keeps each work's details (title, author, file name) in its folder, in the file of the
+     * {@link BookContentStore}, from which the recovery rebuilds the collection: written when a
+     * download is registered and when the work's details are updated.
+     */
+    public final class ContentCache {
+        public void put(ContentRecord content) {
+            String name = bookContentStore.getContentFileName();
+            DocumentFile dir = ContentStorage.getDocument(content.getCid(), null, context);
+            if (dir != null && util2.DocumentFiles.findDocument(dir, name) == null) {
+                util2.DocumentFiles.createDocument(dir, name);
+            }
+            bookContentStore.write(content);
+        }
+
+        /** A finished download registered in the collection. */
+        public void onContentRegistered(ContentRecord content) {
+            put(content);
+        }
+    }
+
+    private final ContentCache contentCache = new ContentCache();
+
+    public ContentCache getContentCache() {
+        return contentCache;
+    }
+
+    /** Told of each download registered in the collection. */
+    public ContentCache getContentListener() {
+        return contentCache;
+    }
+
+    /** Ties the works' folders in storage to the content table (recovery). */
+    public ContentIndex getContentIndex() {
+        return contentIndex;
     }
 
     public LruCache<String, Bitmap> getBitmapCache() {

@@ -129,7 +129,8 @@ public class ContentStorage {
         if (dir == null || name == null) {
             return dir;
         }
-        return dir.findFile(name);
+        // Also finds the file under the name the storage gave it (API 29+ may add ".bin").
+        return util2.DocumentFiles.findDocument(dir, name);
     }
 
     /** Deletes the folder with everything in it, or the file. */

@@ -69,11 +69,16 @@ public abstract class ItemRepository {
     }
 
     /**
-     * Every save marks the record viewable before writing it.
+     * Every save marks the record viewable before writing it; a record read from the table is
+     * updated, a new one inserted.
      */
     protected void saveItem(ContentRecord item) {
         item.setCanView(true);
-        this.contentDao.insert(item);
+        if (item.getId() == null) {
+            this.contentDao.insert(item);
+        } else {
+            this.contentDao.update(item);
+        }
     }
 
     /**

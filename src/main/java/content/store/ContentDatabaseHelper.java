@@ -108,7 +108,7 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
 
             // Runs inside the same transaction, so the master folder exists whenever the tables
             // do.
-            new FolderDao(db).createMasterFolder(context.getString(R.string.master));
+            new FolderDao(db).ensureMasterFolder(context.getString(R.string.master));
 
             db.setTransactionSuccessful();
             // Set after setTransactionSuccessful, so a thrown exception leaves the flag false.

@@ -41,12 +41,12 @@ import java.util.List;
 import jp.co.zalsavel.viewer.service.DownloadService;
 
 /**
- * Tracks downloads run by DownloadService. Each task is kept in memory under its request URL and
+ * Tracks downloads run by DownloadService. Each task is kept in memory under its request's cid and
  * mirrored in the download table, and registered listeners hear of every change.
  * ContentDatabaseHolder.init must run before init, because the constructor opens the database.
  */
 public class DownloadManager
-        implements DownloadService.DownloadCallback {
+        implements DownloadService.DownloadListener {
     /**
      * Pairs a stored download row with its request. paused is set when completion handling starts,
      * and finished is set once the content is registered.
@@ -89,7 +89,7 @@ public class DownloadManager
         }
 
         public String getRequestId() {
-            return request.getUrl();
+            return request.getCid();
         }
 
         public long getCurrentBytes() {
@@ -108,8 +108,9 @@ public class DownloadManager
             return request;
         }
 
-        public String getErrorCode() {
-            return request.getTitle();
+        /** The download type, which picks the content handler that registers the download. */
+        public String getType() {
+            return request.getRequestId();
         }
 
         public int getStatus() {
@@ -163,7 +164,7 @@ public class DownloadManager
         existsContent = (record == null) || TextUtils.isEmpty(record.getTitle());
         displayName = (existsContent) ? download.getCid() : record.getTitle();
         synchronized (tasks) {
-            // Keyed by folder path; enqueue sets that to the request URL, so the key matches
+            // Keyed by folder path; enqueue sets that to the request's cid, so the key matches
             // getRequestId.
             tasks.put(download.getFolderPath(), new DownloadTask(download, request, displayName));
         }
@@ -228,7 +229,7 @@ public class DownloadManager
     }
 
     private void restoreTasks(int status, boolean autoStart) {
-        List downloads = this.downloadDao.findByStatus(status);
+        List downloads = this.downloadDao.listByStatus(status);
         for (DownloadRecord download : (List<DownloadRecord>) downloads) {
             DownloadRequest request = new DownloadRequest(
                     download.getTitle(),
@@ -270,7 +271,7 @@ public class DownloadManager
         }
         DownloadRecord record = task.getRecord();
         record.setStatus(5);
-        this.downloadDao.update(record);
+        this.downloadDao.updateRecord(record);
         synchronized (listeners) {
             Iterator listeners2 = listeners.iterator();
             while (listeners2.hasNext()) {
@@ -294,7 +295,7 @@ public class DownloadManager
         if (record.getSize() <= 0L) {
             record.setSize(totalBytes);
         }
-        this.downloadDao.update(record);
+        this.downloadDao.updateRecord(record);
         synchronized (listeners) {
             Iterator listeners2 = listeners.iterator();
             while (listeners2.hasNext()) {
@@ -315,7 +316,7 @@ public class DownloadManager
         DownloadRecord record = task.getRecord();
         record.setStatus(3);
         record.setError(errorCode);
-        this.downloadDao.update(record);
+        this.downloadDao.updateRecord(record);
         synchronized (listeners) {
             Iterator listeners2 = listeners.iterator();
             while (listeners2.hasNext()) {
@@ -340,7 +341,7 @@ public class DownloadManager
         record.setProgress(currentBytes);
         ContentValues values = new ContentValues();
         values.put("currentBytes", record.getProgress());
-        downloadDao.updateById(record.getId(), values);
+        downloadDao.updateValues(record.getId(), values);
         synchronized (listeners) {
             Iterator listeners2 = listeners.iterator();
             while (listeners2.hasNext()) {
@@ -392,7 +393,7 @@ public class DownloadManager
                 tasks.remove(requestId);
             }
             record.setStatus(1);
-            downloadDao.update(record);
+            downloadDao.updateRecord(record);
             content.setCanView(true);
             contentDao.update(content);
             synchronized (listeners) {
@@ -431,7 +432,7 @@ public class DownloadManager
         if (service == null) {
             throw new IllegalStateException("not bind");
         }
-        String uri = request.getUrl();
+        String uri = request.getCid();
         AppBootstrap.StartupMode startMode = AppBootstrap.getInstance().getMode();
         // The viewable-content shortcut applies only in the FIRST_ONLY and START_EVERY start
         // modes; the status-1 check applies in every mode.
@@ -441,7 +442,7 @@ public class DownloadManager
                 return 3;
             }
         }
-        DownloadRecord existing = downloadDao.findByUri(request.getUrl());
+        DownloadRecord existing = downloadDao.findLatestByCid(request.getCid());
         if (existing != null && existing.getStatus() == 1) {
             return 3;
         }
@@ -459,28 +460,30 @@ public class DownloadManager
                 && (existingDownload.getStatus() == 2
                 || existingDownload.getStatus() == 3)) {
             existingDownload.setUri(request.getUri());
-            this.downloadDao.update(existingDownload);
+            this.downloadDao.updateRecord(existingDownload);
             resumeTask(uri);
             return 2;
         }
         // Keeps the download table near 100 rows by trimming the oldest before an insert.
-        if (this.downloadDao.count() >= 100) {
-            this.downloadDao.trimOldest();
+        if (this.downloadDao.countRecords() >= 100) {
+            this.downloadDao.removeFirstPending();
         }
         DownloadRecord downloadRecord = new DownloadRecord();
-        downloadRecord.setTitle(request.getTitle());
+        downloadRecord.setTitle(request.getRequestId());
         downloadRecord.setUri(request.getUri());
-        downloadRecord.setCid(request.getCid());
+        downloadRecord.setCid(request.getFileName());
         AppContainer container = AppContainer.getInstance();
-        downloadRecord.setAuthor(container.getAuthorInfo(uri) != null ? container.getAuthorInfo(uri).getValue() : "");
-        downloadRecord.setFileName(container.getFileInfo(uri) != null ? container.getFileInfo(uri).getValue() : "");
-        downloadRecord.setFolderPath(request.getUrl());
+        // The work's folder and its working folder (tmp_files/<cid>) go to the storeDir and
+        // tmpStoreDir columns.
+        downloadRecord.setAuthor(container.getContentPath(uri) != null ? container.getContentPath(uri).getPath() : "");
+        downloadRecord.setFileName(container.getRootPath().tmpFile(uri) != null ? container.getRootPath().tmpFile(uri).getPath() : "");
+        downloadRecord.setFolderPath(request.getCid());
         // New rows start at status 4 with zero size and zero progress. The request takes the row's
         // id after the insert, before the task is registered.
         downloadRecord.setStatus(4);
         downloadRecord.setSize(0L);
         downloadRecord.setProgress(0L);
-        downloadDao.insert(downloadRecord);
+        downloadDao.insertRecord(downloadRecord);
         request.setRecordId(downloadRecord.getId());
         registerTask(downloadRecord, request, true);
         return 1;
@@ -543,7 +546,8 @@ public class DownloadManager
     }
 
     /**
-     * Needs a bound service. The request is cancelled even when no task is known for the id.
+     * The request is cancelled even when no task is known for the id; with no bound service
+     * nothing is queued, so there is nothing to cancel.
      */
     public void pauseTask(String requestId) {
         DownloadTask task;
@@ -553,9 +557,11 @@ public class DownloadManager
         if (task != null) {
             DownloadRecord record = task.getRecord();
             record.setStatus(2);
-            downloadDao.update(record);
+            downloadDao.updateRecord(record);
         }
-        service.cancelRequest(requestId);
+        if (service != null) {
+            service.cancelRequest(requestId);
+        }
     }
 
     public void putTask(String requestId, DownloadTask task) {
@@ -570,7 +576,7 @@ public class DownloadManager
      * request.
      */
     public void deleteTask(String requestId) {
-        downloadDao.removeByUri(requestId);
+        downloadDao.deleteByCid(requestId);
         DownloadRecord record = null;
         synchronized (tasks) {
             if (tasks.containsKey(requestId)) {
@@ -580,7 +586,7 @@ public class DownloadManager
         }
         if (record != null) {
             File fileToDelete = new File(record.getFileName());
-            files.FileHelper.delete(fileToDelete);
+            util2.FileUtils.deleteRecursively(fileToDelete);
         }
         app.viewer.AppContainer.getInstance().getRepository().removeByCid(requestId);
         try {
@@ -589,7 +595,9 @@ public class DownloadManager
         } catch (FileNotFoundException cause) {
             // no stored content to delete
         }
-        service.cancelRequest(requestId);
+        if (service != null) {
+            service.cancelRequest(requestId);
+        }
     }
 
     public void removeListener(DownloadListener listener) {
@@ -612,7 +620,7 @@ public class DownloadManager
         DownloadRecord downloadRecord = task.getRecord();
         downloadRecord.setStatus(4);
         downloadRecord.setError(null);
-        downloadDao.update(downloadRecord);
+        downloadDao.updateRecord(downloadRecord);
         startOnService(task.getRequest());
     }
 

@@ -9,6 +9,8 @@ import app.viewer.ErrorResult;
 import app.viewer.LicenseResult;
 import util.PermissionHelper;
 
+import com.ixtezo.dlsiteviewer.R;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;

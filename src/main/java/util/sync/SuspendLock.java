@@ -1,12 +1,12 @@
 package util.sync;
 
-import y2.e_2;
+import kotlin.coroutines.Continuation;
 
 public interface SuspendLock {
 
     boolean isLocked();
 
-    Object selectLock(Object owner, e_2 continuation);
+    Object selectLock(Object owner, Continuation continuation);
 
     /**
      * These helpers reject a non-null handler. Any mask bit other than bit 0 is ignored.

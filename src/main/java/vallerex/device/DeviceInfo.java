@@ -7,7 +7,7 @@ import android.os.Build;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 
-import error.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
 import jp.co.ralbedor.android.vallerex.crypto.CryptoJni;
 import app.license.HardwareLicenseManager;

@@ -1,6 +1,6 @@
 package vallerex.device;
 
-import error.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 public abstract class ErrorHandler {
 

@@ -99,6 +99,16 @@ public abstract class TextUtils2 {
     }
 
     /**
+     * Base64 text (as the licence server sends keys and signatures) to bytes; null gives null.
+     */
+    public static byte[] decode(String str) {
+        if (str == null) {
+            return null;
+        }
+        return android.util.Base64.decode(str, android.util.Base64.DEFAULT);
+    }
+
+    /**
      * @return カンマ','区切りの存在確認済みパスリスト.
      */
     public static String getArcPaths() {

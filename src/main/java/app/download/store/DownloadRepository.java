@@ -13,7 +13,7 @@ import content.store.ContentDatabaseHolder;
 import download.manager.DownloadManager;
 import jp.co.zalsavel.viewer.thumbnail.ThumbnailManager;
 import ixtezo.ProductInfoApi;
-import product.ProductLink;
+import ixtezo.ViewerLink;
 
 public class DownloadRepository implements Repository {
     private ContentDao dao;
@@ -49,7 +49,7 @@ public class DownloadRepository implements Repository {
         // parse uri
         String url = null;
         // Null here means the link has no original URI, and nothing is stored.
-        ProductLink link = new ProductLink(uri);
+        ViewerLink link = new ViewerLink(uri);
         Uri finalUri = link.getOriginalUri();
         String id = null;
         if (finalUri == null) {

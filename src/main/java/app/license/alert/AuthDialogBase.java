@@ -17,8 +17,8 @@ import android.widget.EditText;
 
 import java.util.List;
 
-import errors.LicenseException;
-import engine.LicenseManager;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
+import license.LicenseManager;
 import vallerex.device.Messages;
 import style.Theme;
 
@@ -197,7 +197,7 @@ public abstract class AuthDialogBase extends Activity {
 			try {
 				if (this.canAuthenticate()) {
 					this.beforeAuthenticate();
-					this.authManager.session.resultNotifier.notifyResult(activity, resultCallback);
+					this.authManager.serviceContext.licenseManager.showDialog(activity, resultCallback);
 				} else {
 					this.showAlert(Messages.getMessage("LI_AUTH_ERROR_TITLE"),
 							Messages.getMessage("LI_AUTH_ERROR_UNKNOWN"));
@@ -212,7 +212,7 @@ public abstract class AuthDialogBase extends Activity {
 
 	protected abstract boolean isInputPresent();
 
-	protected abstract boolean canAuthenticate();
+	protected abstract boolean canAuthenticate() throws LicenseException;
 
 	protected abstract void beforeAuthenticate();
 

@@ -1,6 +1,6 @@
 package app.license.alert;
 
-import config.AuthSettings;
+import flags.AuthSettings;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -12,8 +12,8 @@ import compat.HandlerFactory;
 import jp.co.ralbedor.android.vallerex.UserInfoManager;
 import jp.co.ralbedor.android.vallerex.capsule.CapsuleServiceInfo;
 import jp.co.ralbedor.android.vallerex.license.util.SaveProperty;
-import errors.LicenseException;
-import engine.LicenseManager;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
+import license.LicenseManager;
 
 public abstract class AuthLauncher {
 
@@ -57,11 +57,11 @@ public abstract class AuthLauncher {
 		LocalizedStrings config = XmlConfigLoader.load(capsuleServiceInfo,
 				settings);
 		AuthDialogBase d;
-		if (settings.isLicenseIdAuth()) {
-			d = new LicenseIdDialog(config, scope, parentActivity, userId);
-		} else if (settings.isUserIdAuth()) {
+		if (settings.hasLicenseIdAuth()) {
+			d = new ClientIdentity(config, scope, parentActivity, userId);
+		} else if (settings.hasUserIdAuth()) {
 			d = new UserIdDialog(config, scope, parentActivity, userId);
-		} else if (settings.isUserIdPasswordAuth()) {
+		} else if (settings.hasUserIdPasswordAuth()) {
 			d = new UserIdPasswordDialog(config, scope, parentActivity, userId);
 		} else {
 			// not allowed configuration.
@@ -200,7 +200,7 @@ public abstract class AuthLauncher {
 			if (result) {
 
                 if (UserInfoManager.getInstance().isUseDialog()) {
-                    authenticator.session.resultNotifier.notifyResult(parentActivity, callback);
+                    authenticator.serviceContext.licenseManager.showDialog(parentActivity, callback);
                 }
                 // 認証画面なしの場合
                 else {
@@ -215,14 +215,12 @@ public abstract class AuthLauncher {
 			errorMessage = e.getMessage();
 		}
 		if (UserInfoManager.getInstance().isUseDialog() && parentActivity != null) {
-			String savedKey = SaveProperty.a(
-					host, capsuleServiceInfo);
-			SaveProperty.a(parentActivity
-					.getApplicationContext());
+			String savedKey = SaveProperty.appendServiceId(host, capsuleServiceInfo);
+			SaveProperty.initialize(parentActivity.getApplicationContext());
 			try {
 				// 保存されたIDPASSで認証できるか試す
                 if (tryStoredCredentials(savedKey, settings, authenticator, scope, licenseList)) {
-					authenticator.session.resultNotifier.notifyResult(parentActivity, callback);
+					authenticator.serviceContext.licenseManager.showDialog(parentActivity, callback);
 					return;
 				}
 			} catch (LicenseException ex) {
@@ -274,18 +272,18 @@ public abstract class AuthLauncher {
      */
     private static boolean tryStoredCredentials(String host, AuthSettings settings, LicenseManager authenticator,
                                                 String scope, List licenseList) throws LicenseException {
-        if (settings.isLicenseIdAuth()) {
+        if (settings.hasLicenseIdAuth()) {
             return false;
 
-        } else if (settings.isUserIdAuth() && settings.isCredentialSaveEnabled()
-                && SaveProperty.a(host)) {
-            host = SaveProperty.c(host);
+        } else if (settings.hasUserIdAuth() && settings.allowAutoAuth()
+                && SaveProperty.getAutoAuth(host)) {
+            host = SaveProperty.getUserId(host);
             return (host != null && authenticator.authenticate(scope, null, licenseList, host, null));
 
-        } else if (settings.isUserIdPasswordAuth() && settings.isCredentialSaveEnabled()
-                && SaveProperty.a(host)) {
-            String userId = SaveProperty.c(host);
-            String password = SaveProperty.b(host);
+        } else if (settings.hasUserIdPasswordAuth() && settings.allowAutoAuth()
+                && SaveProperty.getAutoAuth(host)) {
+            String userId = SaveProperty.getUserId(host);
+            String password = SaveProperty.getPassword(host);
             return (userId != null && password != null && authenticator.authenticate(scope, null, licenseList, userId,
                     StringReverser.reverseText(password)));
 

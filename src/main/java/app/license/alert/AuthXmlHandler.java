@@ -2,9 +2,9 @@ package app.license.alert;
 
 import org.xml.sax.Attributes;
 
-import parser.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
-public class AuthXmlHandler extends ResponseHandler {
+public class AuthXmlHandler extends CypherXmlParser {
 
 	private enum ElementType {
 		dialogtitle, purchaseButton, supportButton, authMessage, licenseid, userid, password;
@@ -39,38 +39,38 @@ public class AuthXmlHandler extends ResponseHandler {
 	private ElementType currentElement = null;
 
 	public AuthXmlHandler(LocalizedStrings hashMap) {
-		this.result = hashMap;
+		this.parseResult = hashMap;
 	}
 
 	private void dispatchText(String text) {
 		if (this.currentElement != null) {
 			switch (this.currentElement) {
 			case dialogtitle:
-				((LocalizedStrings) this.result).setAfterFirstLine(text,
+				((LocalizedStrings) this.parseResult).setAfterFirstLine(text,
 						this.currentType, this.currentLang);
 				break;
 			case purchaseButton:
-				((LocalizedStrings) this.result).setKey(text, this.currentType,
+				((LocalizedStrings) this.parseResult).setKey(text, this.currentType,
 						this.currentLang);
 				break;
 			case supportButton:
-				((LocalizedStrings) this.result).setFooter(text, this.currentType,
+				((LocalizedStrings) this.parseResult).setFooter(text, this.currentType,
 						this.currentLang);
 				break;
 			case authMessage:
-				((LocalizedStrings) this.result).setDescription(text,
+				((LocalizedStrings) this.parseResult).setDescription(text,
 						this.currentType, this.currentLang);
 				break;
 			case licenseid:
-				((LocalizedStrings) this.result).setHintRaw(text, this.currentType,
+				((LocalizedStrings) this.parseResult).setHintRaw(text, this.currentType,
 						this.currentLang);
 				break;
 			case userid:
-				((LocalizedStrings) this.result).setHintText(text, this.currentType,
+				((LocalizedStrings) this.parseResult).setHintText(text, this.currentType,
 						this.currentLang);
 				break;
 			case password:
-				((LocalizedStrings) this.result).setNotice(text, this.currentType,
+				((LocalizedStrings) this.parseResult).setNotice(text, this.currentType,
 						this.currentLang);
 				break;
 			}
@@ -81,11 +81,11 @@ public class AuthXmlHandler extends ResponseHandler {
 		if (this.currentElement != null) {
 			switch (this.currentElement) {
 			case purchaseButton:
-				((LocalizedStrings) this.result).setExtra(url, this.currentType,
+				((LocalizedStrings) this.parseResult).setExtra(url, this.currentType,
 						this.currentLang);
 				break;
 			case supportButton:
-				((LocalizedStrings) this.result).setLabel(url, this.currentType,
+				((LocalizedStrings) this.parseResult).setLabel(url, this.currentType,
 						this.currentLang);
 				break;
 			}
@@ -93,8 +93,8 @@ public class AuthXmlHandler extends ResponseHandler {
 	}
 
 	@Override
-	protected void onTextEnd(String name) {
-		String text = this.textBuffer.toString();
+	protected void element2Object(String name) {
+		String text = this.elementValue.toString();
 		if (name.equals(this.captionTag)) {
 			this.dispatchText(text);
 		} else if (name.equals(this.urlTag)) {

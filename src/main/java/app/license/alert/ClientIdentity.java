@@ -15,9 +15,10 @@ import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 
-import theme.Theme;
+import style.Theme;
 
 import jp.co.ralbedor.android.vallerex.UserInfoManager;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.crypto.CryptoJni;
 
 import vallerex.device.CaseUtils;
@@ -82,15 +83,15 @@ public class ClientIdentity extends AuthDialogBase {
     }
 
     @Override
-    protected boolean canAuthenticate() {
+    protected boolean canAuthenticate() throws LicenseException {
         // Uses the id stored by isInputPresent, which is null until that method has returned true.
-        return this.authManager.verify(this.scope, this.normalizedLicenseId, this.licenseList, null, null);
+        return this.authManager.authenticate(this.scope, this.normalizedLicenseId, this.licenseList, null, null);
     }
 
     @SuppressWarnings("unused")
     @Override
     protected boolean isInputPresent() {
-        String rawInput = this.passwordInput.getText().toString();
+        String rawInput = this.mainInput.getText().toString();
 
         // An empty field shows the same alert as an id of the wrong length.
         if (rawInput.length() == 0) {
@@ -106,7 +107,7 @@ public class ClientIdentity extends AuthDialogBase {
         }
 
         // 0 means the scope has no rule, and groups of 6 are then assumed.
-        int groupSize = this.authManager.rules.getGroupSize(this.scope);
+        int groupSize = this.authManager.serviceContext.getLicenseIdSeparatoeIndex(this.scope);
         if (groupSize == 0) {
             groupSize = 6;
         }
@@ -134,7 +135,7 @@ public class ClientIdentity extends AuthDialogBase {
         // Every hyphen is removed, including any outside the checked positions. Upper-casing makes
         // the id case-insensitive.
         String trimmed = rawInput.replaceAll(String.valueOf('-'), "").toUpperCase();
-        int licenseIdLength = this.authManager.rules.getTotalLength(this.scope);
+        int licenseIdLength = this.authManager.serviceContext.getLicenseIdLength(this.scope);
         // The length is checked after hyphens are removed. 0 from the rules means 42.
         if (licenseIdLength == 0) {
             licenseIdLength =  42;
@@ -156,8 +157,8 @@ public class ClientIdentity extends AuthDialogBase {
             String padStr = null;
             CryptoJni crypto = new CryptoJni();
             try {
-                byte[] encData = crypto.a(CryptoJni.a_2.eSHA256, CryptoJni.b_2.nothing, null, null, trimmed.getBytes("UTF-8"));
-                byte[] base64Data = crypto.a(encData);
+                byte[] encData = crypto.encryptData(CryptoJni.CryptoAlgorithm.eSHA256, CryptoJni.CipherMode.nothing, trimmed.getBytes("UTF-8"), null, null);
+                byte[] base64Data = crypto.encryptBase64(encData);
                 padStr = new String(base64Data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -180,7 +181,7 @@ public class ClientIdentity extends AuthDialogBase {
     protected void prefillFields() {
         // Prefills only when automatic authentication uses the license id.
         if (UserInfoManager.getInstance().isAutoAuthentication() == UserInfoManager.AuthenticateParamKind.LICENSE_ID) {
-            this.passwordInput.setText(UserInfoManager.getInstance().getLicenseId());
+            this.mainInput.setText(UserInfoManager.getInstance().getLicenseId());
         }
     }
 
@@ -232,20 +233,20 @@ public class ClientIdentity extends AuthDialogBase {
         bottomLabel.setWidth(295);
         mainLayout.addView(bottomLabel);
 
-        passwordInput = new EditText(this.activity);
+        mainInput = new EditText(this.activity);
 
         if (hint != null) {
-            passwordInput.setHint(hint);
+            mainInput.setHint(hint);
         } else {
-            passwordInput.setHint(CaseUtils.capitalize(Messages.getMessage("LI_DIALOG_LABEL_LICENSE")));
+            mainInput.setHint(CaseUtils.capitalize(Messages.getMessage("LI_DIALOG_LABEL_LICENSE")));
         }
 
-        passwordInput.setTextSize(15.0f);
-        passwordInput.setWidth(290);
-        passwordInput.setHeight(35);
-        passwordInput.setInputType(EditorInfo.TYPE_CLASS_TEXT);
-        passwordInput.setSingleLine(true);
-        passwordInput.setOnKeyListener(new View.OnKeyListener() {
+        mainInput.setTextSize(15.0f);
+        mainInput.setWidth(290);
+        mainInput.setHeight(35);
+        mainInput.setInputType(EditorInfo.TYPE_CLASS_TEXT);
+        mainInput.setSingleLine(true);
+        mainInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean consume = false;
@@ -271,7 +272,7 @@ public class ClientIdentity extends AuthDialogBase {
             }
         });
 
-        mainLayout.addView(passwordInput);
+        mainLayout.addView(mainInput);
 
         // purchase button and support button
         String purchaseScript = this.store.getExtraValue(keyName);

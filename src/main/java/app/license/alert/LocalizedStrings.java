@@ -1,6 +1,6 @@
 package app.license.alert;
 
-import auth.AuthSettings;
+import flags.AuthSettings;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -76,10 +76,10 @@ public class LocalizedStrings {
         }
         // With null authSettings all allow flags stay false.
         if (authSettings != null) {
-            this.allowEdit = authSettings.allowEdit();
-            this.allowTerminal = authSettings.allowTerminal();
-            this.allowTimes = authSettings.allowTimes();
-            this.allowPeriod = authSettings.allowPeriod();
+            this.allowEdit = authSettings.allowSaveUserId();
+            this.allowTerminal = authSettings.allowSavePassword();
+            this.allowTimes = authSettings.allowAutoAuth();
+            this.allowPeriod = authSettings.checkAutoAuthAtFirst();
         }
     }
 

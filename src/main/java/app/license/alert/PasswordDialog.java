@@ -65,7 +65,7 @@ public class PasswordDialog extends AuthDialogBase {
 			}
 		}
 		userDescription.setTextSize(12);
-		userDescription.setTextColor(Theme.labelTextColor());
+		userDescription.setTextColor(Theme.getTextColor());
 		userDescription.setWidth(295);
 		view.addView(userDescription);
 

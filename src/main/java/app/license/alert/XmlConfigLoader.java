@@ -1,12 +1,12 @@
 package app.license.alert;
 
-import auth.AuthSettings;
+import flags.AuthSettings;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
 
-import parser.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
 import jp.co.ralbedor.android.vallerex.capsule.CapsuleServiceInfo;
 
@@ -54,7 +54,7 @@ public abstract class XmlConfigLoader {
     }
 
     private static LocalizedStrings parseInto(LocalizedStrings store, String source) {
-        ResponseHandler handler = new AuthXmlHandler(store);
+        CypherXmlParser handler = new AuthXmlHandler(store);
         StringReader stringReader = null;
 
         try {
@@ -83,6 +83,6 @@ public abstract class XmlConfigLoader {
             }
         }
 
-        return (LocalizedStrings) handler.getResult();
+        return (LocalizedStrings) handler.getParseResult();
     }
 }

@@ -1,9 +1,9 @@
 package app.license.response;
 
 import app.drm2.SimpleResponse;
-import app.xml.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
-public class AuthUrlResponseHandler extends ResponseHandler {
+public class AuthUrlResponseHandler extends CypherXmlParser {
 	private final String resultTag = "result";
 	private final String descriptionTag = "description";
 	private final String ivTag = "iv";
@@ -16,28 +16,28 @@ public class AuthUrlResponseHandler extends ResponseHandler {
      */
     public AuthUrlResponseHandler(byte[] key) {
 		this.keyBytes = key;
-		response = new SimpleResponse();
+		parseResult = new SimpleResponse();
 	}
 
 	@Override
-	protected void handleTag(String localName) {
+	protected void element2Object(String localName) {
 		// decryptAndParse runs after both iv and encrypteddata, and only the later of the two
 		// calls has both values set.
-		String tag = buffer.toString();
+		String tag = elementValue.toString();
 		if (localName.equals(authUrlTag)) {
-			((SimpleResponse) response).setHeaderName(tag);
+			((SimpleResponse) parseResult).setHeaderName(tag);
 		} else if (localName.equals(resultTag)) {
-			saveTag(tag, resultTag);
-			((SimpleResponse) response).setToken(tag);
+			checkEmpty(tag, resultTag);
+			((SimpleResponse) parseResult).setToken(tag);
 		} else if (localName.equals(descriptionTag)) {
-			saveTag(tag, descriptionTag);
-			((SimpleResponse) response).setStatus(parseInt(tag));
+			checkEmpty(tag, descriptionTag);
+			((SimpleResponse) parseResult).setStatus(parseInt(tag));
 		} else if (localName.equals(ivTag)) {
-			((SimpleResponse) response).setKey(tag);
-			((SimpleResponse) response).decryptAndParse(this, keyBytes);
+			((SimpleResponse) parseResult).setKey(tag);
+			((SimpleResponse) parseResult).decryptAndParse(this, keyBytes);
 		} else if (localName.equals(encryptedDataTag)) {
-			((SimpleResponse) response).setCryptoId(tag);
-			((SimpleResponse) response).decryptAndParse(this, keyBytes);
+			((SimpleResponse) parseResult).setCryptoId(tag);
+			((SimpleResponse) parseResult).decryptAndParse(this, keyBytes);
 		}
 	}
 }

@@ -1,9 +1,9 @@
 package app.license.response;
 
 import app.drm2.AppResponse;
-import app.xml.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
-public class DeviceResponseHandler extends ResponseHandler {
+public class DeviceResponseHandler extends CypherXmlParser {
 	private byte[] keyBytes;
 	
 	/**
@@ -12,34 +12,34 @@ public class DeviceResponseHandler extends ResponseHandler {
 	 */
 	public DeviceResponseHandler(byte[] key, String deviceId) {
 		keyBytes = key;
-		response = new AppResponse(deviceId);
+		parseResult = new AppResponse(deviceId);
 	}
 
 	@Override
-	protected void handleTag(String localName) {
+	protected void element2Object(String localName) {
 		// Both iv and encrypteddata call decryptAndParse, so it runs once for each, and only the
 		// later call has both values set.
-		String tag = buffer.toString();
+		String tag = elementValue.toString();
 		if (localName.equals("deviceid")) {
-			saveTag(tag, "deviceid");
-			((AppResponse) response).setProviderToken(tag);
+			checkEmpty(tag, "deviceid");
+			((AppResponse) parseResult).setProviderToken(tag);
 		} else if (localName.equals("alias")) {
-			((AppResponse) response).setProviderData(tag);
+			((AppResponse) parseResult).setProviderData(tag);
 		} else if (localName.equals("revision")) {
-			saveTag(tag, "revision");
-			((AppResponse) response).setProviderValue(tag);
+			checkEmpty(tag, "revision");
+			((AppResponse) parseResult).setProviderValue(tag);
 		} else if (localName.equals("result")) {
-			saveTag(tag, "result");
-			((AppResponse) response).setToken(tag);
+			checkEmpty(tag, "result");
+			((AppResponse) parseResult).setToken(tag);
 		} else if (localName.equals("description")) {
-			saveTag(tag, "description");
-			((AppResponse) response).setStatus(parseInt(tag));
+			checkEmpty(tag, "description");
+			((AppResponse) parseResult).setStatus(parseInt(tag));
 		} else if (localName.equals("iv")) {
-			((AppResponse) response).setKey(tag);
-			((AppResponse) response).decryptAndParse(this, keyBytes);
+			((AppResponse) parseResult).setKey(tag);
+			((AppResponse) parseResult).decryptAndParse(this, keyBytes);
 		} else if (localName.equals("encrypteddata")) {
-			((AppResponse) response).setCryptoId(tag);
-			((AppResponse) response).decryptAndParse(this, keyBytes);
+			((AppResponse) parseResult).setCryptoId(tag);
+			((AppResponse) parseResult).decryptAndParse(this, keyBytes);
 		}
 	}
 }

@@ -1,27 +1,27 @@
 package app.license.response;
 
 import app.drm2.Result;
-import app.xml.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
-public class ErrorResponseHandler extends ResponseHandler {
+public class ErrorResponseHandler extends CypherXmlParser {
 	private final String errorTag = "error";
 	private final String messageTag = "message";
 	private final String convertIdTag = "convert_id";
 	
     public ErrorResponseHandler() {
-		response = new Result();
+		parseResult = new Result();
 	}
 
 	@Override
-	protected void handleTag(String localName) {
+	protected void element2Object(String localName) {
 		// Text of the element just closed; elements with other names leave the Result unchanged.
-		String tag = buffer.toString();
+		String tag = elementValue.toString();
 		if (localName.equals(errorTag)) {
-			((Result) response).setCode(parseInt(tag));
+			((Result) parseResult).setCode(parseInt(tag));
 		} else if (localName.equals(convertIdTag)) {
-			((Result) response).setId(tag);
+			((Result) parseResult).setId(tag);
 		} else if (localName.equals(messageTag)) {
-			((Result) response).setMessage(tag);
+			((Result) parseResult).setMessage(tag);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import app.drm2.FeedResponse;
 import app.license2.AuthRequestParams;
 import app.license2.LicenseInfo;
 import app.license2.LicenseRequestParams;
-import app.xml.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
 import org.xml.sax.Attributes;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Builds a FeedResponse from nested license, policy and content elements. Each opening tag starts
  * a fresh object, later child tags fill it in, and its closing tag adds it to the response.
  */
-public class LicenseResponseHandler extends ResponseHandler {
+public class LicenseResponseHandler extends CypherXmlParser {
 	private final String resultTag = "result";
 	private final String descriptionTag = "description";
 	private final String ivTag = "iv";
@@ -58,14 +58,14 @@ public class LicenseResponseHandler extends ResponseHandler {
      */
     public LicenseResponseHandler(byte[] key) {
 		this.keyBytes = key;
-		response = new FeedResponse();
+		parseResult = new FeedResponse();
 	}
 
 	@Override
-	protected void handleTag(String localName) {
+	protected void element2Object(String localName) {
 		// Both iv and encrypteddata trigger decryptAndParse, and only the later of the two calls
 		// runs with both values set.
-		String tag = buffer.toString();
+		String tag = elementValue.toString();
 		// Needs an open license element. Before the first one, license is null and this setter
 		// throws NullPointerException.
 		if (localName.equals(licenseIdTag)) {
@@ -128,25 +128,25 @@ public class LicenseResponseHandler extends ResponseHandler {
 		} else if (localName.equals(contentKeyTag)) {
 			content.setPassword(tag);
 		} else if (localName.equals(serverTimeTag)) {
-			((FeedResponse) response).setTimestamp(parseDate(tag));
+			((FeedResponse) parseResult).setTimestamp(parseDate(tag));
 		} else if (localName.equals(allowableTimeLagTag)) {
-			((FeedResponse) response).setStatus(parseInt(tag));
+			((FeedResponse) parseResult).setStatus(parseInt(tag));
 		} else if (localName.equals(clientSpecInfoGetIdTag)) {
-			((FeedResponse) response).setFeedId(tag);
+			((FeedResponse) parseResult).setFeedId(tag);
 		} else if (localName.equals(issueDateTag)) {
-			((FeedResponse) response).setExpiry(parseDate(tag));
+			((FeedResponse) parseResult).setExpiry(parseDate(tag));
 		} else if (localName.equals(resultTag)) {
-			saveTag(tag, resultTag);
-			((FeedResponse) response).setToken(tag);
+			checkEmpty(tag, resultTag);
+			((FeedResponse) parseResult).setToken(tag);
 		} else if (localName.equals(descriptionTag)) {
-			saveTag(tag, descriptionTag);
-			((FeedResponse) response).setCount(parseInt(tag));
+			checkEmpty(tag, descriptionTag);
+			((FeedResponse) parseResult).setCount(parseInt(tag));
 		} else if (localName.equals(ivTag)) {
-			((FeedResponse) response).setKey(tag);
-			((FeedResponse) response).decryptAndParse(this, keyBytes);
+			((FeedResponse) parseResult).setKey(tag);
+			((FeedResponse) parseResult).decryptAndParse(this, keyBytes);
 		} else if (localName.equals(encryptedDataTag)) {
-			((FeedResponse) response).setCryptoId(tag);
-			((FeedResponse) response).decryptAndParse(this, keyBytes);
+			((FeedResponse) parseResult).setCryptoId(tag);
+			((FeedResponse) parseResult).decryptAndParse(this, keyBytes);
 		}
 	}
 
@@ -169,16 +169,16 @@ public class LicenseResponseHandler extends ResponseHandler {
 	public void endElement(String uri, String localName, String qName) {
 		// handleTag runs for every closing element, containers included. license, policy and
 		// content match no branch there, so only the add below acts on them.
-		handleTag(localName);
+		element2Object(localName);
 		if (localName.equals(licenseTag)) {
-			((FeedResponse) response).addEntry(license);
+			((FeedResponse) parseResult).addEntry(license);
 		} else if (localName.equals(policyTag)) {
-			((FeedResponse) response).addLink(policy);
+			((FeedResponse) parseResult).addLink(policy);
 		} else if (localName.equals(contentTag)) {
-			((FeedResponse) response).addItem(content);
+			((FeedResponse) parseResult).addItem(content);
 		}
 		// Reset so the next element's text does not pile onto this one, since text is only read at
 		// closing tags.
-		buffer = new StringBuilder();
+		elementValue = new StringBuilder();
 	}
 }

@@ -1,29 +1,29 @@
 package app.license.response;
 
 import app.drm2.StatusResponse;
-import app.xml.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
-public class ResultResponseHandler extends ResponseHandler {
+public class ResultResponseHandler extends CypherXmlParser {
 	private final String resultTag = "result";
 	private final String descriptionTag = "description";
 	
     public ResultResponseHandler() {
 		super();
 		
-		response = new StatusResponse();
+		parseResult = new StatusResponse();
 	}
 
 	@Override
-	protected void handleTag(String localName) {
-		String tag = buffer.toString();
+	protected void element2Object(String localName) {
+		String tag = elementValue.toString();
 		// Only result and description are stored; any other closing element leaves the
 		// StatusResponse unchanged.
 		if (localName.equals(resultTag)) {
-			saveTag(tag, resultTag);
-			((StatusResponse) response).setXml(tag);
+			checkEmpty(tag, resultTag);
+			((StatusResponse) parseResult).setXml(tag);
 		} else if (localName.equals(descriptionTag)) {
-			saveTag(tag, descriptionTag);
-			((StatusResponse) response).setStatus(parseInt(tag));
+			checkEmpty(tag, descriptionTag);
+			((StatusResponse) parseResult).setStatus(parseInt(tag));
 		}
 	}
 }

@@ -1,48 +1,48 @@
 package app.license.response;
 
 import app.drm2.ConfigResponse;
-import app.xml.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
 /**
  * Reads a service description without decryption: no key is held, and encrypteddata is stored as
  * plain text.
  */
-public class ServiceInfoResponseHandler extends ResponseHandler {
+public class ServiceInfoResponseHandler extends CypherXmlParser {
 
     public ServiceInfoResponseHandler() {
-		response = new ConfigResponse();
+		parseResult = new ConfigResponse();
 	}
 
 	@Override
-	protected void handleTag(String localName) {
+	protected void element2Object(String localName) {
 		// description uses Integer.valueOf, which throws NumberFormatException on empty or
 		// non-numeric text.
-		String tag = buffer.toString();
+		String tag = elementValue.toString();
 		if (localName.equals("serviceinfo")) {
 			// container element, nothing to store
 		} else if (localName.equals("serviceid")) {
-			((ConfigResponse) response).setHeader(tag);
+			((ConfigResponse) parseResult).setHeader(tag);
 		} else if (localName.equals("publickey")) {
-			saveTag(tag, "publickey");
-			((ConfigResponse) response).setToken(tag);
+			checkEmpty(tag, "publickey");
+			((ConfigResponse) parseResult).setToken(tag);
 		} else if (localName.equals("algorithm")) {
-			((ConfigResponse) response).setCryptoId(tag);
+			((ConfigResponse) parseResult).setCryptoId(tag);
 		} else if (localName.equals("keylength")) {
-			((ConfigResponse) response).setCount(parseInt(tag));
+			((ConfigResponse) parseResult).setCount(parseInt(tag));
 		} else if (localName.equals("mode")) {
-			((ConfigResponse) response).setSender(tag);
+			((ConfigResponse) parseResult).setSender(tag);
 		} else if (localName.equals("serviceflags")) {
-			((ConfigResponse) response).setTtl(parseInt(tag));
+			((ConfigResponse) parseResult).setTtl(parseInt(tag));
 		} else if (localName.equals("hardwareinfo")) {
-			((ConfigResponse) response).setVersion(parseInt(tag));
+			((ConfigResponse) parseResult).setVersion(parseInt(tag));
 		} else if (localName.equals("result")) {
-			((ConfigResponse) response).setRegion(tag);
+			((ConfigResponse) parseResult).setRegion(tag);
 		} else if (localName.equals("description")) {
-			((ConfigResponse) response).setCode(Integer.valueOf(tag));
+			((ConfigResponse) parseResult).setCode(Integer.valueOf(tag));
 		} else if (localName.equals("version")) {
-			((ConfigResponse) response).setLocale(tag);
+			((ConfigResponse) parseResult).setLocale(tag);
 		} else if (localName.equals("encrypteddata")) {
-			((ConfigResponse) response).setZone(tag);
+			((ConfigResponse) parseResult).setZone(tag);
 		}
 	}
 }

@@ -1,13 +1,13 @@
 package app.license.response;
 
 import app.drm2.DelegatingResponse;
-import app.xml.ResponseHandler;
+import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 
 /**
  * Reads a service response. serviceinfo is only a container, and every other listed child sets one
  * field.
  */
-public class ServiceResponseHandler extends ResponseHandler {
+public class ServiceResponseHandler extends CypherXmlParser {
 	private final String resultTag = "result";
 	private final String descriptionTag = "description";
 	private final String ivTag = "iv";
@@ -28,49 +28,49 @@ public class ServiceResponseHandler extends ResponseHandler {
 	 */
 	public ServiceResponseHandler(byte[] key) {
 		this.keyBytes = key;
-		response = new DelegatingResponse();
+		parseResult = new DelegatingResponse();
 	}
 
 	@Override
-	protected void handleTag(String localName) {
+	protected void element2Object(String localName) {
 		// decryptAndParse runs after both iv and encrypteddata, and only the later call has both
 		// values set.
-		String tag = buffer.toString();
+		String tag = elementValue.toString();
 		if (localName.equals(serviceInfoTag)) {
 			// container element, nothing to store
 		} else if (localName.equals(serverTimeTag)) {
-			((DelegatingResponse) response).setTimestamp(parseDate(tag));
+			((DelegatingResponse) parseResult).setTimestamp(parseDate(tag));
 		} else if (localName.equals(serviceIdTag)) {
 			// saveTag is called for service id, name and key as well as for result and
 			// description. The other fields are only set on the response.
-			saveTag(tag, serviceIdTag);
-			((DelegatingResponse) response).setRegion(tag);
+			checkEmpty(tag, serviceIdTag);
+			((DelegatingResponse) parseResult).setRegion(tag);
 		} else if (localName.equals(serviceNameTag)) {
-			saveTag(tag, serviceNameTag);
-			((DelegatingResponse) response).setZone(tag);
+			checkEmpty(tag, serviceNameTag);
+			((DelegatingResponse) parseResult).setZone(tag);
 		} else if (localName.equals(serviceKeyTag)) {
-			saveTag(tag, serviceKeyTag);
-			((DelegatingResponse) response).setLocale(tag);
+			checkEmpty(tag, serviceKeyTag);
+			((DelegatingResponse) parseResult).setLocale(tag);
 		} else if (localName.equals(serviceFlagsTag)) {
-			((DelegatingResponse) response).setCount(parseInt(tag));
+			((DelegatingResponse) parseResult).setCount(parseInt(tag));
 		} else if (localName.equals(hardwareInfoTag)) {
-			((DelegatingResponse) response).setVersion(parseInt(tag));
+			((DelegatingResponse) parseResult).setVersion(parseInt(tag));
 		} else if (localName.equals(algorithmTag)) {
-			((DelegatingResponse) response).setSender(tag);
+			((DelegatingResponse) parseResult).setSender(tag);
 		} else if (localName.equals(modeTag)) {
-			((DelegatingResponse) response).setToken(tag);
+			((DelegatingResponse) parseResult).setToken(tag);
 		} else if (localName.equals(resultTag)) {
-			saveTag(tag, resultTag);
-			((DelegatingResponse) response).setXml(tag);
+			checkEmpty(tag, resultTag);
+			((DelegatingResponse) parseResult).setXml(tag);
 		} else if (localName.equals(descriptionTag)) {
-			saveTag(tag, descriptionTag);
-			((DelegatingResponse) response).setStatus(parseInt(tag));
+			checkEmpty(tag, descriptionTag);
+			((DelegatingResponse) parseResult).setStatus(parseInt(tag));
 		} else if (localName.equals(ivTag)) {
-			((DelegatingResponse) response).setKey(tag);
-			((DelegatingResponse) response).decryptAndParse(this, keyBytes);
+			((DelegatingResponse) parseResult).setKey(tag);
+			((DelegatingResponse) parseResult).decryptAndParse(this, keyBytes);
 		} else if (localName.equals(encryptedDataTag)) {
-			((DelegatingResponse) response).setCryptoId(tag);
-			((DelegatingResponse) response).decryptAndParse(this, keyBytes);
+			((DelegatingResponse) parseResult).setCryptoId(tag);
+			((DelegatingResponse) parseResult).decryptAndParse(this, keyBytes);
 		}
 	}
 }

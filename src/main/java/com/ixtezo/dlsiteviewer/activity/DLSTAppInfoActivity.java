@@ -20,8 +20,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.services.Scheduler;
 import base.BaseActivity;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.ixtezo.dlsiteviewer.R;
 import jp.co.zalsavel.viewer.view.LicenseDialogFragment;
 import jp.co.zalsavel.viewer.view.ThemeHelper;
@@ -91,12 +91,12 @@ public class DLSTAppInfoActivity extends BaseActivity {
 	 */
 	private boolean isFeatureSupported() {
 		// 利用可能でない場合は無効
-		if ( Scheduler.getInstance().checkAvailability( getApplicationContext() ) != 0 ){
+		if ( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable( getApplicationContext() ) != 0 ){
 			// Any availability status other than 0 hides the OSS list entry.
 			return false;
 		}
 		// バージョンが 10010000 以上であること
-		if ( Scheduler.clientVersion < 10010000 ) {
+		if ( GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < 10010000 ) {
 			// A client version below 10010000 also hides it.
 			return false;
 		}

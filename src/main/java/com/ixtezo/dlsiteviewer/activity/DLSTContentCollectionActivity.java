@@ -42,7 +42,7 @@ import common.ViewUtils;
 import app.contentlist.ContentAdapter;
 import content.store.ContentDatabaseHelper;
 import content.store.ContentDatabaseHolder;
-import download.DownloadListener;
+import download.manager.DownloadListener;
 import download.manager.DownloadManager;
 import app.error.ErrorCode;
 import app.error.ContentException;
@@ -61,7 +61,7 @@ import java.util.Map;
 import jp.co.zalsavel.viewer.activity.FolderListActivity;
 import jp.co.zalsavel.viewer.thumbnail.ThumbnailManager;
 import jp.co.zalsavel.viewer.view.DateIndexer;
-import jp.co.zalsavel.viewer.view.IndexBuilder;
+import jp.co.zalsavel.viewer.view.Indexer;
 import jp.co.zalsavel.viewer.view.IndexItem;
 import jp.co.zalsavel.viewer.view.NameKanaIndexer;
 import jp.co.zalsavel.viewer.view.RackItemView;
@@ -529,7 +529,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	}
 
 	protected Map buildGroupedMap(long folderId) {
-		IndexBuilder indexBuilder;
+		Indexer indexBuilder;
 		int sortType = getSortType();
 		// Both this switch and queryContents read the same sort_type preference, so their cases
 		// must stay in step. Unknown values fall back to the same handling as 1.
@@ -627,7 +627,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 		contentDao = new ContentDao(database);
 
 		try {
-			rootFolderId = folderDao.getMasterFolder().getId();
+			rootFolderId = folderDao.findMasterFolder().getId();
 		}
 		catch (ContentException e) {
 			onError(10002, R.string.err_msg_general, e.getLocalizedMessage());
@@ -658,7 +658,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 		// The same tag string is used for the check and the add. Keep them equal.
 		if (getSupportFragmentManager().findFragmentByTag("DLSTRecoveryFragment") == null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(DLSTRecoveryFragment.Companion.create(), "DLSTRecoveryFragment");
+			transaction.add(DLSTRecoveryFragment.Companion.getOrCreate(), "DLSTRecoveryFragment");
 			transaction.commit();
 		}
 	}
@@ -746,7 +746,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 				if (f == null) {
 					// If the stored folder is gone, the master folder becomes both the current and
 					// the root folder, and it is written back to preferences.
-					f = folderDao.getMasterFolder();
+					f = folderDao.findMasterFolder();
 					if (f == null) {
 						throw new ContentException(ErrorCode.VE_01031);
 					}
@@ -880,7 +880,8 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	 */
 	protected int getCollectionType() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		return sharedPref.getInt("collection_type", 1);
+		// Kept as text: the settings' view mode (a list preference) writes the same key.
+		return Integer.parseInt(sharedPref.getString("collection_type", "1"));
 	}
 
 	protected void saveSortType(int sortType) {
@@ -893,7 +894,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	protected void saveCollectionType(int collectionType) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putInt("collection_type", collectionType);
+		editor.putString("collection_type", String.valueOf(collectionType));
 		editor.commit();
 	}
 

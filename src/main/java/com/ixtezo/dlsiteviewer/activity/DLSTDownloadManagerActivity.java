@@ -49,9 +49,9 @@ import app.viewer.AppContainer;
 
 import content.store.ContentDatabaseHolder;
 
-import link.ContentLink;
+import ixtezo.ViewerLink;
 
-import manager.DownloadListener;
+import download.manager.DownloadListener;
 import download.manager.DownloadManager;
 import download.manager.DownloadManager.DownloadTask;
 import download.manager.DownloadRequest;
@@ -796,7 +796,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
      */
     private void processUri(Uri uri) throws ContentException {
         if (uri != null) {
-            ContentLink link = new ContentLink(uri);
+            ViewerLink link = new ViewerLink(uri);
             String table = RepositoryFactory.TABLE_NAME;
             ContentRecord record = ServiceRegistry.getInstance().get(table).createRepository().createEntryFromUri(uri);
             if (record != null) {
@@ -1120,7 +1120,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
     }
 
     @Override
-    public void onStarted(String cid, long totalBytes) {
+    public void onStart2(String cid, long totalBytes) {
     }
 
     @Override
@@ -1353,7 +1353,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 try {
                     // The download record is read again, so the message follows its current status
                     // and not the row's.
-                    download = this.downloadRecordDao.findByCid(downloadRecord.getFolderPath());
+                    download = this.downloadRecordDao.findLatestByCid(downloadRecord.getFolderPath());
                 } catch (ContentException e) {
                     Log.e("DownloadManagerActivity", e.getLocalizedMessage(), e.getCause());
                     this.showErrorDialog(10001, R.string.error_title_general_error, e.getLocalizedMessage());
@@ -1393,7 +1393,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == 16908311) {
+        if (id == android.R.id.home) {
             this.openContentCollection();
             return true;
         } else if (id == R.id.item_open_settings) {
@@ -1723,9 +1723,9 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
         List records;
         // filterStatus stays 0 for statusFilter 6 or any value outside 1 to 5.
         if (filterStatus <= 0) {
-            records = this.downloadRecordDao.queryAllOrdered(sortByParam);
+            records = this.downloadRecordDao.listRecords(sortByParam);
         } else {
-            records = this.downloadRecordDao.queryFilteredOrdered(filterStatus, sortByParam);
+            records = this.downloadRecordDao.listByStatusOrdered(filterStatus, sortByParam);
         }
 
         return records;

@@ -268,8 +268,8 @@ class DLSTRecoveryFragment : Fragment(), ItemRepository.SyncListener, RecoveryDi
                 if (AppBootstrap.getInstance().getMode() == AppBootstrap.StartupMode.FIRST_ONLY &&
                     ContentDatabaseHolder.getInstance().getHelper().consumeCreatedFlag()) {
                     // context is non-null here only while attached. onAttach calls this after
-                    // super.
-                    if (ContentStorage.countRecoverable(context!!.applicationContext) == 0) {
+                    // super. The dialog is offered only when the storage holds works to recover.
+                    if (ContentStorage.countRecoverable(context!!.applicationContext) > 0) {
                         showRecoveryDialog()
                         return
                     }

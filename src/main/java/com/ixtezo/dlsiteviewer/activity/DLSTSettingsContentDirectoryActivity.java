@@ -32,6 +32,8 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.viewer.AppContainer;
 import app.viewer.ContentStorage;
 import base.BaseActivity;
@@ -84,6 +86,9 @@ public class DLSTSettingsContentDirectoryActivity extends BaseActivity implement
     private OptionDialogFragment simpleDialog = null;
     
     private boolean cancelRequested = false;
+    private ContentDirectoryCopyService copyService;
+    private boolean serviceBound = false;
+    private boolean copyRunning = false;
     private boolean startedFromSettings = false;
     private Bundle serviceParams;
     
@@ -514,12 +519,12 @@ public class DLSTSettingsContentDirectoryActivity extends BaseActivity implement
             ContentResolver resolver = getContentResolver();
             resolver.takePersistableUriPermission(treeUri, rwFlags);
 
-            K.a_2 documentFile = K.a_2.i(this, treeUri);
-            if (!documentFile.b()) {
+            DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
+            if (!documentFile.canWrite()) {
                 // Action 1 makes OK put the list back on the current storage type.
                 showSimpleDialog(1, getString(R.string.STR_COLLECTION_COPY_ERROR_TITLE), getString(R.string.alert_base_text_invalid_target_inaccessible));
             } else {
-                showDirectoryConfirm(2, StoragePath.fromUri(documentFile.l()));
+                showDirectoryConfirm(2, StoragePath.fromUri(documentFile.getUri()));
             }//end if
         }//end if
     }
@@ -573,7 +578,7 @@ public class DLSTSettingsContentDirectoryActivity extends BaseActivity implement
                 textView.setText(listData.title);
                 TextView textSummary = (TextView)convertView.findViewById(R.id.textViewSummary);
                 textSummary.setText(listData.message);
-                RadioButton radioButton = (RadioButton)convertView.findViewById(R.id.radioButton);
+                RadioButton radioButton = (RadioButton)convertView.findViewById(R.id.checkbox);
                 radioButton.setEnabled(listData.enabled);
                 
                 // On API 29 (Q) and above, row 0 is greyed out, and isEnabled below also makes it

@@ -148,7 +148,7 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		try {
 			// Stored credentials go through the codec, and only the decoded text decides
 			// blankness. Any exception leaves value as "".
-			value = AppContainer.getInstance().getCredentialCodec().decode(key);
+			value = AppContainer.getInstance().getCipher().decrypt(key);
 		} catch (Exception e) {
 		}
 
@@ -243,6 +243,11 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
+		// Opened with only_app_info (from the download manager), the account's login entry is
+		// left out; initPreferences then finds no login preference.
+		if (getActivity().getIntent().getBooleanExtra("only_app_info", false)) {
+			getPreferenceScreen().removePreference(findPreference("login_category"));
+		}
 		initPreferences();
 	}
 

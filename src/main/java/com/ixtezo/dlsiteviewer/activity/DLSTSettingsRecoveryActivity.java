@@ -64,7 +64,7 @@ implements DLSTRecoveryFragment.OnRecoveryFragmentListener{
 		// string both click handlers use.
 		if (getSupportFragmentManager().findFragmentByTag("DLSTRecoveryFragment") == null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(DLSTRecoveryFragment.Companion.newInstance(),
+			ft.add(DLSTRecoveryFragment.Companion.getOrCreate(),
 				"DLSTRecoveryFragment");
 			ft.commit();
 		}

@@ -85,8 +85,8 @@ public class SplashActivity extends  base.BaseActivity{
 		// レイアウトにbmpを適用
 		ImageView imgView = (ImageView) findViewById(R.id.splash_imgview);
 		imgView.setImageBitmap(bmp);
-		if (PermissionHelper.isPermissionCheckRequired(getApplicationContext())) {
-			PermissionHelper.prepare();
+		if (PermissionHelper.isLegacyStorage(getApplicationContext())) {
+			PermissionHelper.getInstance();
 			// Without WRITE_EXTERNAL_STORAGE, the fade and launch wait for
 			// onRequestPermissionsResult.
 			if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -142,7 +142,7 @@ public class SplashActivity extends  base.BaseActivity{
 		// Avoids stacking a second dialog while one is shown.
 		if (permissionDialog == null) {
 			permissionDialog = PermissionAlertDialog.newInstance();
-			permissionDialog.show(getFragmentManager());
+			permissionDialog.showDialog(getFragmentManager());
 		}
 	}
 	class MainLauncher implements Runnable {

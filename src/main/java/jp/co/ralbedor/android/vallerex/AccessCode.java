@@ -1,6 +1,6 @@
 package jp.co.ralbedor.android.vallerex;
 
-import license.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 import app.license.HardwareLicenseManager;
 

@@ -1,6 +1,6 @@
 package jp.co.ralbedor.android.vallerex;
 
-import color.ColorMath;
+import jp.co.ralbedor.android.vallerex.license.UserAgent;
 
 import android.Manifest;
 import android.app.Notification;
@@ -109,7 +109,7 @@ public final class ValleRexManager {
 			loadValleRexCLibJni();
 
             Context context = (Context) config.get(CONFIG_APPLICATION_CONTEXT);
-            ColorMath.init(context);
+            UserAgent.initialize(context);
 
             System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
 
@@ -118,7 +118,7 @@ public final class ValleRexManager {
 
             applicationContext = ((Context) config.get(CONFIG_APPLICATION_CONTEXT)).getApplicationContext();
 
-            FileManager.getInstance().setContext(applicationContext);
+            FileManager.getInstance().initialize(applicationContext);
             MonitorData.setNetworkInfo();
 
             AccessCode.getInstance().setAccessCode((String) config.get(CONFIG_ACCESS_CODE));
@@ -343,7 +343,7 @@ public final class ValleRexManager {
         terminateClib();
         setClientVersion((short) 0, (short) 0);
         unloadAccessCode();
-        FileManager.getInstance().setContext(null);
+        FileManager.getInstance().initialize(null);
         HardwareLicenseManager.getInstance().release();
         PublicKeyManager.getInstance().clearCache();
         LicenseServerClient.getInstance().clearServerUrl();
@@ -367,8 +367,8 @@ public final class ValleRexManager {
 
     public static boolean clearAll(Context context) {
         deleteKeyStore();
-        FileManager.getInstance().setContext(getApplicationContext());
-        return FileManager.getInstance().deleteAllFiles();
+        FileManager.getInstance().initialize(getApplicationContext());
+        return FileManager.getInstance().deleteAll();
     }
 
     /**

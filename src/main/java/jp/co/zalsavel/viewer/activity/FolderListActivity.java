@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixtezo.dlsiteviewer.R;
 import com.ixtezo.dlsiteviewer.activity.DLSTAppInfoActivity;
 
 import base.BaseActivity;
@@ -120,7 +121,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
 				// The first checked folder is kept in selectedFolder for the later onRename or
 				// onDelete callback.
 				selectedFolder = list.get(0);
-				FolderEditDialogFragment.Companion.newInstance(RENAME, selectedFolder.getName()).show(getSupportFragmentManager(), "FolderListDialogFragment");
+				FolderEditDialogFragment.Companion.newInstanceWithName(RENAME, selectedFolder.getName()).show(getSupportFragmentManager(), "FolderListDialogFragment");
 				return true;
 
 			case R.id.menu_folder_picker_selectall:
@@ -329,7 +330,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
      * getCheckedFolders index that field by position.
      */
     public List loadFolders() {
-    	List result = folderDao.getAllFolders();
+    	List result = folderDao.listAll();
         if (viewMode == VIEW_MODE_SELECTION) {
         	List newList = new ArrayList();
         	for (Folder folder : (List<Folder>) result) {
@@ -621,9 +622,9 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
 			@Override
 			public void run() {
 				if (type == CREATE)
-					FolderEditDialogFragment.Companion.newInstance(type, true).show(getSupportFragmentManager(), "FolderListDialogFragment");
+					FolderEditDialogFragment.Companion.newInstanceRetry(type, true).show(getSupportFragmentManager(), "FolderListDialogFragment");
 				else {
-					FolderEditDialogFragment.Companion.newInstance(type, name, true).show(getSupportFragmentManager(), "FolderListDialogFragment");
+					FolderEditDialogFragment.Companion.create2(type, name, true).show(getSupportFragmentManager(), "FolderListDialogFragment");
 				}
 			}
 		});
@@ -654,7 +655,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
 	        for (Folder folder : deletedFolders) {
 	        	deleteFolder(folder);
 	        	if (folder.getId().equals(getCurrentFolderId())) {
-	        		folder = folderDao.getRootFolder();
+	        		folder = folderDao.findMasterFolder();
 	        		saveCurrentFolderId(folder);
 	        	}
 	        }
@@ -674,7 +675,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
 			deleteFolder(this.selectedFolder);
 			// Same fallback as onCancel: a deleted current folder is replaced by the root folder.
 			if (selectedFolder.getId().equals(getCurrentFolderId())) {
-				Folder rootFolder = folderDao.getRootFolder();
+				Folder rootFolder = folderDao.findMasterFolder();
 				saveCurrentFolderId(rootFolder);
 			}
             refreshView();

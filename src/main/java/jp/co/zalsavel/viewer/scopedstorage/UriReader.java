@@ -1,6 +1,6 @@
 package jp.co.zalsavel.viewer.scopedstorage;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.viewer.AppContainer;
 

@@ -4,14 +4,14 @@ import android.app.Service;
 import android.os.IBinder;
 
 /**
- * Base for services driven through execute2 that report to a TaskListener; the listener stays null
+ * Base for services driven through cancelTask that report to a TaskListener; the listener stays null
  * until set.
  */
 abstract public class BaseDownloadService extends Service {
 
     public interface TaskListener{
         void cancel();
-        void onStart3(String cid);
+        void onFinish(String errorMessage);
         void onProgress(Integer... params);
     }
 
@@ -22,5 +22,5 @@ abstract public class BaseDownloadService extends Service {
         this.listener = listener;
     }
 
-    abstract public void execute2();
+    abstract public void cancelTask();
 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import app.error.ContentException;
 import app.error.ErrorCode;
 import app.storage2.FileOps;
@@ -37,7 +37,7 @@ import app.storage2.StorageState;
 import app.storage2.DebugHooks;
 import util2.DocumentFiles;
 import vallerex.compat.Compat;
-import foreground.ForegroundNotifier;
+import app.foreground.ForegroundNotifier;
 import util.DownloadNotifier;
 import jp.co.zalsavel.viewer.R;
 
@@ -110,7 +110,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                             : 0;
-            ForegroundNotifier.start(this, 1, notification, foregroundServiceType);
+            ForegroundNotifier.startForeground(this, 1, notification, foregroundServiceType);
         }
 
         // Not sticky, so the system does not restart the copy with a null intent after killing the
@@ -222,7 +222,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
     }
 
     @Override
-    public void execute2() {
+    public void cancelTask() {
         // cancel(true) interrupts the worker thread; the listener learns of it through
         // onCancelled.
         if (this.copyTask != null) {
@@ -526,7 +526,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
             super.onPostExecute(s);
             TaskListener listener = ContentDirectoryCopyService.this.listener;
             if (listener != null) {
-                listener.onStart3(s);
+                listener.onFinish(s);
             }
         }
 
@@ -580,7 +580,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
             TaskListener listener = ContentDirectoryCopyService.this.listener;
             if (listener != null) {
                 // The task result is ignored; the listener always receives the finished label.
-                listener.onStart3(ContentDirectoryCopyService.this.getString(R.string.updater_label_finished));
+                listener.onFinish(ContentDirectoryCopyService.this.getString(R.string.updater_label_finished));
             }
         }
 

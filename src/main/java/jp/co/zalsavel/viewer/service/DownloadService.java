@@ -21,7 +21,7 @@ import app.error.ErrorCode;
 import app.error.ContentException;
 import app.error.ErrorInfo;
 
-import app.file.ContentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.foreground.ForegroundNotifier;
 
@@ -298,7 +298,7 @@ public class DownloadService extends Service {
                 throw new ContentException( ErrorCode.VE_02026 );
             }
 
-            DownloadRecord record = database.findRecord( request.getId());
+            DownloadRecord record = database.findRecordById( request.getId());
             if( record == null ){
                 throw new ContentException(ErrorCode.VE_02047);
             }
@@ -334,8 +334,8 @@ public class DownloadService extends Service {
 
                 connection.setDoInput(true);
                 connection.setRequestMethod("GET");
-                ContentFile target;
-                ContentFile rootFile = ContentStorage.getDocument(cid, null, context);
+                DocumentFile target;
+                DocumentFile rootFile = ContentStorage.getDocument(cid, null, context);
                 if( rootFile == null ) {
                     throw new ContentException(ErrorCode.VE_02051);
                 }
@@ -413,8 +413,6 @@ public class DownloadService extends Service {
                 } catch (IOException e) {
                     throw new ContentException(e, ErrorCode.VE_02036);
                 }
-            } catch (FileNotFoundException e) {
-                throw new ContentException(e, ErrorCode.VE_02039);
             } catch (ProtocolException e){
                 throw new ContentException(e, ErrorCode.VE_02027);
             } finally {
@@ -430,8 +428,8 @@ public class DownloadService extends Service {
                 if(connection != null) connection.disconnect();
             }
             try{
-                ContentFile file = ContentStorage.getDocument(cid, temp, context);
-                file.rename(filename);
+                DocumentFile file = ContentStorage.getDocument(cid, temp, context);
+                file.renameTo(filename);
             }catch (Exception e){
                 throw new ContentException(ErrorCode.VE_02043);
             }

@@ -222,7 +222,7 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 	 * 登録済みの全サムネイルについて onItemUpdated を呼び出す。
 	 */
 	public void refreshAll() {
-		List<Thumbnail> items = this.rackDao.findAll();
+		List<Thumbnail> items = this.rackDao.listAll();
 		for (Thumbnail item : items) {
 			// Reports every stored item as not downloaded.
 			this.onItemUpdated(item, false);

@@ -21,7 +21,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		 */
 		void onConfirm(StoragePath storagePath,int storageType);
 
-		void onCancel2();
+		void onDialogCanceled();
 	}
 
 	private ConfirmListener listener;
@@ -83,7 +83,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								listener.onCancel2();
+								listener.onDialogCanceled();
 								ConfirmDialogFragment.this.dismiss();
 							}
 						});

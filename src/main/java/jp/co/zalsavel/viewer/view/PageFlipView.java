@@ -575,7 +575,7 @@ public class PageFlipView extends LinearLayout implements PageSpreadView.PageSpr
                 // index 1 going down, which starts a pinch. currentContainer must be non-null
                 // here.
                 case MotionEvent.ACTION_POINTER_2_DOWN:
-                    if (this.currentContainer.isZoomable()) {
+                    if (this.currentContainer.isLaidOut()) {
                         this.touchState = TOUCH_STATE_ZOOM;
                         this.pinchStartDistance = getPinchDistance(motionEvent);
                     }
@@ -1511,7 +1511,7 @@ public class PageFlipView extends LinearLayout implements PageSpreadView.PageSpr
 
         @Override
         public boolean onDoubleTap(MotionEvent motionEvent) {
-            if (currentContainer.isZoomable()) {
+            if (currentContainer.isLaidOut()) {
                 // Double tap cycles 1.0 to 1.5 to 2.0, then back to 1.0.
                 if (displayState == DISPLAY_STATE_FLIP || zoomScale < 2f) {
                     zoomToNextLevel(motionEvent.getX(), motionEvent.getY());

@@ -24,4 +24,15 @@ public abstract class ThemeHelper {
             OrientationUtils.setUnspecified(activity);
         }
     }
+
+    /**
+     * The library view mode also sets the screen's background: a wood tone for the rack, plain
+     * for the list.
+     */
+    public static void applyBackground(Activity activity) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+        String mode = sp.getString(activity.getString(R.string.libraryview_viewmode_key), activity.getString(R.string.viewmode_default_library));
+        boolean rack = mode.equals(activity.getString(R.string.viewmode_value_rack));
+        activity.getWindow().setBackgroundDrawableResource(rack ? R.color.background_rack : R.color.background_list);
+    }
 }

@@ -1,6 +1,6 @@
 package jp.co.ralbedor.android.vallerex.crypto;
 
-import licensing.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 import jp.co.ralbedor.android.vallerex.license.manager.PublicKeyManager;
 

@@ -30,7 +30,7 @@ import jp.co.ralbedor.android.vallerex.monitor.MonitorData;
 import jp.co.ralbedor.android.vallerex.monitor.MonitorManager;
 
 import helper.CapsuleHelper;
-import error.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import license.LicenseManager;
 import log.Logger2;
 
@@ -142,7 +142,7 @@ public class CapsuleContent implements ContentReader.ReaderCheckCallback {
 	}
 
 	private static boolean isAccessCodeValid(String serviceId) {
-		if (!AccessCode.getInstance().isServiceIdValid(serviceId)) {
+		if (!AccessCode.getInstance().isServiceIdUsable(serviceId)) {
 			return false;
 		}
 		return true;
@@ -255,7 +255,7 @@ public class CapsuleContent implements ContentReader.ReaderCheckCallback {
 			releaseUnlessKept();
 			// 例外処理
 			if (handler != null) {
-				handler.handle(new ValleRexError(e.getCode(), e.getMessage()), null);
+				handler.handle(new ValleRexError(e.getErrorCode(), e.getMessage()), null);
 			}
 		}
 	}
@@ -413,7 +413,7 @@ public class CapsuleContent implements ContentReader.ReaderCheckCallback {
 			releaseUnlessKept();
 			// 例外処理
 			if (handler != null) {
-				handler.handle(new ValleRexError(e.getCode(), e.getMessage()), null);
+				handler.handle(new ValleRexError(e.getErrorCode(), e.getMessage()), null);
 			}
 		}
 	}
@@ -579,7 +579,7 @@ public class CapsuleContent implements ContentReader.ReaderCheckCallback {
 				releaseUnlessKept();
 				// 例外処理
 				if (handler != null) {
-					handler.handle(new ValleRexError(e.getCode(), e.getMessage()), null);
+					handler.handle(new ValleRexError(e.getErrorCode(), e.getMessage()), null);
 				}
 				return false;
 			}
@@ -747,7 +747,7 @@ public class CapsuleContent implements ContentReader.ReaderCheckCallback {
 			return false;
 		}
 
-		return FileManager.getInstance().removeLicense(serviceId, contentIdText);
+		return FileManager.getInstance().deleteContent(serviceId, contentIdText);
 	}
 
 	public void release() {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import logging.Logger;
+import log.Logger2;
 
 import jp.co.ralbedor.android.vallerex.ValleRexError;
 import jp.co.ralbedor.android.vallerex.ValleRexHandlerIF;
@@ -143,7 +143,7 @@ public class PackageContent implements ContentReader.ReaderCheckCallback {
 	 */
 	public ContentFacade.DataType getContentType(){
 		return ( packageHandle == 0 ) ? null :
-										CapsuleHelper.parseDataType(getDataType(packageHandle));
+										CapsuleHelper.toDataType(getDataType(packageHandle));
 	}
 	
 	public int getPageTotal(){
@@ -346,7 +346,7 @@ public class PackageContent implements ContentReader.ReaderCheckCallback {
 		CapsuleErrorCode errorCode = new CapsuleErrorCode();
 		long contentReader = getContentReader(packageHandle, target.getIndex(), ValleRexManager.getDRMMemorySize(), errorCode);
 		if( errorCode.getCode() != 0 ){
-			Logger.log( "CapsuleJava", "PackageContent#getContentReader return ERROR!!!![" + errorCode.getCode() + "]" );
+			Logger2.log( "CapsuleJava", "PackageContent#getContentReader return ERROR!!!![" + errorCode.getCode() + "]" );
 			return null;
 		}
 		

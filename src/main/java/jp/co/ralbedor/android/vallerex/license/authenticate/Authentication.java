@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.capsule.cap.CapsuleFileInfoFlag;
 import jp.co.ralbedor.android.vallerex.capsule.cap.CapsuleFooterFlag;
 import jp.co.ralbedor.android.vallerex.capsule.cap.CapsuleServiceInfo;
@@ -400,7 +400,7 @@ public class Authentication
 			if(!serviceMgr.openServiceInfo())
 			{
 				String msg = "Service File Not Found. ID : " + serviceId;
-				CDLog.d("Authentication", msg);
+				Logger2.log("Authentication", msg);
 				break;
 			}
 			
@@ -408,7 +408,7 @@ public class Authentication
 			if(!contentMgr.isExistContent(contentId))
 			{
 				String msg = "Content File Not Found. ID : " + contentId;
-				CDLog.d("Authentication", msg);
+				Logger2.log("Authentication", msg);
 				break;
 			}
 			
@@ -522,12 +522,12 @@ public class Authentication
 		catch(LicenseException ex)
 		{
 			String msg = String.format("UseLicense Failed. ErrorCode : %d", ex.getErrorCode());
-			CDLog.d("Authentication", msg);
+			Logger2.log("Authentication", msg);
 		}
 		catch(Exception ex)
 		{
 			String msg = ex.toString();
-			CDLog.d("Authentication", msg);
+			Logger2.log("Authentication", msg);
 		}
 		
 		return false;

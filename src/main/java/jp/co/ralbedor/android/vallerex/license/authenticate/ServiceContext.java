@@ -3,42 +3,42 @@ package jp.co.ralbedor.android.vallerex.license.authenticate;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.ralbedor.android.vallerex.capsule.cap.CapsuleFileInfoFlag;
-import jp.co.ralbedor.android.vallerex.capsule.cap.CapsuleFooterFlag;
-import jp.co.ralbedor.android.vallerex.capsule.cap.CapsuleServiceInfo;
-import jp.co.ralbedor.android.vallerex.license.manager.ContentIssueManager;
-import jp.co.ralbedor.android.vallerex.license.manager.ContentManager;
-import jp.co.ralbedor.android.vallerex.license.manager.DeviceManager;
-import jp.co.ralbedor.android.vallerex.license.manager.LicenseManager;
-import jp.co.ralbedor.android.vallerex.license.manager.PolicyManager;
-import jp.co.ralbedor.android.vallerex.license.manager.ServiceManager;
+import app.license.ContentLicenseManager;
+import app.license.ContentLicenseStore;
+import app.license.DeviceManager;
+import app.license.LicenseManager;
+import app.license.PolicyCache;
+import app.license.ServiceLicenseFile;
+import flags.AuthSettings;
+import flags.FileInfoFlags;
+import jp.co.ralbedor.android.vallerex.capsule.CapsuleServiceInfo;
 
 /**
- * Holds capsule data per content ID, plus the managers shared by one Authentication. The
- * package-private constructor keeps creation inside this package.
+ * Holds capsule data per content ID, plus the managers shared by one licence facade
+ * ({@code license.LicenseManager}).
  */
 public class ServiceContext 
 {
 	private Map<String, CapsuleServiceInfo> capsuleServiceInfoMap;
-	private Map<String, CapsuleFooterFlag> capsuleFooterFlagMap;
-	private Map<String, CapsuleFileInfoFlag> capsuleFileInfoFlagMap;
+	private Map<String, AuthSettings> capsuleFooterFlagMap;
+	private Map<String, FileInfoFlags> capsuleFileInfoFlagMap;
 	private Map<String, Integer> licenseIdSeparatorIndexMap;		// ライセンスID区切り文字位置
 	private Map<String, Integer> licenseIdLengthMap;				// ライセンスID長さ
 	private Map<String, String> contentNameMap;						//コンテンツ名
 	private String	serviceId;
 	
-	public ContentManager contentManager;
-	public ContentIssueManager contentIssueManager;
-	public ServiceManager serviceManager;
+	public ContentLicenseManager contentManager;
+	public ContentLicenseStore contentIssueManager;
+	public ServiceLicenseFile serviceManager;
 	public LicenseManager licenseManager;
-	public PolicyManager policyManager;
+	public PolicyCache policyManager;
 	public DeviceManager deviceManager;
 	
-	ServiceContext()
+	public ServiceContext()
 	{
 		capsuleServiceInfoMap = new HashMap<String, CapsuleServiceInfo>();
-		capsuleFooterFlagMap = new HashMap<String, CapsuleFooterFlag>();
-		capsuleFileInfoFlagMap = new HashMap<String, CapsuleFileInfoFlag>();
+		capsuleFooterFlagMap = new HashMap<String, AuthSettings>();
+		capsuleFileInfoFlagMap = new HashMap<String, FileInfoFlags>();
 		licenseIdSeparatorIndexMap = new HashMap<String, Integer>();
 		licenseIdLengthMap = new HashMap<String, Integer>();
 		contentNameMap = new HashMap<String, String>();
@@ -47,13 +47,13 @@ public class ServiceContext
 	/**
 	 * コンテンツIDに対応したファイル情報フラグを返す
 	 * @param contentId String コンテンツID
-	 * @return CapsuleFileInfoFlag ファイル情報フラグ
+	 * @return FileInfoFlags ファイル情報フラグ
 	 */
-	public CapsuleFileInfoFlag getCapsuleFileInfoFlag(String contentId)
+	public FileInfoFlags getCapsuleFileInfoFlag(String contentId)
 	{
 		// Returns null for an unknown content ID. Since null values are never stored, null always
 		// means "not set".
-		CapsuleFileInfoFlag value = null;
+		FileInfoFlags value = null;
 		
 		do
 		{
@@ -70,11 +70,11 @@ public class ServiceContext
 	/**
 	 * コンテンツIDに対応したフッターフラグを返す
 	 * @param contentId String コンテンツID
-	 * @return CapsuleFooterFlag フッターフラグ
+	 * @return AuthSettings フッターフラグ
 	 */
-	public CapsuleFooterFlag getCapsuleFooterFlag(String contentId)
+	public AuthSettings getCapsuleFooterFlag(String contentId)
 	{
-		CapsuleFooterFlag value = null;
+		AuthSettings value = null;
 		
 		do
 		{
@@ -196,13 +196,13 @@ public class ServiceContext
 	 * 
 	 * @param contentId String コンテンツID
 	 * @param servInfo CapsuleServiceInfo サービスカプセル
-	 * @param footerFlag CapsuleFooterFlag フッターフラグ
-	 * @param fileInfoFlag CapsuleFileInfoFlag ファイル情報フラグ
+	 * @param footerFlag AuthSettings フッターフラグ
+	 * @param fileInfoFlag FileInfoFlags ファイル情報フラグ
 	 * @param licenseIdSepIndex int ライセンスID区切り文字位置
 	 * @param licenseIdLength int ライセンスID長さ
 	 * @param contentName String コンテンツ名
 	 */
-	public void setCapsuleData(String contentId, CapsuleServiceInfo servInfo, CapsuleFooterFlag footerFlag, CapsuleFileInfoFlag fileInfoFlag, 
+	public void setCapsuleData(String contentId, CapsuleServiceInfo servInfo, AuthSettings footerFlag, FileInfoFlags fileInfoFlag, 
 			   int licenseIdSepIndex, int licenseIdLength, String contentName)
 	{
 		// A null content ID ignores the whole call, so nothing is stored.

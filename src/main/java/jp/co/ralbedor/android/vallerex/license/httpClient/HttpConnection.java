@@ -13,8 +13,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import jp.co.ralbedor.android.vallerex.license.LicenseException;
-import jp.co.ralbedor.android.vallerex.license.serverCommunication.AuthenticationServerException;
-import jp.co.ralbedor.android.vallerex.license.serverCommunication.LicenseServerException;
 
 public class HttpConnection {
 
@@ -24,7 +22,7 @@ public class HttpConnection {
 	 */
 	public static interface CheckStatusCallback {
 
-		public void onCheckStatus(HttpResponse res) throws AuthenticationServerException, LicenseServerException;
+		public void onCheckStatus(HttpResponse res) throws LicenseException;
 	}
 
 	/**

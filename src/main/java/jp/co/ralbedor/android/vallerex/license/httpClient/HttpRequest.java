@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import jp.co.ralbedor.android.vallerex.license.UserAgent;
-import jp.co.ralbedor.android.vallerex.license.serverCommunication.SpkiLoader;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Describes one call. The URL and method must be set before it is sent.
@@ -17,7 +17,7 @@ public class HttpRequest {
 	public static final String HTTP_METHOD_GET = "GET";
 
 	private Map<String, String> params;
-	private SpkiLoader spkiLoader;
+	private X509TrustManager spkiLoader;
 	private String contentType;
 	private String httpMethodType;
 	/**
@@ -66,7 +66,7 @@ public class HttpRequest {
 		return requestEntity;
 	}
 
-	public SpkiLoader getSpkiLoader() {
+	public X509TrustManager getSpkiLoader() {
 		return spkiLoader;
 	}
 
@@ -109,7 +109,7 @@ public class HttpRequest {
 		}
 	}
 
-	public void setSpkiLoader(SpkiLoader spkiLoader) {
+	public void setSpkiLoader(X509TrustManager spkiLoader) {
 		this.spkiLoader = spkiLoader;
 	}
 

@@ -4,7 +4,7 @@ import app.license.HardwareLicenseManager;
 
 import vallerex.device.Messages;
 
-import exception.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 import jp.co.ralbedor.android.vallerex.license.model.Content;
 import jp.co.ralbedor.android.vallerex.license.model.CypherCore;
@@ -15,7 +15,7 @@ import jp.co.ralbedor.android.vallerex.license.model.Policy;
 import jp.co.ralbedor.android.vallerex.license.model.Service;
 import jp.co.ralbedor.android.vallerex.license.model.device.AndroidDevice;
 import jp.co.ralbedor.android.vallerex.license.model.device.AppDefinedDevice;
-import logging.Logger2;
+import log.Logger2;
 import lombok.SneakyThrows;
 import storage.FileType;
 
@@ -94,9 +94,9 @@ public class CypherFile {
 		return this.header;
 	}
 
-	public void copyFile(final String sDstFileName) {
+	public void copyFile(final String sDstFileName) throws LicenseException {
 		FileManager fm = FileManager.getInstance();
-		fm.copyFile(dataSource.getFileName(), sDstFileName,dataSource.getServiceId(),dataSource.getContentId(), type);
+		fm.saveFile(dataSource.getFileName(), sDstFileName,dataSource.getServiceId(),dataSource.getContentId(), type);
 		
 		
 	}
@@ -147,7 +147,7 @@ public class CypherFile {
 
 	public boolean isExist() {
 		FileManager fm = FileManager.getInstance();
-		return fm.exists(this.dataSource.getFileName(),
+		return fm.hasFile(this.dataSource.getFileName(),
 				this.dataSource.getServiceId(),
 				this.dataSource.getContentId(), type);
 	}
@@ -156,7 +156,7 @@ public class CypherFile {
 	 * file open
 	 */
 	@SneakyThrows
-	public boolean readFile() {
+	public boolean readFile() throws LicenseException {
 		boolean bSuccess = false;
 
 		// The model supplies the file name and the service and content ids, so without one nothing
@@ -238,12 +238,12 @@ public class CypherFile {
 		// Only license files pass the policy's protected flag to FileManager. The cast relies on
 		// the model being a License whenever the type is LICENSE_FILE.
 		if (type.equals(FileType.LICENSE_FILE)) {
-			abon = ((License)this.dataSource).getPolicy().getPolicyFlag().isProtected();
+			abon = ((License)this.dataSource).getPolicy().getPolicyFlag().checkAccessLimit();
 		} else {
 			abon = false;
 		}
 		
-		bSuccess = fm.saveFile(this.dataSource.getFileName(), out[0],dataSource.getServiceId(), dataSource.getContentId(),  type,abon);
+		bSuccess = fm.writeFile(this.dataSource.getFileName(), out[0],dataSource.getServiceId(), dataSource.getContentId(),  type,abon);
 
 		return bSuccess;
 	}

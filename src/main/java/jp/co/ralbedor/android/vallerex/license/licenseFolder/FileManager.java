@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import exceptions.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
-import logging.Logger2;
+import log.Logger2;
 import storage.FileType;
 
 /**

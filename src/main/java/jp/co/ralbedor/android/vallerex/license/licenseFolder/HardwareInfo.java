@@ -2,7 +2,7 @@ package jp.co.ralbedor.android.vallerex.license.licenseFolder;
 
 import vallerex.device.LicenseIdentifiers;
 import vallerex.device.Messages;
-import exception.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.monitor.MonitorData;
 import jp.co.ralbedor.android.vallerex.monitor.MonitorManager;
 import storage.FileType;
@@ -65,7 +65,7 @@ public class HardwareInfo {
 		boolean hasFile = false;
 
 		FileManager fm = FileManager.getInstance();
-		hasFile = fm.exists(this.fileName, this.ownerId,null, fileType);
+		hasFile = fm.hasFile(this.fileName, this.ownerId,null, fileType);
 
 		return hasFile;
 	}
@@ -81,7 +81,7 @@ public class HardwareInfo {
 		byte[] buffer = null;
 		// The first load builds the HIF file from the Android ID and saves it; later loads read
 		// the saved file. Any other id type fails with 1232.
-		if (!fm.exists(this.fileName, this.ownerId,null, fileType)) {
+		if (!fm.hasFile(this.fileName, this.ownerId,null, fileType)) {
 			DeviceId idobj = LicenseIdentifiers.buildLicenseFolder(DeviceId.DeviceIdType.ANDROID_ID);
 			if ((idobj == null) || (!idobj.getIdType().equals(DeviceId.DeviceIdType.ANDROID_ID))) {
 				throw new LicenseException(
@@ -105,7 +105,7 @@ public class HardwareInfo {
 
 			// The freshly created bytes are used directly, so the storage read below is skipped.
 			buffer = out[0];
-			fm.saveFile(this.fileName, buffer, this.ownerId,null, fileType,false);
+			fm.writeFile(this.fileName, buffer, this.ownerId,null, fileType,false);
 		}
 
 		if (buffer == null) {

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import vallerex.device.LicenseIdentifiers;
 import vallerex.device.Messages;
-import exception.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.monitor.MonitorData;
 import jp.co.ralbedor.android.vallerex.monitor.MonitorManager;
 import storage.FileType;
@@ -74,7 +74,7 @@ public class HardwareUniqueKey {
 		}
 		byte[] outBuffer = null;
 
-		if (!fm.exists(fileName,ownerId,null, fileType)) {
+		if (!fm.hasFile(fileName,ownerId,null, fileType)) {
 			DeviceId idobj = this.findIdentifier(sDeviceID);
 
 			// No identifier matched sDeviceID, so no key file can be built.
@@ -101,7 +101,7 @@ public class HardwareUniqueKey {
 			
 
 			outBuffer = out[0];
-			fm.saveFile(this.fileName, outBuffer, this.ownerId,null, fileType, false);
+			fm.writeFile(this.fileName, outBuffer, this.ownerId,null, fileType, false);
 		}
 
 		// Still null only when the file already existed, so it is read from storage.

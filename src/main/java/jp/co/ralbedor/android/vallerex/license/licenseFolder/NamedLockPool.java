@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-import exception.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 /**
  * 名前付きロック
@@ -45,14 +45,14 @@ class NamedLockPool {
         locks.remove(name);
     }
 
-    public interface LockedAction {
-        Object execute(String objectId);
+    public interface LockedAction<T> {
+        T execute(String objectId) throws LicenseException;
     }
 
     /**
      * ロック実行
      */
-    public Object runLocked(String name, LockedAction action) {
+    public <T> T runLocked(String name, LockedAction<T> action) throws LicenseException {
         // Acquire lock
         final ReentrantLock lock = acquireLock(name);
         lock.lock();
@@ -71,12 +71,8 @@ class NamedLockPool {
     /**
      * ロック実行（例外なし）
      */
-    public Object runLockedSafely(String name, LockedAction action) {
+    public <T> T runLockedSafely(String name, LockedAction<T> action) {
         try {
-            // the action may throw LicenseException undeclared; this lets the catch below compile
-            if (false) {
-                throw (LicenseException) null;
-            }
             return runLocked(name, action);
         } catch (LicenseException e) {
             // A LicenseException from the action yields null; other exceptions still propagate.

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import jp.co.ralbedor.android.vallerex.AccessCode;
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
 import jp.co.ralbedor.android.vallerex.crypto.CryptoJni;
 import jp.co.ralbedor.android.vallerex.license.LicenseException;
@@ -549,9 +549,9 @@ public class DeviceManager {
 						508, PropertiesUtil
 								.getString("LI_COMM_INVALID_SERVER_RESPONSE"));
 		} catch (LicenseException e) {
-			CDLog.d(TAG, "LicenseException=" + e.getMessage());
+			Logger2.log(TAG, "LicenseException=" + e.getMessage());
 		} catch (Exception e) {
-			CDLog.d(TAG, "Exception=" + e.getMessage());
+			Logger2.log(TAG, "Exception=" + e.getMessage());
 		}
 
 		return response;

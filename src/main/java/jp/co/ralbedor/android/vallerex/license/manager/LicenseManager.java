@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.UserInfoManager;
 import jp.co.ralbedor.android.vallerex.capsule.cap.CapsuleFooterFlag;
 import jp.co.ralbedor.android.vallerex.crypto.CryptoJni;
@@ -111,12 +111,12 @@ public class LicenseManager implements LicenseUseConfirmIF {
 		if (!this.licenses.containsKey(contentId)) {
 			return true;
 		}
-		CDLog.d("LicenseManager","Delete Licenses ContentId:"+contentId);
+		Logger2.log("LicenseManager","Delete Licenses ContentId:"+contentId);
 
 		CypherFile keyHashFile = new CypherFile(CypherFileType.LICENSE_FILE);
 		keyHashFile.setDataSource(this.licenses.get(contentId));
 		if (!keyHashFile.deleteFile()){
-			CDLog.d("LicenseManager","[deleteLicense] Delete Licenses Failed.");
+			Logger2.log("LicenseManager","[deleteLicense] Delete Licenses Failed.");
 			return false;
 		}
 		licenses.remove(contentId);
@@ -230,7 +230,7 @@ public class LicenseManager implements LicenseUseConfirmIF {
 			newLicense = this.openLicense(databaseLicense);
 		} catch (LicenseException e) {
 			if(e.getMessage()!=null) {
-				CDLog.d(e.getMessage());
+				Logger2.log(e.getMessage());
 			}
 		}
 
@@ -364,12 +364,12 @@ public class LicenseManager implements LicenseUseConfirmIF {
 			// Server failures are only logged. The issue dialog below is built from the target tag
 			// either way.
 			if(confirmResponse == null){
-				CDLog.d("LicenseManager", "execLicenseConfirm errCode" + String.valueOf(508));
+				Logger2.log("LicenseManager", "execLicenseConfirm errCode" + String.valueOf(508));
 			}
 		}catch(LicenseException e){
-			CDLog.d("LicenseManager", "execLicenseConfirm errCode" + String.valueOf(e.getErrorCode()));
+			Logger2.log("LicenseManager", "execLicenseConfirm errCode" + String.valueOf(e.getErrorCode()));
 		}catch(Exception e){
-			CDLog.d("LicenseManager", "execLicenseConfirm err " + e.getMessage());
+			Logger2.log("LicenseManager", "execLicenseConfirm err " + e.getMessage());
 		}
 
 		CapsuleFooterFlag capsule = this.serviceContext.getCapsuleFooterFlag(contentId);
@@ -624,10 +624,10 @@ public class LicenseManager implements LicenseUseConfirmIF {
 
 		try{
 			if (!this.saveLicense(license)) {
-				CDLog.d("LicenseManager", "[licenseUseStart] License write error(start)");
+				Logger2.log("LicenseManager", "[licenseUseStart] License write error(start)");
 			}
 		}catch (LicenseException e){
-			CDLog.d("LicenseManager",""+e.getErrorCode());
+			Logger2.log("LicenseManager",""+e.getErrorCode());
 		}
 	}
 
@@ -725,7 +725,7 @@ public class LicenseManager implements LicenseUseConfirmIF {
 			// that does the method return true.
 			if (!Thread.currentThread().equals(act.getMainLooper().getThread())) {
 				if (Looper.myLooper() == null) {
-					CDLog.d("LicenseManager","[LicenseUseConfirmDialog] No UI Thread!! Call Looper.prepare()");
+					Logger2.log("LicenseManager","[LicenseUseConfirmDialog] No UI Thread!! Call Looper.prepare()");
 					Looper.prepare();
 					calledLooperPrepare = true;
 				}
@@ -739,7 +739,7 @@ public class LicenseManager implements LicenseUseConfirmIF {
 			this.confirmDialog.showUseConfirmDialog(act);
 
 			if (calledLooperPrepare) {
-				CDLog.d("LicenseManager","[LicenseUseConfirmDialog] Call Looper.loop()");
+				Logger2.log("LicenseManager","[LicenseUseConfirmDialog] Call Looper.loop()");
 				Looper.loop();
 			}
 
@@ -771,11 +771,11 @@ public class LicenseManager implements LicenseUseConfirmIF {
 			// LicenseException is only logged, and the license is still moved back to licenses as
 			// ended.
 			if (!this.saveLicense(license)) {
-				CDLog.d("LicenseManager","[endLicense] License write error(end)");
+				Logger2.log("LicenseManager","[endLicense] License write error(end)");
 				return false;
 			}
 		}catch (LicenseException e){
-			CDLog.d("LicenseManager","" + e.getErrorCode());
+			Logger2.log("LicenseManager","" + e.getErrorCode());
 		}
 		// 利用中ライセンス削除
 		this.usingLicense.remove(capkey);
@@ -803,10 +803,10 @@ public class LicenseManager implements LicenseUseConfirmIF {
 
 			try{
 				if (!this.saveLicense(backupLic)) {
-					CDLog.d("LicenseManager","[cancelLicense] Lisence write (cansel)");
+					Logger2.log("LicenseManager","[cancelLicense] Lisence write (cansel)");
 				}
 			}catch (LicenseException e){
-				CDLog.d("LicenseManager",""+e.getErrorCode());
+				Logger2.log("LicenseManager",""+e.getErrorCode());
 			}
 		}
 	}
@@ -830,7 +830,7 @@ public class LicenseManager implements LicenseUseConfirmIF {
 
 			if (!Thread.currentThread().equals(act.getMainLooper().getThread())) {
 				if (Looper.myLooper() == null) {
-					CDLog.d(" LicenseManager","[showIssueDialog]  No UI Thread!! Call Looper.prepare()");
+					Logger2.log(" LicenseManager","[showIssueDialog]  No UI Thread!! Call Looper.prepare()");
 					Looper.prepare();
 					calledLooperPrepare = true;
 				}
@@ -839,7 +839,7 @@ public class LicenseManager implements LicenseUseConfirmIF {
 			this.issueDialog.setParentAct(act);
 
 			if (calledLooperPrepare) {
-				CDLog.d("LicenseManager", "[showIssueDialog] Call Looper.loop()");
+				Logger2.log("LicenseManager", "[showIssueDialog] Call Looper.loop()");
 				Looper.loop();
 			}
 		}

@@ -3,7 +3,7 @@ package jp.co.ralbedor.android.vallerex.license.manager;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.license.model.device.LicenseeDevice;
 import jp.co.ralbedor.android.vallerex.license.serverCommunication.request.DeviceIdRequestBody;
@@ -39,7 +39,7 @@ public class LuigiDeviceManager extends DeviceManager {
 		DeviceIdResponse response = inquireOrValidateDeviceId(deviceFactory.createDeviceTag(newDevice), DeviceIdRequestBody.DEVICEID_REQTYPE.inquiry);
 		if (null == response) {
 
-			CDLog.d(TAG, "Invalid response in inquiring an added deviceId");
+			Logger2.log(TAG, "Invalid response in inquiring an added deviceId");
 			return;
 		}
 

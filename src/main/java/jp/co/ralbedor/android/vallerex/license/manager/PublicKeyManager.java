@@ -1,7 +1,7 @@
 package jp.co.ralbedor.android.vallerex.license.manager;
 
-import client.DrmClient;
-import client.DrmException;
+import app.drm2.ConfigResponse;
+import app.license2.LicenseServerClient;
 
 import crypto.PublicKeyInfo;
 
@@ -11,7 +11,8 @@ import java.util.Map;
 
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
 
-import util.MessageUtils;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
+import vallerex.device.Messages;
 import vallerex.device.TextUtils2;
 
 /**
@@ -38,10 +39,10 @@ public class PublicKeyManager {
 	 * Throws code 212 when the issuer is not the expected name (case ignored) and code 213 when
 	 * the signature check fails.
 	 */
-	private static void verifyLicense(PublicKeyInfo license) throws DrmException {
+	private static void verifyLicense(PublicKeyInfo license) throws LicenseException {
 		if (!"megalodon".equalsIgnoreCase(license.getIssuer())) {
 			String code = "212";
-			throw new DrmException(Integer.parseInt(code), MessageUtils.getMessage("CA_ERROR",
+			throw new LicenseException(Integer.parseInt(code), Messages.getMessage("CA_ERROR",
 				ValleRexManager.getApplicationName(), code));
 		}
 		// The signed data is the fields joined with NUL separators
@@ -63,12 +64,12 @@ public class PublicKeyManager {
 			chekResoult = verifyRsaSha256SignatureJni(sb.toString().getBytes("UTF-8"), TextUtils2.decode(license.getSignature()));
 		}
 		catch (UnsupportedEncodingException e) {
-			throw new DrmException(603, MessageUtils.getMessage("LI_LICSVR_INET_ERROR"), e);
+			throw new LicenseException(603, Messages.getMessage("LI_LICSVR_INET_ERROR"), e);
 		}
 
 		if (chekResoult != 1) {
 			String code = "213";
-			throw new DrmException(Integer.parseInt(code), MessageUtils.getMessage("CA_ERROR",
+			throw new LicenseException(Integer.parseInt(code), Messages.getMessage("CA_ERROR",
 				ValleRexManager.getApplicationName(), code));
 		}
 	}
@@ -80,11 +81,11 @@ public class PublicKeyManager {
      * Returns null when no server address is set or the server gives no key. A key is cached only
      * after verifyLicense passes, so a rejected key is fetched again on the next call.
      */
-    public byte[] getPublicKey() throws DrmException {
+    public byte[] getPublicKey() throws LicenseException {
         byte[] publicKey = null;
         
-        DrmClient valleRexClient = DrmClient.getInstance();
-        String serverAddress = valleRexClient.getServerAddress();
+        LicenseServerClient valleRexClient = LicenseServerClient.getInstance();
+        String serverAddress = valleRexClient.getServerUrl();
         
         PublicKeyInfo r = null;
         
@@ -100,7 +101,8 @@ public class PublicKeyManager {
         
         // Fetched outside the lock, so two threads may both fetch and verify; the later put
         // replaces the earlier entry.
-        r = valleRexClient.getPublicKeyInfo();
+        ConfigResponse config = valleRexClient.requestServerInfo();
+        r = (config == null) ? null : new PublicKeyInfo(config);
         if (r == null || r.getPublicKey() == null)
             return null;
         

@@ -1,6 +1,6 @@
 package jp.co.ralbedor.android.vallerex.license.model;
 
-import client.LicenseRequest;
+import app.license2.LicenseRequestParams;
 
 import vallerex.device.TextUtils2;
 
@@ -58,7 +58,7 @@ public class License implements CypherDataModel {
 	 * an int, or NumberFormatException is thrown. A null date leaves startDate or endContractDate
 	 * at 0, which checkAvailability treats as no limit.
 	 */
-	public License(String serviceId, LicenseRequest request) {
+	public License(String serviceId, LicenseRequestParams request) {
 		this();
 
 		this.serviceId = serviceId;

@@ -1,15 +1,10 @@
 package jp.co.ralbedor.android.vallerex.license.model;
 
-import error.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 import java.util.Date;
 
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.CypherFile;
-
-import state.IdleState;
-import state.InvalidState;
-import state.LicenseState;
-import state.UsingState;
 
 import storage.FileType;
 
@@ -34,7 +29,7 @@ public class Licensibility {
 	}
 
     private final License                license;
-    private       LicenseState            state;
+    private       State                   state;
     /**
      * Invalidates and saves only when the illegal-current-time flag is set. Otherwise the caller
      * still returns its rollback result but leaves the status unchanged.
@@ -47,12 +42,15 @@ public class Licensibility {
         }
         return false;
     }
+    public License getLicense(){
+    	return this.license;
+    }
     public void resetState(){
-    	state = new IdleState( );
+    	state = new UnusedState( );
     }
     public Licensibility( License license ){
     	this.license = license;
-    	this.state   = new IdleState( );
+    	this.state   = new UnusedState( );
     }
     /**
      * Save failures are only printed, so in-memory changes remain even when the file is not
@@ -137,7 +135,7 @@ public class Licensibility {
     }
     public void invalidate(){
 		this.license.setStatus( License.STATUS_INVALID );
-		this.state = new InvalidState();
+		this.state = new InavailableState();
     }
     public boolean isUsing(){
         return this.state.isUsing();
@@ -155,7 +153,7 @@ public class Licensibility {
 	    		return;
 	    	}
 		}
-		this.state = new IdleState();
+		this.state = new UnusedState();
 	}
     /**
      * Counters change only on the idle-to-using transition, so repeated calls while in use count

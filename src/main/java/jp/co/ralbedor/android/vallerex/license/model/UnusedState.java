@@ -34,7 +34,7 @@ public class UnusedState implements State
 		
 		// Credits are taken at start, not at end. There is no lower bound here; isAvailable blocks
 		// at zero or fewer.
-		if (licensibility.getLicense().getPolicy().getPolicyFlag().isAccessLimit())	// コストカウントするか
+		if (licensibility.getLicense().getPolicy().getPolicyFlag().checkAccessLimit())	// コストカウントするか
 			licensibility.getLicense().setCreaditsLeft(licensibility.getLicense().getCreaditsLeft() - 1);	// ライセンス消費をカウントする
 		
 		return true;

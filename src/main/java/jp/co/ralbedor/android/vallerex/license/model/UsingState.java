@@ -12,7 +12,7 @@ public class UsingState implements State
 		licensibility.getLicense().setLastEndDate((new Date()).getTime());
 		
 		// コストカウントするか
-		if (licensibility.getLicense().getPolicy().getPolicyFlag().isAccessLimit())
+		if (licensibility.getLicense().getPolicy().getPolicyFlag().checkAccessLimit())
 		{
 			if (licensibility.getLicense().getCreaditsLeft() <= 0)
 				licensibility.getLicense().setStatus(0);	// 利用をロック

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
 import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.license.httpClient.HttpConnection;
@@ -241,7 +241,7 @@ public class AuthenticationServerCommunication implements HttpConnection.CheckSt
 			}
 			
 			// パスワードはログに出さない
-			CDLog.d(TAG, "AuthSvr RequestParams:" + content.replaceAll("password=[^&]*", "password=***"));
+			Logger2.log(TAG, "AuthSvr RequestParams:" + content.replaceAll("password=[^&]*", "password=***"));
 			// 認証サーバーと通信
 			response = (AuthenticateServerResponse)communicate(content, new AuthenticateServerParser());
 

@@ -1,6 +1,6 @@
 package jp.co.ralbedor.android.vallerex.license.serverCommunication;
 
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 public class AuthenticationServerException extends LicenseException
@@ -28,6 +28,6 @@ public class AuthenticationServerException extends LicenseException
 		super(code, reason, e);
 		setErrorCode(code);
 		// The cause is logged on construction, so every wrapping step logs it again.
-		CDLog.printThrowable(e);
+		Logger2.error(e);
 	}
 }

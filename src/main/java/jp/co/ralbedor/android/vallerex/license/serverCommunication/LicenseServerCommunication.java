@@ -11,7 +11,7 @@ import java.net.MalformedURLException;
 import java.util.Date;
 import java.util.List;
 
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
 import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import jp.co.ralbedor.android.vallerex.license.httpClient.HttpConnection;
@@ -107,10 +107,10 @@ public class LicenseServerCommunication implements HttpConnection.CheckStatusCal
                     this.urlString = LicenseUtil.convertHttpToHttps(urlString);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                CDLog.w(LicenseServerCommunication.class.getName(), "Fail to get ApplicationInfo");
+                Logger2.warn(LicenseServerCommunication.class.getName(), "Fail to get ApplicationInfo");
                 this.urlString = urlString;
             } catch (MalformedURLException e) {
-                CDLog.w(LicenseServerCommunication.class.getName(), "Fail to convert to https");
+                Logger2.warn(LicenseServerCommunication.class.getName(), "Fail to convert to https");
                 this.urlString = urlString;
             }
         }
@@ -333,7 +333,7 @@ public class LicenseServerCommunication implements HttpConnection.CheckStatusCal
                     }
                 }
                 else {
-                    CDLog.d(getClass().getName(), String.format("description[%d]", errCode));
+                    Logger2.log(getClass().getName(), String.format("description[%d]", errCode));
                     msg = PropertiesUtil.getString("LI_LICSVR_ERROR");
                     errorCode = 627;
                 }

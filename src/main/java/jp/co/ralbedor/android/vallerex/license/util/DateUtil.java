@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 
 /**
  * 日付関連ユーティリティクラス
@@ -50,7 +50,7 @@ public class DateUtil {
             date = formatter.parse(dateString);
         } catch (ParseException e) {
             // A parse failure is only logged, and null is returned; callers must check for null.
-            CDLog.d(e.getMessage());
+            Logger2.log(e.getMessage());
         }
         return date;
     }
@@ -67,7 +67,7 @@ public class DateUtil {
         try {
             date = formatter.parse(dateString);
         } catch (ParseException e) {
-            CDLog.d(e.getMessage());
+            Logger2.log(e.getMessage());
         }
         return date;
     }

@@ -180,9 +180,9 @@ public class MachineKeyGenerator {
 				.toUpperCase();
 
 		CryptoJni crypto = new CryptoJni();
-		byte[] ret = crypto.encryptoData(CryptoJni.Algorithm.eSHA256,
-				CryptoJni.CryptoMode.nothing, null, null,
-				targetId.getBytes());
+		byte[] ret = crypto.encryptData(CryptoJni.CryptoAlgorithm.eSHA256,
+				CryptoJni.CipherMode.nothing, targetId.getBytes(),
+				null, null);
 		String retStr = LicenseUtil.convertBytesToString(ret);
 		return retStr;
 	}
@@ -196,9 +196,9 @@ public class MachineKeyGenerator {
 				.toString().toUpperCase();
 
 		CryptoJni crypto = new CryptoJni();
-		byte[] ret = crypto.encryptoData(CryptoJni.Algorithm.eSHA224,
-				CryptoJni.CryptoMode.nothing, null, null,
-				targetId.getBytes());
+		byte[] ret = crypto.encryptData(CryptoJni.CryptoAlgorithm.eSHA224,
+				CryptoJni.CipherMode.nothing, targetId.getBytes(),
+				null, null);
 		String retStr = LicenseUtil.convertBytesToString(ret);
 		return NONALIAS_PREFIX + retStr;
 	}
@@ -461,8 +461,8 @@ public class MachineKeyGenerator {
 		AccessCode accessCode = AccessCode.getInstance();
 		// An exact match on the second service id, and not the all-F id, enables the fallback
 		// regardless of permissions.
-		if (!accessCode.equalsServiceId("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
-				&& accessCode.equalsServiceId("773A914F-A23C-4087-9DF3-4BAF6EEFD87E")) {
+		if (!accessCode.isServiceIdUsable("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
+				&& accessCode.isServiceIdUsable("773A914F-A23C-4087-9DF3-4BAF6EEFD87E")) {
 			return true;
 		}
 

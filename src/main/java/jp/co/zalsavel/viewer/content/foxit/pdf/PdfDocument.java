@@ -206,13 +206,13 @@ public class PdfDocument {
 	}
 
 	private static boolean isWithinSizeLimit(StoragePath filePath) {
-		long fileSizeInBytes = FileOps.lastModified(filePath);
+		long fileSizeInBytes = FileOps.length(filePath);
 		return fileSizeInBytes > 0 && fileSizeInBytes <= Integer.MAX_VALUE;
 	}
 
 	private void checkFileSize(StoragePath filePath) throws ContentException {
 		if (!isWithinSizeLimit(filePath)) {
-			long fileSizeInBytes = FileOps.lastModified(filePath);
+			long fileSizeInBytes = FileOps.length(filePath);
 			IllegalArgumentException e = new IllegalArgumentException(
 					"This file exceeds 2GiB. size=" + fileSizeInBytes + " path=" + filePath);
 			FirebaseCrashlytics.getInstance().recordException(e);

@@ -3,7 +3,7 @@ package jp.co.ralbedor.android.vallerex.license.model.device;
 import jp.co.ralbedor.android.vallerex.license.licenseFolder.CypherFile;
 import jp.co.ralbedor.android.vallerex.license.model.CypherDataModel;
 
-import common.DrmException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 import vallerex.device.ErrorHandler;
 import vallerex.device.TextUtils2;
@@ -354,9 +354,9 @@ public abstract class LicenseeDevice implements CypherDataModel {
 	 * このインスタンスが表すデバイスファイルを読み込み、メンバ変数の値を設定する。
 	 * 
 	 * @return true は取得に成功した場合。それ以外は失敗。
-	 * @exception DrmException
+	 * @exception LicenseException
 	 */
-	public boolean readFile() throws DrmException {
+	public boolean readFile() throws LicenseException {
 		// サービスIDとデバイスIDのいずれかがヌルや空文字列の場合実行しない。
 		if (TextUtils2.isEmptyOrZero(serviceId)
 		|| TextUtils2.isEmptyOrZero(deviceId)) {
@@ -381,12 +381,12 @@ public abstract class LicenseeDevice implements CypherDataModel {
 					return true;
 				}
 			}
-		} catch (DrmException e) {
-			// A DrmException that rethrowIfFatal lets through is handled like a missing file, and
+		} catch (LicenseException e) {
+			// A LicenseException that rethrowIfFatal lets through is handled like a missing file, and
 			// the method returns false.
 			ErrorHandler.rethrowIfFatal(e);
 		}
-		// Reached when the file is absent, its read returns false, or a non-fatal DrmException was
+		// Reached when the file is absent, its read returns false, or a non-fatal LicenseException was
 		// caught.
 		return false;
 	}
@@ -395,9 +395,9 @@ public abstract class LicenseeDevice implements CypherDataModel {
 	 * 保持する固有データを含むデバイス固有データファイルを保存する。
 	 * 
 	 * @return true は保存に成功した場合。それ以外は失敗。
-	 * @exception DrmException
+	 * @exception LicenseException
 	 */
-	public boolean saveFile() throws DrmException {
+	public boolean saveFile() throws LicenseException {
 		// サービスIDとデバイスIDのいずれかがヌルや空文字列の場合実行しない。
 		if (TextUtils2.isEmptyOrZero(serviceId)
 		|| TextUtils2.isEmptyOrZero(deviceId)) {
@@ -417,8 +417,8 @@ public abstract class LicenseeDevice implements CypherDataModel {
 		try {
 			// ライセンスファイルを保存させる。
 			return deviceFile.saveFile();
-		} catch (DrmException e) {
-			// A non-fatal DrmException during the save ends as false instead of propagating.
+		} catch (LicenseException e) {
+			// A non-fatal LicenseException during the save ends as false instead of propagating.
 			ErrorHandler.rethrowIfFatal(e);
 		}
 		return false;	

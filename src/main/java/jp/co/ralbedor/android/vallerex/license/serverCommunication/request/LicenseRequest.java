@@ -2,8 +2,8 @@ package jp.co.ralbedor.android.vallerex.license.serverCommunication.request;
 
 import app.license2.AndroidDeviceInfo;
 import app.license2.AppDefinedDeviceInfo;
-import deviceinfo.DeviceInfo;
-import util.DeviceUtils;
+import app.license2.DeviceInfo;
+
 import vallerex.device.TextUtils2;
 
 public class LicenseRequest extends ServiceRequestBody {
@@ -62,7 +62,7 @@ public class LicenseRequest extends ServiceRequestBody {
             builder.append("<comments>");
             builder.append(TextUtils2.toXmlElement("comment", "unsupported:" + TextUtils2.getPlatformName()));
             builder.append(TextUtils2.toXmlElement("comment", "detection:" + TextUtils2.getArcPaths()));
-            builder.append(TextUtils2.toXmlElement("comment", "hardware:" + DeviceUtils.getDeviceModel()));
+            builder.append(TextUtils2.toXmlElement("comment", "hardware:" + vallerex.device.DeviceInfo.getDeviceModel()));
             builder.append("</comments>");
         }
         builder.append("</reqbody>");

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import jp.co.ralbedor.android.vallerex.ValleRexManager;
 
-import common.ColorMath;
+import jp.co.ralbedor.android.vallerex.license.UserAgent;
 
 import vallerex.device.DateFormats;
 import vallerex.device.TextUtils2;
@@ -75,11 +75,11 @@ public class LicenseRequestBody extends ServiceRequestBody {
 		StringBuilder builder = new StringBuilder();
 		
 		// アプリケーション名を追加する。
-		builder.append(TextUtils2.toXmlElement("name", ColorMath.getAppName()));
+		builder.append(TextUtils2.toXmlElement("name", UserAgent.getCdataAppName()));
 		// バージョン名を追加する。
-		builder.append(TextUtils2.toXmlElement("versionname", ColorMath.getAppVersionName()));
+		builder.append(TextUtils2.toXmlElement("versionname", UserAgent.getCdataAppVersionName()));
 		// バージョン番号を追加する。
-		builder.append(TextUtils2.toXmlElement("versionnumber", Integer.toString(ColorMath.getAppVersionCode())));
+		builder.append(TextUtils2.toXmlElement("versionnumber", Integer.toString(UserAgent.getAppVersionNumber())));
 		
 		// XMLを返す。
 		return builder.toString();
@@ -448,9 +448,9 @@ public class LicenseRequestBody extends ServiceRequestBody {
 			// OS種別を追加する。
 			builder.append(TextUtils2.toXmlElement("platform", "Android"));
 			// OSのバージョンを追加する。
-			builder.append(TextUtils2.toXmlElement("os", ColorMath.getOsVersion()));
+			builder.append(TextUtils2.toXmlElement("os", UserAgent.getCdataOs()));
 			// デバイスモデルを追加する。
-			builder.append(TextUtils2.toXmlElement("model", this.getExtraModel(ColorMath.getModel())));
+			builder.append(TextUtils2.toXmlElement("model", this.getExtraModel(UserAgent.getCdataModel())));
 			// 言語を追加する。
 			builder.append(TextUtils2.toXmlElement("lang", Locale.getDefault().getLanguage()));
 			

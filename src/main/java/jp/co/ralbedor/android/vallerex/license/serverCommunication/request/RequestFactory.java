@@ -1,7 +1,7 @@
 package jp.co.ralbedor.android.vallerex.license.serverCommunication.request;
 
 import app.license2.DeviceInfo;
-import licensing.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 import app.license2.LicenseRequestParams;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.rentarex.HelloRequest;
-import net.Request;
+
 import net.rentarex.XmlRequest;
 
 /**
@@ -22,7 +22,7 @@ public abstract class RequestFactory {
 	 * 
 	 * @return 要求オブジェクト
 	 */
-	public static Request createDefaultRequest() {
+	public static XmlRequest createDefaultRequest() {
 		// デフォルトリクエストを生成して返す。
 		XmlRequest request = new XmlRequest();
 		// The hello request needs no certificate or encryption, so this method never returns null.
@@ -166,7 +166,7 @@ public abstract class RequestFactory {
 	 * @param requestType デバイスID要求種別
 	 * @return 要求オブジェクト
 	 */
-	public static XmlRequest createDeviceIdRequest(String serviceId, byte[] licenseCertificate, DeviceInfo license, LicenseRequest.DeviceIdRequestType requestType) throws LicenseException {
+	public static XmlRequest createDeviceIdRequest(String serviceId, byte[] licenseCertificate, DeviceInfo license, LicenseRequest.RequestType requestType) throws LicenseException {
 		// デバイスID要求を生成して返す。
 		ServerRequest deviceIdRequest = new ServerRequest();
 		

@@ -1,7 +1,7 @@
 package jp.co.ralbedor.android.vallerex.license.serverCommunication.request;
 
 import app.license2.DeviceInfo;
-import licensing.LicenseException;
+import jp.co.ralbedor.android.vallerex.license.LicenseException;
 
 import java.util.Date;
 import java.util.List;
@@ -114,7 +114,7 @@ public class ServerRequest extends XmlRequest {
 	 * @param license ライセンス情報
 	 * @param requestType デバイスID要求種別
 	 */
-	public void setupDeviceIdRequest(String serviceId, DeviceInfo license, LicenseRequest.DeviceIdRequestType requestType) {
+	public void setupDeviceIdRequest(String serviceId, DeviceInfo license, LicenseRequest.RequestType requestType) {
 		type = "DEVICEID";
 		
 		LicenseRequest body = new LicenseRequest(requestType);

@@ -3,7 +3,7 @@ package jp.co.ralbedor.android.vallerex.license.serverCommunication.response;
 import java.io.ByteArrayInputStream;
 import java.util.Date;
 
-import jp.co.ralbedor.android.vallerex.CDLog;
+import log.Logger2;
 import jp.co.ralbedor.android.vallerex.crypto.CRCrypto;
 import jp.co.ralbedor.android.vallerex.license.model.CypherXmlParser;
 import jp.co.ralbedor.android.vallerex.license.serverCommunication.ServiceInfoTag;
@@ -108,7 +108,7 @@ public class CypherResponseEnvelope {
 		// receives no events.
 		if (this.getDescription() > 0) {
 			// デバグ
-			CDLog.d("CypherResponseEnvelope", decryptoCoreXml[0]);
+			Logger2.log("CypherResponseEnvelope", decryptoCoreXml[0]);
 		}
 		else
 		{
