@@ -46,6 +46,9 @@ public final class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> external = new ArrayList<>();
+    private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     public Host() {
         try {
@@ -88,6 +91,11 @@ public final class Host {
 
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Intents the app sent to other apps (a browser). */
+    public List<Intent> external() {
+        return external;
     }
 
     @SuppressWarnings("unchecked")
@@ -148,25 +156,38 @@ public final class Host {
             finishTop();
             return true;
         }
-        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        if (forResult != null) {
-            pauseTop();
-            push(forResult.intent, forResult.requestCode);
-            return true;
-        }
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (next != null) {
-            pauseTop();
-            push(next, -1);
+        if (next == null) {
+            return changed;
+        }
+        int requestCode = -1;
+        ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent == next) {
+            shadow.getNextStartedActivityForResult();
+            requestCode = forResult.requestCode;
+        }
+        if (PERMISSION_REQUEST.equals(next.getAction())) {
+            // the user allows what the app asks for
+            String[] permissions = next.getStringArrayExtra(PERMISSION_NAMES);
+            shadowOf(app).grantPermissions(permissions);
+            int[] results = new int[permissions.length];
+            top.onRequestPermissionsResult(requestCode, permissions, results);
             return true;
         }
-        return changed;
+        if (next.getComponent() == null && app.getPackageManager().queryIntentActivities(next, 0).isEmpty()) {
+            // another app's screen (the browser): recorded, the app stays where it is
+            external.add(next);
+            return true;
+        }
+        pauseTop();
+        push(next, requestCode);
+        return true;
     }
 
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+                : app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
         Class<? extends Activity> cls;
         try {
             cls = (Class<? extends Activity>) Class.forName(name);
