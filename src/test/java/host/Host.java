@@ -27,6 +27,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.viewer.AppContainer;
+import app.viewer.ItemRepository;
+import drm.login.FormatRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +55,7 @@ public final class Host {
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     public Host() {
+        freshProcess();
         try {
             PackageInfo info = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -60,6 +65,23 @@ public final class Host {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A new process starts with no static state, but Robolectric keeps the app's static fields
+     * from the test before: FormatRegistry.install() would keep the first repository, opened on
+     * that test's database. Drops it and installs it again, as the Application does.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = ItemRepository.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        FormatRegistry.install();
+        AppContainer.getInstance().setItemRepository(ItemRepository.getInstance());
     }
 
     @SuppressWarnings("unchecked")
