@@ -59,7 +59,7 @@ public abstract class PreferenceReader {
         return prefs.getBoolean(key, true);
     }
 
-    /** Auto-flip keeps the screen on; off when unset. */
+    /** Auto-flip keeps on from the other end after the last page (a loop); off when unset. */
     public static boolean isAutoFlipKeepOn(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         String key = context.getString(R.string.autoFlip_keepon_setting);

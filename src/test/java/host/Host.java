@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -27,9 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import app.viewer.AppContainer;
-import app.viewer.ItemRepository;
-import drm.login.FormatRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,11 +49,11 @@ public final class Host {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> external = new ArrayList<>();
+    private List<ServiceConnection> bound = new ArrayList<>();
     private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     public Host() {
-        freshProcess();
         try {
             PackageInfo info = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -65,23 +63,6 @@ public final class Host {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * A new process starts with no static state, but Robolectric keeps the app's static fields
-     * from the test before: FormatRegistry.install() would keep the first repository, opened on
-     * that test's database. Drops it and installs it again, as the Application does.
-     */
-    private static void freshProcess() {
-        try {
-            java.lang.reflect.Field instance = ItemRepository.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        FormatRegistry.install();
-        AppContainer.getInstance().setItemRepository(ItemRepository.getInstance());
     }
 
     @SuppressWarnings("unchecked")
@@ -113,6 +94,16 @@ public final class Host {
 
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /**
+     * Turns the device: the qualifiers change (e.g. "+land") and the top activity gets the new
+     * configuration, as the system hands it (onConfigurationChanged, or a recreate).
+     */
+    public void rotate(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        stack.peek().configurationChange();
+        settle();
     }
 
     /** Intents the app sent to other apps (a browser). */
@@ -162,7 +153,23 @@ public final class Host {
     private boolean step() {
         boolean changed = false;
         Intent started;
+        // Robolectric lists a bound service's intent among the started ones too; Android binds
+        // without onStartCommand. An intent without extras counts as a bind while connections
+        // were bound since the last look.
+        List<ServiceConnection> boundNow = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        List<ServiceConnection> before = new ArrayList<>(bound);
+        int binds = 0;
+        for (ServiceConnection connection : boundNow) {
+            if (!before.remove(connection)) {
+                binds++;
+            }
+        }
+        bound = boundNow;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (binds > 0 && started.getExtras() == null) {
+                binds--;
+                continue;
+            }
             ServiceController<? extends Service> controller = services.get(started.getComponent().getClassName());
             if (controller != null) {
                 controller.withIntent(started).startCommand(0, 1);

@@ -2,8 +2,9 @@ package app.error;
 
 /**
  * The app's error codes. The prefix tells the part that failed: VE_01 the database and storage,
- * VE_02 downloads and protected files, VE_03 thumbnails, VE_04 the content list, EI_01 file and
- * network access, DE_01 the DRM decoder. {@link #toString()} is the constant's name.
+ * VE_02 downloads (but VE_02049: a protected file the DRM engine does not open), VE_03
+ * thumbnails, VE_04 the content list, EI_01 file and network access, DE_01 the DRM decoder.
+ * {@link #toString()} is the constant's name.
  */
 public enum ErrorCode implements ErrorInfo {
     DE_01006(Kind.DRM),
@@ -93,7 +94,7 @@ public enum ErrorCode implements ErrorInfo {
     VE_02044(Kind.DOWNLOAD),
     VE_02045(Kind.DOWNLOAD),
     VE_02047(Kind.DOWNLOAD),
-    VE_02049(Kind.DOWNLOAD),
+    VE_02049(Kind.DRM),
     VE_02051(Kind.DOWNLOAD),
     VE_03001(Kind.THUMBNAIL),
     VE_03002(Kind.THUMBNAIL),

@@ -7,7 +7,6 @@ import android.os.ParcelFileDescriptor;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -48,11 +47,17 @@ public final class ContentRegistry {
 
     /** The thumbnail of a work, null when it has none. */
     public static StoragePath findThumbnail(String cid) {
-        StoragePath path = AppContainer.getInstance().getStoragePath(cid, THUMBNAIL_NAME);
-        if (path == null || (!path.isContentUri() && !new File(path.getPath()).exists())) {
+        StoragePath dir = AppContainer.getInstance().getContentPath(cid);
+        DocumentFile dirFile = dir == null ? null : app.storage2.DocumentFiles.toDocumentFile(dir);
+        if (dirFile == null || !dirFile.exists()) {
             return null;
         }
-        return path;
+        // Also finds the name the storage gave it (API 29+ adds ".bin" or ".bmp").
+        DocumentFile file = util2.DocumentFiles.findDocument(dirFile, THUMBNAIL_NAME);
+        if (file == null) {
+            return null;
+        }
+        return dir.isContentUri() ? StoragePath.fromUri(file.getUri()) : StoragePath.fromPath(file.getUri().getPath());
     }
 
     /** Stores the image as the work's thumbnail, making the work's folder when missing. */
@@ -61,9 +66,9 @@ public final class ContentRegistry {
         if (dir == null) {
             throw new ContentException(ErrorCode.VE_03011, cid);
         }
-        DocumentFile file = dir.findFile(THUMBNAIL_NAME);
+        DocumentFile file = util2.DocumentFiles.findDocument(dir, THUMBNAIL_NAME);
         if (file == null) {
-            file = dir.createFile("application/octet-stream", THUMBNAIL_NAME);
+            file = util2.DocumentFiles.createDocument(dir, THUMBNAIL_NAME);
         }
         if (file == null) {
             throw new ContentException(ErrorCode.VE_03011, cid);
@@ -74,6 +79,8 @@ public final class ContentRegistry {
         } catch (IOException | RuntimeException e) {
             throw new ContentException(e, ErrorCode.VE_03013, cid);
         }
+        // the rack loads the new image the next time it draws the work
+        AppContainer.getInstance().getBitmapCache().remove(cid);
     }
 
     /** Renders the page at rack-item size and stores it as the work's thumbnail. */

@@ -2,6 +2,8 @@ package app.viewer;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import app.bookxml.BookContentStore;
+import app.error.ContentException;
 import app.storage.ContentDao;
 import app.storage.ContentRecord;
 import app.storage.ContentRepository;
@@ -11,16 +13,31 @@ import content.store.ContentDatabaseHolder;
 
 /**
  * Ties the works' folders in storage to the rows of the content table: a work's folder is named
- * by its cid.
+ * by its cid and holds the work's details in its content file (BookContentStore).
  */
 public class ContentIndex {
 
-    /** The row of the work stored in this folder; null when the work is not in the table. */
+    /**
+     * The work stored in this folder: its row when the table lists it, else the details its
+     * download left in the folder's content file (no row id); null when neither is there.
+     */
     public ContentRecord findItem(StoragePath path) {
         if (path == null) {
             return null;
         }
-        return contentDao().findByCid(path.getFileName());
+        ContentRecord row = contentDao().findByCid(path.getFileName());
+        if (row != null) {
+            return row;
+        }
+        BookContentStore store = BookContentStore.getInstance();
+        if (path.findChildFile(store.getContentFileName()) == null) {
+            return null;
+        }
+        try {
+            return store.readFromFileEntry(path);
+        } catch (ContentException e) {
+            return null;
+        }
     }
 
     /**

@@ -54,7 +54,7 @@ public abstract class LicenseRequest {
         return !workFiles.isEmpty();
     }
 
-    /** The work is already in the content table. */
+    /** The work is in the content table, or its details are in its folder (ContentIndex). */
     public boolean isStored() {
         AppContainer container = AppContainer.getInstance();
         return container.getContentIndex().findItem(container.getContentPath(id)) != null;

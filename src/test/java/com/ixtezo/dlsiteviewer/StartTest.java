@@ -1,6 +1,7 @@
 package com.ixtezo.dlsiteviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.ixtezo.dlsiteviewer.activity.DLSTContentCollectionActivity;
 
 import host.Host;
+import jp.co.ralbedor.android.vallerex.ValleRexManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -22,5 +24,7 @@ public class StartTest {
         assertEquals(DLSTContentCollectionActivity.class, host.current().getClass());
         assertTrue(host.screen(), host.screen().contains("コンテンツがありません"));
         assertEquals("DRM初期化に失敗しました [4]", ShadowToast.getTextOfLatestToast());
+        // the refused engine is released (the SDK set its context up, then dropped it)
+        assertNull(ValleRexManager.getApplicationContext());
     }
 }

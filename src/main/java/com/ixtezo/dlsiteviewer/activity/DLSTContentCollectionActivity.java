@@ -1282,14 +1282,18 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	private void updateCheckedContents() {
 		// 選択されたコンテンツの情報を順に更新
 		try {
+			// The checked records are read first: fetchContentStatus reloads the list.
+			List<ContentRecord> checkedContents = new ArrayList<>();
 			for (int i = 0; i < listView.getCount(); i++) {
 				boolean checked = checkedPositions.get(i);
 				if (checked) {
 					IndexItem item = (IndexItem) listView.getItemAtPosition(i);
-					ContentRecord content = (ContentRecord) item.getItems().get(0);
-					selectedContent = content;
-					fetchContentStatus();
+					checkedContents.add((ContentRecord) item.getItems().get(0));
 				}
+			}
+			for (ContentRecord content : checkedContents) {
+				selectedContent = content;
+				fetchContentStatus();
 			}
 		}
 		catch (ContentException e) {

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 
@@ -28,6 +29,7 @@ import content.store.ContentDatabaseHolder;
 import jp.co.zalsavel.viewer.view.ContentViewSeekBar;
 import jp.co.zalsavel.viewer.view.PageFlipView;
 import jp.co.zalsavel.viewer.view.PageSpreadView;
+import util.PreferenceReader;
 
 /**
  * 【Viewer 固有処理】
@@ -60,6 +62,8 @@ public class DLSTContentViewActivity extends BaseActivity implements PageFlipVie
 		if (skipInitialization) {
 			return;
 		}
+		// PageFlipView sizes the pages to the whole window under the status bar: the action bar lies over them
+		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		setContentView(R.layout.content_view);
 		flipView = (PageFlipView) findViewById(R.id.page_flip_view);
 		seekBar = (ContentViewSeekBar) findViewById(R.id.page_seek_bar);
@@ -188,7 +192,8 @@ public class DLSTContentViewActivity extends BaseActivity implements PageFlipVie
 				getString(R.string.PF_DRAWERMENU_PLAY_DELAY_DEFAULT));
 		// 自動再生中は画面を消さない（停止時に PageFlipView が解除する）
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		flipView.startAutoFlip(mode, Long.parseLong(delay) * 1000L, false);
+		// 設定の「繰り返しめくる」: 最後（逆方向では最初）のページの次は反対の端から続ける
+		flipView.startAutoFlip(mode, Long.parseLong(delay) * 1000L, PreferenceReader.isAutoFlipKeepOn(this));
 	}
 
 	@Override

@@ -281,11 +281,12 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
 
         @Override // android.os.AsyncTask
         protected String doInBackground(Object... objArr) {
-            // Interruption of this pause is ignored; a cancel is seen through isCancelled and
-            // onCancelled, not here.
+            // A cancel during this pause is kept: the copy's next file operation then fails, and
+            // the files copied so far are removed with the source left in place.
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             try {
                 if (!ContentDirectoryCopyService.this.sourceMissing && !ContentDirectoryCopyService.this.destinationMissing) {

@@ -105,11 +105,13 @@ public class LoginInfoDialogPreference extends DialogPreference {
 		
 		try {
 			CredentialCipher cipher = AppContainer.getInstance().getCipher();
-			if (!userId.equals("")){
+			// Only stored values are encrypted; without one the field keeps the text read from the
+			// dialog (shown again after a failed validation).
+			if (!userId.equals("") && pref.contains("UserId")){
 				userId = cipher.decrypt(userId);
 			}
 			if (this.passwordEnabled) {
-				if (!password.equals("")){
+				if (!password.equals("") && pref.contains("Password")){
 					password = cipher.decrypt(password);
 				}
 			}
