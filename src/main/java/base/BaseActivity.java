@@ -10,6 +10,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.storage2.StoragePath;
 import app.storage2.StorageState;
@@ -19,12 +21,14 @@ import app.viewer.ContentStorage;
 /**
  * Base of the app's screens. {@link #skipInitialization} is set when the screen is created while
  * the app's set-up has not run (the Application failed before its end): the screen then finishes
- * and its subclass skips its own set-up. Errors are shown as dialogs with an id (10001, 10002).
+ * and its subclass skips its own set-up. Errors are shown as dialogs with an id (10001, 10002);
+ * the last error's title and message go only to the ids {@link #onError} was called with.
  */
 public class BaseActivity extends FragmentActivity {
     protected boolean skipInitialization;
     private int errorTitleResId;
     private String errorMessage;
+    private final Set<Integer> errorDialogIds = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,12 +61,13 @@ public class BaseActivity extends FragmentActivity {
         }
         errorTitleResId = titleResId;
         errorMessage = message;
+        errorDialogIds.add(dialogId);
         runOnUiThread(() -> showDialog(dialogId));
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (errorMessage != null) {
+        if (errorDialogIds.contains(id)) {
             return new AlertDialog.Builder(this)
                     .setTitle(errorTitleResId)
                     .setMessage(errorMessage)
@@ -75,7 +80,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (errorMessage != null && dialog instanceof AlertDialog) {
+        if (errorDialogIds.contains(id) && dialog instanceof AlertDialog) {
             dialog.setTitle(errorTitleResId);
             ((AlertDialog) dialog).setMessage(errorMessage);
         }

@@ -24,8 +24,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 
@@ -50,6 +52,7 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> external = new ArrayList<>();
     private List<ServiceConnection> bound = new ArrayList<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
@@ -196,11 +199,19 @@ public final class Host {
             requestCode = forResult.requestCode;
         }
         if (PERMISSION_REQUEST.equals(next.getAction())) {
-            // the user allows what the app asks for
+            // the user allows what the app asks for; the answer goes to the activity that asked
+            Activity caller = top;
+            for (ActivityController<? extends Activity> controller : stack) {
+                ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+                if (request != null && answered.add(request)) {
+                    caller = controller.get();
+                    break;
+                }
+            }
             String[] permissions = next.getStringArrayExtra(PERMISSION_NAMES);
             shadowOf(app).grantPermissions(permissions);
             int[] results = new int[permissions.length];
-            top.onRequestPermissionsResult(requestCode, permissions, results);
+            caller.onRequestPermissionsResult(requestCode, permissions, results);
             return true;
         }
         if (next.getComponent() == null && app.getPackageManager().queryIntentActivities(next, 0).isEmpty()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.android.internal.view.menu.MenuBuilder;
 import com.ixtezo.dlsiteviewer.R;
 import com.ixtezo.dlsiteviewer.activity.DLSTContentCollectionActivity;
+import com.ixtezo.dlsiteviewer.activity.Screens;
 
 import app.registry.ContentRegistry;
 import app.storage.ContentDao;
@@ -181,13 +183,30 @@ public class ProductInfoApiTest {
     @Test
     public void aWorkTheStoreDoesNotKnowShowsTheStoresError() throws Exception {
         serve();
+        download("RJ000001", 1);
         DLSTContentCollectionActivity collection = download("RJ000009", 3);
         assertEquals("RJ000009.pdf", work("RJ000009.pdf").getTitle());
         assertFalse(work("RJ000009.pdf").isCanView());
 
-        updateStatus(collection, 0);
+        updateStatus(collection, 1);
         String shown = host.screen();
         assertTrue(shown, shown.contains("dialog: [エラー, 作品が見つかりません (RJ000009)"));
         assertEquals("RJ000009.pdf", work("RJ000009.pdf").getTitle());
+        Screens.press(host, DialogInterface.BUTTON_POSITIVE);
+
+        // still selecting: the removal asks its own question, and a later error shows its own text
+        ListView list = ReflectionHelpers.getField(collection, "listView");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ((ActionMode) ReflectionHelpers.getField(collection, "actionMode")).getMenu()
+                .performIdentifierAction(R.id.ctx_menu_remove_download, 0);
+        host.settle();
+        shown = host.screen();
+        assertTrue(shown, shown.contains("dialog: [確認, 選択したコンテンツを削除します。よろしいですか？"));
+        Screens.press(host, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, new ContentDao(ContentDatabaseHolder.getInstance().getHelper().getWritableDatabase()).getAll().size());
+        work("RJ000009.pdf");
+        updateStatus(collection, 0);
+        shown = host.screen();
+        assertTrue(shown, shown.contains("dialog: [エラー, 作品が見つかりません (RJ000009)"));
     }
 }
