@@ -44,7 +44,6 @@ import app.storage.ContentDao;
 import app.storage.ContentRecord;
 import app.storage.DownloadDao;
 import app.storage2.StoragePath;
-import app.viewer.AppContainer;
 import content.store.ContentDatabaseHolder;
 import contentserver.ContentServer;
 import host.Host;
@@ -72,14 +71,7 @@ public class ProductInfoApiTest {
 
     @After
     public void stopServer() {
-        if (host != null) {
-            // the service stops itself once its queue is done: let that happen within this test
-            host.waitFor(() -> !AppContainer.getInstance().getDownloadManager().isDownloading(), 10000);
-            host.waitFor(() -> false, 500);
-        }
-        if (server != null) {
-            server.stop();
-        }
+        Screens.stopServer(host, server);
     }
 
     /** Opens the link as the browser does, waits for its download to end and goes back to the collection. */

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -29,12 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import com.ixtezo.dlsiteviewer.R;
 import com.ixtezo.dlsiteviewer.activity.DLSTContentCollectionActivity;
 import com.ixtezo.dlsiteviewer.activity.DLSTContentViewActivity;
+import com.ixtezo.dlsiteviewer.activity.Screens;
 
-import app.storage.ContentDao;
-import app.storage.ContentRecord;
 import app.viewer.AppContainer;
-import app.viewer.ContentStorage;
-import content.store.ContentDatabaseHolder;
 import crypto.CredentialCipher;
 import host.Host;
 import host.ShadowContentFacadeFactory;
@@ -62,35 +56,12 @@ public class DrmLicenseLoaderTest {
     }
 
     private void addWork(String cid) throws Exception {
-        File dir = new File(ContentStorage.getStoragePath(host.launch()).getPath(), cid);
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, cid + ".dlst"))) {
-            out.write(dlst("page_info=1\r\ncapsulize_date=2020/01/01\r\ncontent_id=" + cid + "\r\nversion=1\r\n"));
-        }
-        ContentRecord rec = new ContentRecord();
-        rec.setCid(cid);
-        rec.setFileName(cid + ".dlst");
-        rec.setTitle("作品 " + cid);
-        rec.setTitleSort("サクヒン");
-        rec.setAuthor("作者");
-        rec.setAuthorSort("サクシャ");
-        rec.setCanView(true);
-        new ContentDao(ContentDatabaseHolder.getInstance().getHelper().getWritableDatabase()).insert(rec);
-        host.current().recreate();
-        host.settle();
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> cls) {
-        List<T> found = new ArrayList<>();
-        if (cls.isInstance(v)) found.add(cls.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(views(((ViewGroup) v).getChildAt(i), cls));
-        }
-        return found;
+        Screens.addWork(host, cid, ".dlst",
+                dlst("page_info=1\r\ncapsulize_date=2020/01/01\r\ncontent_id=" + cid + "\r\nversion=1\r\n"));
     }
 
     private void open(String cid) {
-        for (RackItemView item : views(host.current().getWindow().getDecorView(), RackItemView.class)) {
+        for (RackItemView item : Screens.views(host.current().getWindow().getDecorView(), RackItemView.class, new ArrayList<>())) {
             if (item.getContent() != null && cid.equals(item.getContent().getCid())) item.performClick();
         }
         host.settle();

@@ -12,12 +12,9 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -28,10 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.ixtezo.dlsiteviewer.R;
 
-import app.storage.ContentDao;
-import app.storage.ContentRecord;
-import app.viewer.ContentStorage;
-import content.store.ContentDatabaseHolder;
 import host.Host;
 import jp.co.zalsavel.viewer.view.PageFlipView;
 import jp.co.zalsavel.viewer.view.PageSpreadView;
@@ -56,29 +49,13 @@ public class DLSTContentViewActivityTest {
         return b.append("trailer << /Root 1 0 R >>\n%%EOF\n").toString();
     }
 
-    /** The user's file in the work's folder, and the work in the collection (as after a download). */
     private void addWork(String cid, String content) throws Exception {
-        File dir = new File(ContentStorage.getStoragePath(host.launch()).getPath(), cid);
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, cid + ".pdf"))) {
-            out.write(content.getBytes(StandardCharsets.ISO_8859_1));
-        }
-        ContentRecord rec = new ContentRecord();
-        rec.setCid(cid);
-        rec.setFileName(cid + ".pdf");
-        rec.setTitle("作品 " + cid);
-        rec.setTitleSort("サクヒン");
-        rec.setAuthor("作者");
-        rec.setAuthorSort("サクシャ");
-        rec.setCanView(true);
-        new ContentDao(ContentDatabaseHolder.getInstance().getHelper().getWritableDatabase()).insert(rec);
-        host.current().recreate();
-        host.settle();
+        Screens.addWork(host, cid, ".pdf", content.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /** Taps the work on the collection's rack and waits until its pages are drawn. */
     private DLSTContentViewActivity open(String cid) {
-        for (RackItemView item : views(host.current().getWindow().getDecorView(), RackItemView.class)) {
+        for (RackItemView item : Screens.views(host.current().getWindow().getDecorView(), RackItemView.class, new java.util.ArrayList<>())) {
             if (item.getContent() != null && cid.equals(item.getContent().getCid())) {
                 item.performClick();
             }
@@ -118,19 +95,6 @@ public class DLSTContentViewActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, toX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, toX, y, 0));
         host.settle();
-    }
-
-    private static <T extends View> java.util.List<T> views(View v, Class<T> cls) {
-        java.util.List<T> found = new java.util.ArrayList<>();
-        if (cls.isInstance(v)) {
-            found.add(cls.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) v).getChildAt(i), cls));
-            }
-        }
-        return found;
     }
 
     @Test
@@ -176,7 +140,7 @@ public class DLSTContentViewActivityTest {
 
     /** Picks an entry of the auto-play drawer's list preference (row), as the user does in its dialog. */
     private void choose(Activity viewer, int row, String entry) {
-        ListView list = views(viewer.findViewById(R.id.autoplay_settings), ListView.class).get(0);
+        ListView list = Screens.views(viewer.findViewById(R.id.autoplay_settings), ListView.class, new java.util.ArrayList<>()).get(0);
         list.performItemClick(list.getChildAt(row), row, row);
         host.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

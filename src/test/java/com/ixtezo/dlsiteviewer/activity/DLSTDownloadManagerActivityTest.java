@@ -62,14 +62,7 @@ public class DLSTDownloadManagerActivityTest {
 
     @After
     public void stopServer() {
-        if (host != null) {
-            // the service stops itself once its queue is done: let that happen within this test
-            host.waitFor(() -> !AppContainer.getInstance().getDownloadManager().isDownloading(), 10000);
-            host.waitFor(() -> false, 500);
-        }
-        if (server != null) {
-            server.stop();
-        }
+        Screens.stopServer(host, server);
     }
 
     /** Opens a link as the browser does. */

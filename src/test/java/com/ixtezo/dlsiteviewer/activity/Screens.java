@@ -27,6 +27,7 @@ import app.storage.ContentRecord;
 import app.viewer.AppContainer;
 import app.viewer.ContentStorage;
 import content.store.ContentDatabaseHolder;
+import contentserver.ContentServer;
 import host.Host;
 
 /** What the settings tests do on the screens, and the works a download leaves in storage. */
@@ -94,6 +95,38 @@ public final class Screens {
             new ContentDao(ContentDatabaseHolder.getInstance().getHelper().getWritableDatabase()).insert(record);
         }
         return dir;
+    }
+
+    /**
+     * The user's file (cid + extension) in the work's folder, and the work in the collection (as
+     * after a download); the collection on screen shows it.
+     */
+    public static void addWork(Host host, String cid, String extension, byte[] content) throws IOException {
+        File dir = new File(ContentStorage.getStoragePath(host.launch()).getPath(), cid);
+        dir.mkdirs();
+        Files.write(new File(dir, cid + extension).toPath(), content);
+        ContentRecord rec = new ContentRecord();
+        rec.setCid(cid);
+        rec.setFileName(cid + extension);
+        rec.setTitle("作品 " + cid);
+        rec.setTitleSort("サクヒン");
+        rec.setAuthor("作者");
+        rec.setAuthorSort("サクシャ");
+        rec.setCanView(true);
+        new ContentDao(ContentDatabaseHolder.getInstance().getHelper().getWritableDatabase()).insert(rec);
+        host.current().recreate();
+        host.settle();
+    }
+
+    /** After a test: lets the download service end its queue (it stops itself), then stops the server. */
+    public static void stopServer(Host host, ContentServer server) {
+        if (host != null) {
+            host.waitFor(() -> !AppContainer.getInstance().getDownloadManager().isDownloading(), 10000);
+            host.waitFor(() -> false, 500);
+        }
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** The views of exactly this class under the root. */
