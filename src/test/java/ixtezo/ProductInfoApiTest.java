@@ -76,9 +76,9 @@ public class ProductInfoApiTest {
 
     /** Opens the link as the browser does, waits for its download to end and goes back to the collection. */
     private DLSTContentCollectionActivity download(String id, int status) {
-        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("dlsiteviewer://localhost/files/" + id + ".pdf")));
         DownloadDao downloads = new DownloadDao(ContentDatabaseHolder.getInstance().getHelper().getWritableDatabase());
         int before = downloads.listByStatus(status).size();
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("dlsiteviewer://localhost/files/" + id + ".pdf")));
         assertTrue(host.screen(), host.waitFor(() -> downloads.listByStatus(status).size() > before, 10000));
         host.current().onBackPressed();
         host.settle();
