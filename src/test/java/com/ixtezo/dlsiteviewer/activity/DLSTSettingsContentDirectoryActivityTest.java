@@ -72,10 +72,11 @@ public class DLSTSettingsContentDirectoryActivityTest {
     public void moveIsRefusedWhileADownloadRuns() throws Exception {
         ContentServer server = ContentServer.start(Paths.get("stubs/server/data"),
                 Paths.get(System.getProperty("contentserver.dir")), 443, 300);
+        Host host = null;
         try {
             ContentStorage.setStorage(context, 0, null);
             File work = Screens.putWork("RJ000002", "海辺の手紙", true);
-            Host host = launch();
+            host = launch();
             host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("dlsiteviewer://localhost/files/RJ000001.pdf")));
             assertTrue(host.waitFor(() -> DownloadManager.getInstance().isDownloading(), 5000));
 
@@ -86,7 +87,7 @@ public class DLSTSettingsContentDirectoryActivityTest {
             assertTrue(new File(work, "RJ000002.pdf").isFile());
             assertFalse(new File(ContentStorage.getExternalPath(context).getPath(), "RJ000002").exists());
         } finally {
-            server.stop();
+            Screens.stopServer(host, server);
         }
     }
 
