@@ -39,11 +39,13 @@ import com.ixtezo.dlsiteviewer.R;
 import com.ixtezo.dlsiteviewer.activity.DLSTContentCollectionActivity;
 import com.ixtezo.dlsiteviewer.activity.Screens;
 
+import app.bookxml.BookContentStore;
 import app.registry.ContentRegistry;
 import app.storage.ContentDao;
 import app.storage.ContentRecord;
 import app.storage.DownloadDao;
 import app.storage2.StoragePath;
+import app.viewer.AppContainer;
 import content.store.ContentDatabaseHolder;
 import contentserver.ContentServer;
 import host.Host;
@@ -170,6 +172,20 @@ public class ProductInfoApiTest {
         host.current().onBackPressed();
         host.settle();
         assertEquals(new HashSet<>(List.of(third, first)), shownColours(collection.getWindow().getDecorView()));
+    }
+
+    /** A shorter title from the store rewrites the work's details file whole, so that it still reads. */
+    @Test
+    public void aShorterTitleRewritesTheWorksDetailsWhole() throws Exception {
+        serve();
+        DLSTContentCollectionActivity collection = download("RJ000001", 1);
+        Files.write(data.resolve("catalogue.properties"), String.join("\n",
+                "RJ000001.title=星座", "RJ000001.author=北斗", "RJ000001.thumbnail=RJ000001.png")
+                .getBytes(StandardCharsets.UTF_8));
+        updateStatus(collection, 0);
+
+        StoragePath folder = AppContainer.getInstance().getContentPath(work("RJ000001.pdf").getCid());
+        assertEquals("星座", BookContentStore.getInstance().readFromFileEntry(folder).getTitle());
     }
 
     @Test

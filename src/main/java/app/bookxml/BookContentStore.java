@@ -209,6 +209,7 @@ public class BookContentStore {
 
         FileReader fr = null;
         BufferedReader br = null;
+        ParcelFileDescriptor pfd = null;
 
         try {
             // Content URIs must be opened through the ContentResolver. Plain paths can be read
@@ -217,7 +218,7 @@ public class BookContentStore {
                 // uri.
                 Uri uri = DocumentFiles.toDocumentFile(fd).getUri();
                 ContentResolver resolver = context.getContentResolver();
-                ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
+                pfd = resolver.openFileDescriptor(uri, "r");
                 fr = new FileReader(pfd.getFileDescriptor());
             } else {
                 // path.
@@ -315,6 +316,7 @@ public class BookContentStore {
             try {
                 if (fr != null) fr.close();
                 if (br != null) br.close();
+                if (pfd != null) pfd.close();
             } catch (IOException e) {
                 throw new ContentException(e, VE_01010, fd.getPath());
             }
@@ -337,7 +339,7 @@ public class BookContentStore {
             }
 
             ContentResolver resolver = context.getContentResolver();
-            pfd = resolver.openFileDescriptor(fileEntry.getUri(), "rw");
+            pfd = resolver.openFileDescriptor(fileEntry.getUri(), "rwt");
 
             fos = new FileOutputStream(pfd.getFileDescriptor());
 
@@ -420,7 +422,7 @@ public class BookContentStore {
             // Date(String).
             DateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-            serializer.text(defaultIfNull(fmt.format(rec.getCreated()), fmt.format(new Date())));
+            serializer.text(fmt.format(rec.getCreated() != null ? rec.getCreated() : new Date()));
             serializer.endTag("", createdTag);
 
             // /root.
