@@ -74,7 +74,7 @@ public class DrmFile extends BaseDocument {
 	}
 
 	// 本ファイルをOpen完了したか
-	private boolean ready;
+	private volatile boolean ready;
 	/**
 	 * The license callback sets this flag when it finishes, and display's wait loop polls it.
 	 */
@@ -241,7 +241,7 @@ public class DrmFile extends BaseDocument {
 				throw new ContentException(ErrorCode.DE_01020);//attempt to get the P cst file header fail,out memery
 			}
 			// The stream is positioned right after the 20-byte prefix.
-			bis.read(headerBytes);
+			din.readFully(headerBytes);
 			String header = new String(headerBytes, "UTF-16LE");
 			// page_info must parse as an integer, otherwise NumberFormatException propagates.
 			ret.pageInfo = Integer.parseInt(matchField("page_info=(.+)\r\n", header));
