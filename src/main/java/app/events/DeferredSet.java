@@ -23,9 +23,11 @@ class DeferredSet<T> implements Provider<Set<T>> {
 	}
 
 	private synchronized void flushPending() {
+		Set<T> filled = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
 		for (Provider<? extends T> provider : pending) {		    
-			resultSet.add(provider.get());
+			filled.add(provider.get());
 		}
+		resultSet = filled;
 		pending = null;
 	}
 
@@ -50,7 +52,6 @@ class DeferredSet<T> implements Provider<Set<T>> {
 				if (resultSet == null) {
 					// A set backed by ConcurrentHashMap rejects null, so a provider returning null
 					// makes this throw.
-					resultSet = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
 					flushPending();
 				}
 			}
