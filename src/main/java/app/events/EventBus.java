@@ -45,7 +45,7 @@ class EventBus implements EventRegistry, EventPoster {
 		if (pendingEventsCopy != null) {
 			for (Object pendingEvent : pendingEventsCopy) {
 				androidx.activity.result.d_2.a(pendingEvent);
-				post(null);
+				post((Event) pendingEvent);
 			}
 		}
 	}
