@@ -27,7 +27,7 @@ public class LocalizedStrings {
      * Every getter reads this first. A locale entry is consulted only where this field is null, or
      * where the hint field has no usable first line.
      */
-    private LocaleEntry defaultEntry = null;
+    private LocaleEntry defaultEntry = new LocaleEntry();
 
     private class LocaleEntry implements Cloneable{
         public String description = null;
