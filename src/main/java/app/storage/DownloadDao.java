@@ -43,8 +43,8 @@ public class DownloadDao extends BaseDao {
         if (!TextUtils.isEmpty(errorCode)) {
             record.setError(ErrorCode.valueOf(errorCode));
         }
-        record.setSize(cursor.getInt(cursor.getColumnIndex("totalBytes")));
-        record.setProgress(cursor.getInt(cursor.getColumnIndex("currentBytes")));
+        record.setSize(cursor.getLong(cursor.getColumnIndex("totalBytes")));
+        record.setProgress(cursor.getLong(cursor.getColumnIndex("currentBytes")));
         // created is read into the record's updated date and must be in the
         // FolderItem.getDateFormat format. A parse failure aborts the whole mapping with VE_01028.
         String created = cursor.getString(cursor.getColumnIndex("created"));
