@@ -75,9 +75,11 @@ public class ThumbnailDao extends BaseDao {
         } else {
             cursor = queryOrdered("thumbnail", orderBy);
         }
-        List list = toList(cursor);
-        cursor.close();
-        return list;
+        try {
+            return toList(cursor);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
