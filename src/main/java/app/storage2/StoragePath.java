@@ -203,7 +203,13 @@ public final class StoragePath implements Serializable {
         private StoragePath findChildDocument(Uri treeUri, String displayName) {
             // The result is a document URI under the same tree, so later lookups can start from
             // it.
-            Uri childUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri));
+            String parentId;
+            try {
+                parentId = DocumentsContract.getDocumentId(treeUri);
+            } catch (IllegalArgumentException e) {
+                parentId = DocumentsContract.getTreeDocumentId(treeUri);
+            }
+            Uri childUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentId);
             String docId = queryDocumentId(childUri, displayName);
             if (docId == null) return null;
             Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId);
