@@ -30,7 +30,7 @@ public abstract class LicenseRequest {
                 if (name == null || !file.isFile()) {
                     continue;
                 }
-                if (name.contains(TEMP_SUFFIX)) {
+                if (name.endsWith(TEMP_SUFFIX) || name.endsWith(TEMP_SUFFIX + ".bin")) {
                     downloading = true;
                 } else if (hasExtension(name)) {
                     workFiles.add(name);
