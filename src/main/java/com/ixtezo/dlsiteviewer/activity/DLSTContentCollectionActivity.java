@@ -174,7 +174,9 @@ public class DLSTContentCollectionActivity extends BaseActivity
 				onError(10002, R.string.err_msg_general, e.getLocalizedMessage());
 			}
 			mode.setTitle(R.string.mode_select);            // モード名
-			mode.setSubtitle(f.getName());                           // フォルダ名
+			if (f != null) {
+				mode.setSubtitle(f.getName());                       // フォルダ名
+			}
 			return true;
 		}
 
@@ -520,6 +522,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 					invalidateOptionsMenu();
 				}
 				catch (ContentException e) {
+					onError(10001, R.string.err_msg_general, e.getLocalizedMessage());
 				}
 
 				return true;
@@ -717,7 +720,9 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	protected void onPause() {
 		super.onPause();
 		// The listener is added in onResume and removed in onPause, so registrations stay paired.
-		viewerState.removeListener(this);
+		if (viewerState != null) {
+			viewerState.removeListener(this);
+		}
 	}
 
 	@Override
@@ -1053,7 +1058,9 @@ public class DLSTContentCollectionActivity extends BaseActivity
 				}
 
 				actionMode.setTitle(R.string.mode_select);            // モード名
-				actionMode.setSubtitle(f.getName());                  // フォルダ名
+				if (f != null) {
+					actionMode.setSubtitle(f.getName());              // フォルダ名
+				}
 				break;
 			}
 			case R.id.menu_sub_item_info: {
