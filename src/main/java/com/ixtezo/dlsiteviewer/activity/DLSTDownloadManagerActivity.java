@@ -22,6 +22,7 @@ import android.view.WindowInsets;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -207,8 +208,8 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
 
         /**
          * Row for status 5, built from the progress layout. The holder is put in taskViews under
-         * the folder path only when a new view is inflated, and onProgress finds it there. The
-         * title is the task label, not the resolved title.
+         * the folder path each time it is bound, replacing any earlier entry for it, and onProgress
+         * finds it there. The title is the task label, not the resolved title.
          */
         protected View getProgressView(View view, ViewGroup parent, String cid, DownloadItem downloadItem, CharSequence date) {
             ProgressViewHolder holder;
@@ -229,9 +230,11 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 holder.dateView = (TextView) view.findViewById(R.id.text_download_datetime);
                 holder.cancelButton = (Button) view.findViewById(R.id.button_cancel);
                 view.setTag(holder);
-                DLSTDownloadManagerActivity.this.taskViews.put(cid, holder);
             }
+            DLSTDownloadManagerActivity.this.taskViews.values().remove(holder);
+            DLSTDownloadManagerActivity.this.taskViews.put(cid, holder);
             holder.titleView.setText(downloadItem.label);
+            holder.progressBar.setIndeterminate(false);
             holder.progressBar.setProgress(downloadItem.getProgressPercent());
             holder.percentView.setText(downloadItem.getProgressPercent() + " %");
             holder.statusView.setText(DownloadItem.getStatusText(downloadItem));
@@ -947,16 +950,17 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
         // rebuild.
         final ProgressViewHolder holder = (ProgressViewHolder) this.taskViews.get(cid);
         if (holder != null) {
-            int totalItems = this.getListAdapter() != null ? this.getListAdapter().getCount() : 0;
+            final ListAdapter listAdapter = this.getListAdapter();
+            int totalItems = listAdapter != null ? listAdapter.getCount() : 0;
 
             for (int i = 0; i < totalItems; ++i) {
-                DLSTDownloadManagerActivity.DownloadItem item = (DLSTDownloadManagerActivity.DownloadItem) this.getListAdapter().getItem(i);
+                DLSTDownloadManagerActivity.DownloadItem item = (DLSTDownloadManagerActivity.DownloadItem) listAdapter.getItem(i);
                 if (!DownloadItem.isHeaderItem(item) && item.record.getFolderPath().equals(cid)) {
                     // Values are read here, before posting, so the UI thread shows the state of
                     // this callback.
                     final int progress = item.getProgressPercent();
                     final int statusText = DownloadItem.getStatusText(item);
-                    final boolean paused = item.task.isPaused();
+                    final boolean paused = item.task != null && item.task.isPaused();
                     this.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -965,11 +969,11 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                             TextView statusView = holder.statusView;
                             View cancelButton = holder.cancelButton;
 
-                            // The same views looked up directly in the activity layout
-                            ProgressBar headerProgressBar = (ProgressBar) findViewById(R.id.progressBar_download);
-                            TextView headerPercentView = (TextView) findViewById(R.id.text_progress_percent);
-                            TextView headerStatusView = (TextView) findViewById(R.id.text_progress_status);
-                            View headerCancelButton = (Button) findViewById(R.id.button_cancel);
+                            // The same views, taken from this download's own row holder
+                            ProgressBar headerProgressBar = holder.progressBar;
+                            TextView headerPercentView = holder.percentView;
+                            TextView headerStatusView = holder.statusView;
+                            View headerCancelButton = holder.cancelButton;
                             // At 100 or more the bar turns indeterminate and the status text is
                             // cleared. Each view is null-checked, since any of them may be absent.
                             if (progress >= 100) {
