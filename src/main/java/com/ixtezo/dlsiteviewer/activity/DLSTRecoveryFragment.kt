@@ -196,10 +196,11 @@ class DLSTRecoveryFragment : Fragment(), ItemRepository.SyncListener, RecoveryDi
         // 完了表示
         val h = HandlerFactory.createAsync(Looper.getMainLooper())
         h.post {
-            // progressed false means no item changed since the last reset. An error message is
-            // shown instead of finishing.
+            // progressed false means no item changed since the last reset: an error message is
+            // shown and the progress ends, without telling the host that recovery finished.
             if (progressed == false) {
                 Toast.makeText(activity, R.string.recovery_message_error, Toast.LENGTH_LONG).show()
+                finishProgress()
                 return@post
             }
 
