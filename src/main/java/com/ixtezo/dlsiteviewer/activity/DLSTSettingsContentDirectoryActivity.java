@@ -663,6 +663,9 @@ public class DLSTSettingsContentDirectoryActivity extends BaseActivity implement
         // choice.
         syncListSelection();
 
+        // バインド解除
+        unbindCopyService();
+
         super.onDestroy();
     
         // コピー実行中フラグをクリア
