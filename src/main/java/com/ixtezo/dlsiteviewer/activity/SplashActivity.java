@@ -53,7 +53,8 @@ public class SplashActivity extends  base.BaseActivity{
 	}
 	/**
 	 * Migrates only when isFirstLaunch holds and install storage is 1 (external). It runs off the
-	 * main thread, and a ContentException is dropped so launch continues.
+	 * main thread; a ContentException removes the first-launch marker so migration runs again on
+	 * the next launch, and launch continues.
 	 */
 	private void setupOnFirstLaunch() {
 		// インストールストレージ設定が1（外部ストレージ）の場合のみ移行する
@@ -62,6 +63,7 @@ public class SplashActivity extends  base.BaseActivity{
 			try {
 				contentMigrator.migrate(this);
 			} catch (ContentException e) {
+				new File(getNoBackupFilesDir(), "no_backup_firstLaunched.txt").delete();
 			}
 		}
 	}
@@ -193,7 +195,8 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		case 1:
 			// Only the first permission and result are checked; 0 is PERMISSION_GRANTED. A denial
 			// falls through and asks again, while other request codes return without asking.
-			if ((Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) && (results[0] == 0)){
+			if ((permissions.length > 0) && (results.length > 0)
+					&& (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) && (results[0] == 0)){
 				onStorageGranted();
 				return;
 				}
