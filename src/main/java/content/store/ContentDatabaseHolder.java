@@ -27,7 +27,11 @@ public class ContentDatabaseHolder {
      * once.
      */
     public static void init(Context context) {
+        ContentDatabaseHolder previous = instance;
         instance = new ContentDatabaseHolder(context);
+        if (previous != null && previous.helper != null) {
+            previous.helper.close();
+        }
     }
 
     public ContentDatabaseHelper getHelper() {
