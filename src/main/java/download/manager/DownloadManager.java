@@ -275,7 +275,11 @@ public class DownloadManager
         synchronized (listeners) {
             Iterator listeners2 = listeners.iterator();
             while (listeners2.hasNext()) {
-                ((DownloadListener) listeners2.next()).onCancel(requestId);
+                DownloadListener listener = (DownloadListener) listeners2.next();
+                // onCancel makes the download manager rebuild its rows, so the started one shows
+                // its progress; onProgress shows the collection's row as downloading.
+                listener.onCancel(requestId);
+                listener.onProgress(requestId);
             }
         }
     }
