@@ -147,7 +147,7 @@ public abstract class WrappedDrawable
 
     @Override
     public boolean setVisible(boolean visible, boolean restart) {
-        return super.setVisible(visible, restart) ||
+        return super.setVisible(visible, restart) |
                 drawable.setVisible(visible, restart);
     }
 
