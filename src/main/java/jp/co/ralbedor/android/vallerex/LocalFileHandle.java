@@ -78,8 +78,8 @@ public class LocalFileHandle implements FileHandle {
             }
 
             if (pfd == null) {
-                // a null descriptor still counts as valid
-                return true;
+                // a null descriptor means the file cannot be opened
+                return false;
             }
 
             try {
