@@ -501,6 +501,7 @@ public class CapsuleContent implements ContentReader.ReaderCheckCallback {
 		// With no valid file and no package pointer, capsulePtr stays 0 and 10001 is reported.
 		if (!fromPackage && fileHandle.isValid()) {
 			// パッケージではないので、ファイルからカプセルを作成
+			release();
 			capsulePtr = createCapsule(fileHandle);
 		}
 
