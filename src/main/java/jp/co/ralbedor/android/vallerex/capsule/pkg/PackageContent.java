@@ -60,12 +60,12 @@ public class PackageContent implements ContentReader.ReaderCheckCallback {
 	}
 	
 	/**
-	 * Each call rebuilds packageHandle from a valid fileHandle, replacing the stored one. The
+	 * A valid fileHandle builds packageHandle only when none is stored; a stored one is reused. The
 	 * temporary CapsuleContent is released before returning, so only the fetched info is kept.
 	 * Returns null if there is no handle or the storage fails to load.
 	 */
 	public CapsuleServiceInfo getServiceInfo(){
-		if( fileHandle != null && fileHandle.isValid() ){
+		if( packageHandle == 0 && fileHandle != null && fileHandle.isValid() ){
 			packageHandle = createPackage(fileHandle.getPath(), fileHandle);
 		}
 		
@@ -156,7 +156,7 @@ public class PackageContent implements ContentReader.ReaderCheckCallback {
 	 * returned auth info does not depend on it.
 	 */
 	public CapsuleInfoForAuth getAuthInfo(){
-		if( fileHandle != null && fileHandle.isValid() ){
+		if( packageHandle == 0 && fileHandle != null && fileHandle.isValid() ){
 			packageHandle = createPackage(fileHandle.getPath(), fileHandle);
 		}
 		
@@ -182,7 +182,7 @@ public class PackageContent implements ContentReader.ReaderCheckCallback {
 			super.finalize();
 		} finally {
 			// content reader をすべて解放
-			for(int i = 0; i < pages.size(); ++i){
+			for(int i = 1; i <= pages.size(); ++i){
 				releaseReader(i);
 			}
 			close();
