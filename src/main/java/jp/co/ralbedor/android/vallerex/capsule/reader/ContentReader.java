@@ -256,7 +256,7 @@ public class ContentReader {
 		position = 0;
 	}	
 	
-	public long getPosition(){
+	public synchronized long getPosition(){
 		checkState();
 
 		return position;
@@ -277,9 +277,9 @@ public class ContentReader {
 	public synchronized long skip(long count){
 		checkState();
 
-		// The cursor is clamped to the last byte, size-1. With size 10, position 4 and skip(20):
-		// position becomes 9 and 5 is returned. count is not range-checked.
-		long end = getSize() - 1;
+		// The cursor is clamped to the end, size. With size 10, position 4 and skip(20):
+		// position becomes 10 and 6 is returned. count is not range-checked.
+		long end = getSize();
 
 		if (position + count > end) {
 			long c = end - position;
