@@ -74,7 +74,7 @@ public class LicenseUtil {
         if (urlStrings[0].equalsIgnoreCase("https")) {
             dest = url;
         } else if (urlStrings[0].equalsIgnoreCase("http")) {
-            dest = "https://" + urlStrings[1];
+            dest = "https://" + url.substring(urlStrings[0].length() + 3);
         } else {
             throw new MalformedURLException(url);
         }
