@@ -439,6 +439,17 @@ public class MonitorData {
 
                             }
                         }
+
+                        @Override
+                        public void onLost(Network network) {
+                            try {
+                                if (connectivityManager.getActiveNetwork() == null) {
+                                    setNetworkType(null);
+                                }
+                            } catch (Exception ex) {
+
+                            }
+                        }
                     });
                 }
             }
