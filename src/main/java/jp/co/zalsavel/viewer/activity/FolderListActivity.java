@@ -288,7 +288,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
 	protected void showFolderPicker() {
         viewMode = VIEW_MODE_FOLDERPICKER;
 
-        listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView parent, View view, int position, long id) {
