@@ -111,6 +111,7 @@ public class PdfDocument {
 		// is still null here, the callback's last code is reported, or 0 if handle() was never
 		// called.
 		if (this.contentReader == null) {
+			releaseDrmContent();
 			throw new ContentException(ErrorCode.EI_01039,
 					String.valueOf(callback.getErrorCode()));
 		}
@@ -123,30 +124,35 @@ public class PdfDocument {
 			FirebaseCrashlytics.getInstance().log("filePath=" + filePath);
 			FirebaseCrashlytics.getInstance().recordException(ce);
 			documentHandle = 0;
+			releaseDrmContent();
 			throw ce;
 		} catch (fileAccessException e) {
 			ContentException ce = new ContentException(e, ErrorCode.EI_01013, filePath.getPath());
 			FirebaseCrashlytics.getInstance().log("filePath=" + filePath);
 			FirebaseCrashlytics.getInstance().recordException(ce);
 			documentHandle = 0;
+			releaseDrmContent();
 			throw ce;
 		} catch (formatException e){
 			ContentException ce = new ContentException(e, ErrorCode.EI_01014, filePath.getPath());
 			FirebaseCrashlytics.getInstance().log("filePath=" + filePath);
 			FirebaseCrashlytics.getInstance().recordException(ce);
 			documentHandle = 0;
+			releaseDrmContent();
 			throw ce;
 		} catch (passwordException e) {
 			ContentException ce = new ContentException(e, ErrorCode.EI_01016, filePath.getPath());
 			FirebaseCrashlytics.getInstance().log("filePath=" + filePath);
 			FirebaseCrashlytics.getInstance().recordException(ce);
 			documentHandle = 0;
+			releaseDrmContent();
 			throw ce;
 		} catch (Exception e) {
 			ContentException ce = new ContentException(e, ErrorCode.EI_01018);
 			FirebaseCrashlytics.getInstance().log("filePath=" + filePath);
 			FirebaseCrashlytics.getInstance().recordException(ce);
 			documentHandle = 0;
+			releaseDrmContent();
 			throw ce;
 		}
 		getPageCount();
@@ -172,6 +178,17 @@ public class PdfDocument {
 				return;
 			}
 			PdfDocument.this.contentReader = PdfDocument.this.contentFacade.getContentReaderOnPage(1);
+		}
+	}
+
+	private void releaseDrmContent() {
+		if (this.contentFacade != null) {
+			if (this.contentReader != null) {
+				this.contentFacade.unloadContentReaderOnPage(1);
+				this.contentReader = null;
+			}
+			this.contentFacade.unload();
+			this.contentFacade = null;
 		}
 	}
 
@@ -317,10 +334,12 @@ public class PdfDocument {
 		errorException exception = null;
 
 		if (this.pageHandles != null) {
-			for (long pageHandle : this.pageHandles) {
-				if (pageHandle > 0) {
+			for (int i = 0; i < this.pageHandles.length; i++) {
+				long pageHandle = this.pageHandles[i];
+				if (pageHandle != 0) {
 					try {
 						nativeInterface.ClosePage(pageHandle);
+						this.pageHandles[i] = 0;
 					} catch (errorException e) {
 						FirebaseCrashlytics.getInstance().recordException(e);
 						exception = e;
@@ -332,6 +351,7 @@ public class PdfDocument {
 
 		try {
 			nativeInterface.CloseDocument(0, this.documentHandle);
+			this.documentHandle = 0;
 		} catch (errorException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 			exception = e;
