@@ -99,15 +99,17 @@ public class DownloadService extends Service {
 
         // A terminated Thread cannot be started again, so a new instance is created. If the thread
         // is still running, its loop picks up the new request.
-        Thread.State state = worker.getState();
+        synchronized (queue) {
+            Thread.State state = worker.getState();
 
-        if (Thread.State.NEW == state) {
-            // まだ一度も開始したことがない状態
-            worker.start();
-        } else if (Thread.State.TERMINATED == state) {
-            // 以前の処理が終了
-            worker = new DownloadThread();
-            worker.start();
+            if (Thread.State.NEW == state) {
+                // まだ一度も開始したことがない状態
+                worker.start();
+            } else if (Thread.State.TERMINATED == state || worker.finished) {
+                // 以前の処理が終了
+                worker = new DownloadThread();
+                worker.start();
+            }
         }
 
     }
@@ -165,6 +167,8 @@ public class DownloadService extends Service {
     }
 
     class DownloadThread extends Thread {
+        private boolean finished;
+
         @Override
         public void run() {
             while (true) {
@@ -173,14 +177,18 @@ public class DownloadService extends Service {
                 // That lets enqueue drop a duplicate cid and isQueued report it, and it lets
                 // cancel stop the transfer. The request is removed below only after it finishes or
                 // fails.
-                DownloadRequest request = queue.peek();
+                DownloadRequest request;
+                synchronized (queue) {
+                    request = queue.peek();
 
-                // The queue is empty, so the service stops and this thread ends. The next enqueue
-                // starts a new thread.
-                if (null == request) {
-                    // DownloadRequestが積まれていないのでサービスを終了する
-                    DownloadService.this.stopSelf();
-                    return;
+                    // The queue is empty, so the service stops and this thread ends. The next enqueue
+                    // starts a new thread.
+                    if (null == request) {
+                        // DownloadRequestが積まれていないのでサービスを終了する
+                        finished = true;
+                        DownloadService.this.stopSelf();
+                        return;
+                    }
                 }
 
                 try {
@@ -270,8 +278,8 @@ public class DownloadService extends Service {
 
                 FileInfo tempFile = FileHelper.findFile(book, filenameTemp);
 
-                // The Range start is the temp file's length, and the write position set below is
-                // that same length, so resumed bytes are appended. For example, a 300-byte temp
+                // The Range start is the temp file's length, and on a 206 reply the write position
+                // set below is that same length, so resumed bytes are appended. For example, a 300-byte temp
                 // file sends "bytes=300-" and writing starts at offset 300.
                 if (null != tempFile && tempFile.exists()) {
                     // テンポラリファイルが存在する場合はRANGEヘッダーを加える
@@ -340,7 +348,9 @@ public class DownloadService extends Service {
                     FileDescriptor fileDescriptor = fd.getFileDescriptor();
                     FileOutputStream destinationFileStream = new FileOutputStream(fileDescriptor);
                     destFileChannel = destinationFileStream.getChannel();
-                    destFileChannel = destFileChannel.position(tempFileInfo.length());
+                    long startPos = HttpURLConnection.HTTP_PARTIAL == conn.getResponseCode() ? tempFileInfo.length() : 0;
+                    destFileChannel.truncate(startPos);
+                    destFileChannel = destFileChannel.position(startPos);
                     byte buffer[] = new byte[BUFFER_SIZE];
                     int length;
                     while ((length = stream.read(buffer)) != -1) {
