@@ -229,6 +229,12 @@ public class DownloadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        this.executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A worker is already running and will drain the queue, so this start does nothing more.
         if( ! this.downloadFuture.isDone() ){
@@ -250,9 +256,12 @@ public class DownloadService extends Service {
         this.downloadFuture = CompletableFuture.runAsync(this.downloadTask, executor);
         this.downloadFuture.thenRun(() -> {
             // Runs on the main thread; by then the field may hold a newer future from a later
-            // start, so the service stops only once that one is finished too.
+            // start, so the service stops only once that one is finished too. A request offered
+            // after the worker found the queue empty starts a new worker instead.
             service.handler.post(() -> {
-                if( service.downloadFuture.isDone() ){
+                if( service.downloadFuture.isDone() && service.hasPending() ){
+                    service.startSelf();
+                }else if( service.downloadFuture.isDone() ){
                     service.stopForeground(STOP_FOREGROUND_REMOVE);
                     service.stopSelf();
                 }
@@ -391,8 +400,18 @@ public class DownloadService extends Service {
                     FileDescriptor fd = descriptor.getFileDescriptor();
                     output = new FileOutputStream(fd).getChannel();
                     // Writes start after the bytes already in the temp file, matching the Range
-                    // offset; a new file starts at 0.
-                    output = output.position(target.length());
+                    // offset; a new file or a full 200 body starts at 0.
+                    output = output.position(responseCode == HttpURLConnection.HTTP_PARTIAL ? target.length() : 0);
+                    if( responseCode == HttpURLConnection.HTTP_OK ){
+                        output.truncate(0);
+                        // the whole body comes again, so the stored progress starts over too
+                        if( record.getProgress() > 0 ){
+                            DownloadManager mngr = AppContainer.getInstance().getDownloadManager();
+                            DownloadManager.DownloadTask task = mngr.getTask(cid);
+                            task.resetProgress();
+                            mngr.putTask(cid, task);
+                        }
+                    }
                     // Each read fills at most 102400 bytes.
                     byte[] buffer = new byte[1024 * 100]; // 100Kbyte
                     int length = 0;
@@ -429,7 +448,9 @@ public class DownloadService extends Service {
             }
             try{
                 DocumentFile file = ContentStorage.getDocument(cid, temp, context);
-                file.renameTo(filename);
+                if( ! file.renameTo(filename) ){
+                    throw new ContentException(ErrorCode.VE_02043);
+                }
             }catch (Exception e){
                 throw new ContentException(ErrorCode.VE_02043);
             }
@@ -456,6 +477,9 @@ public class DownloadService extends Service {
                     FirebaseCrashlytics.getInstance().log("cid="+cid+",filename="+request.getFileName());
                     FirebaseCrashlytics.getInstance().recordException(e);
                     listener.onError(requestId, cid, e.getErrorInfo());
+                }catch(RuntimeException e){
+                    FirebaseCrashlytics.getInstance().log("cid="+cid+",filename="+request.getFileName());
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 queue.remove(request);
             }
