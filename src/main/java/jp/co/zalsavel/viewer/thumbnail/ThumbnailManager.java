@@ -50,6 +50,7 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 
 	protected static ThumbnailManager instance;
 	protected Object lock = new Object();
+	private boolean bound;
 	protected Activity activity;
 
 	protected ThumbnailManager(Context context) {
@@ -88,8 +89,14 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 	 */
 	public boolean bind() {
 		Intent intent = this.createIntent();
-		return this.context.bindService(intent, this.connection,
+		boolean result = this.context.bindService(intent, this.connection,
 				Context.BIND_AUTO_CREATE);
+		if (result) {
+			synchronized (this.lock) {
+				this.bound = true;
+			}
+		}
+		return result;
 	}
 
 	protected Intent createIntent() {
@@ -160,31 +167,30 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 			if (contentPath != null) {
 				DocumentLoader loader = DocumentLoader.create(contentPath);
 				Document doc = loader.createDocument();
-				
-				// ThreadLocal: the flag only turns true if onDocumentModified runs on the thread
-				// calling display().
-				final ThreadLocal<Boolean> rendered = new ThreadLocal<Boolean>();
-				rendered.set(false);
+				try {
+					// ThreadLocal: the flag only turns true if onDocumentModified runs on the thread
+					// calling display().
+					final ThreadLocal<Boolean> rendered = new ThreadLocal<Boolean>();
+					rendered.set(false);
 
-				doc.addListener(new Document.DocumentListenerAdapter(){
-					public void onDocumentModified() {
-						rendered.set(true);
-					}});
+					doc.addListener(new Document.DocumentListenerAdapter(){
+						public void onDocumentModified() {
+							rendered.set(true);
+						}});
 
-				doc.display(activity, true, false);
+					doc.display(activity, true, false);
 
-				// Never null here, because set(false) ran on this same thread.
-				Boolean isRendered = rendered.get();
-				if (isRendered) {
-					// Only page 1 is stored as the thumbnail.
-					PageRenderer pages = doc.getPage(1);
-					if(pages != null) {
-						try {
+					// Never null here, because set(false) ran on this same thread.
+					Boolean isRendered = rendered.get();
+					if (isRendered) {
+						// Only page 1 is stored as the thumbnail.
+						PageRenderer pages = doc.getPage(1);
+						if(pages != null) {
 							ContentRegistry.savePage(content.getCid(), pages);
-						} finally {
-							doc.close();
 						}
 					}
+				} finally {
+					doc.close();
 				}
 			}
 		}
@@ -234,11 +240,14 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 	}
 
 	public void unbind() {
-		if (this.service != null) {
+		boolean wasBound;
+		synchronized (this.lock) {
+			wasBound = this.bound;
+			this.bound = false;
+			this.service = null;
+		}
+		if (wasBound) {
 			this.context.unbindService(this.connection);
-			synchronized (this.lock) {
-				this.service = null;
-			}
 		}
 	}
 }
