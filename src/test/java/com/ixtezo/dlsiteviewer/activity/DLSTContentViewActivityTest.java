@@ -181,6 +181,24 @@ public class DLSTContentViewActivityTest {
         assertArrayEquals(new int[] {4}, shown(viewer));
     }
 
+    /** Random order on a two-page work, kept on: the one other page comes next, without a crash. */
+    @Test
+    public void randomAutoPlayOnATwoPageWorkTurnsToTheOtherPage() throws Exception {
+        addWork("RJ900008", pdf(2, ""));
+        DLSTContentViewActivity viewer = open("RJ900008");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(viewer).edit()
+                .putBoolean(viewer.getString(R.string.autoFlip_keepon_setting), true).commit();
+        viewer.onOptionsItemSelected(shadowOf(viewer).getOptionsMenu().getItem(0));
+        host.settle();
+        choose(viewer, 0, "ランダム");
+        choose(viewer, 1, "3秒");
+        viewer.findViewById(R.id.autoplay_start).performClick();
+        host.settle();
+        host.waitFor(() -> rendered(viewer), 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertArrayEquals(new int[] {2}, shown(viewer));
+    }
+
     @Test
     public void reopeningResumesAtTheSavedPage() throws Exception {
         addWork("RJ900004", pdf(5, ""));

@@ -1282,7 +1282,7 @@ public class PageFlipView extends LinearLayout implements PageSpreadView.PageSpr
             if (nextContainer != null) {
                 Integer firstPage = nextContainer.getFirstPageNum();
                 this.remainingPages.remove(firstPage);
-                if (currentContainer.hasTwoPages()) {
+                if (nextContainer.hasTwoPages()) {
                     Integer lastPage = nextContainer.getLastPageNum();
                     this.remainingPages.remove(lastPage);
                 }
@@ -1293,8 +1293,9 @@ public class PageFlipView extends LinearLayout implements PageSpreadView.PageSpr
         public void flipStep() {
             this.remainingPages = buildPageList();
             removeCurrentPages();
-            setNext(pickRandomPage());
+            if (this.remainingPages.size() > 0) setNext(pickRandomPage());
             removeNextPages();
+            this.forwardNext = this.remainingPages.size() <= 0;
             flipHandler.postDelayed(this, interval);
             autoFlipping = true;
             autoFlipListener.onAutoFlipStart();
