@@ -182,19 +182,24 @@ public class PageSpreadView extends LinearLayout implements PageView.DrawListene
         removeAllViews();
         // Recycles pages from the previous spread that have not finished loading, before the list
         // is reset.
-        for(Iterator i = loadedPages.iterator()
-            ; i.hasNext()
-                ; ) {
-            ((PageView)i.next()).recycle();
-        }
-        loadedPages.clear();
-        firstPage = left;
-        firstPage.setDrawListener(this);
-        loadedPages.add(firstPage);
-        if(right != null) {
-            this.secondPage = right;
-            this.secondPage.setDrawListener(this);
-            loadedPages.add(this.secondPage);
+        synchronized(loadedPages)
+        {
+            for(Iterator i = loadedPages.iterator()
+                ; i.hasNext()
+                    ; ) {
+                ((PageView)i.next()).recycle();
+            }
+            loadedPages.clear();
+            firstPage = left;
+            firstPage.setDrawListener(this);
+            loadedPages.add(firstPage);
+            if(right != null) {
+                this.secondPage = right;
+                this.secondPage.setDrawListener(this);
+                loadedPages.add(this.secondPage);
+            } else {
+                this.secondPage = null;
+            }
         }
         // With orientation 1 the first page sits on the left. With any other value the second page
         // comes first, so the first page ends up on the right.
