@@ -66,6 +66,8 @@ public class PageView extends ImageView
 		{
 			if (this.async)
 			{
+				if (PageView.this.renderer == null)
+					return;
 				try
 				{
 					// run() is reached through handler.post in renderPage, so in async mode the
@@ -377,6 +379,7 @@ public class PageView extends ImageView
 	{
 		// Reset so onDraw does not render from the old state while the new load is pending.
 		this.loaded = false;
+		this.recycled = false;
 		final PageLoadTask task = new PageLoadTask(showProgress);
 		task.delayMs = delay;
 		try
@@ -506,6 +509,7 @@ public class PageView extends ImageView
 	{
 		// Set first, so a load waiting in its delay stops before rendering.
 		this.recycled = true; //in case of draw after loaded.
+		this.loaded = false;
 		if (this.bitmap != null)
 		{
 			if (!(this.bitmap.isRecycled()))
