@@ -120,7 +120,7 @@ public abstract class TextUtils2 {
      * @throws MalformedURLException
      */
     public static String toHttps(String url) throws MalformedURLException {
-        String[] components = url.split("://");
+        String[] components = url.split("://", 2);
         if (components == null
             || components.length < 2) {
             throw new MalformedURLException(url);
