@@ -41,7 +41,7 @@ public final class SpkiLoader implements X509TrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return null;
+        return new X509Certificate[0];
     }
 
     public String getSpki() {
