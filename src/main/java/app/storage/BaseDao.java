@@ -30,12 +30,15 @@ public abstract class BaseDao {
         if (c == null) {
             return items;
         }
-        c.moveToFirst();
-        for (int i = 0; i < c.getCount(); i++) {
-            items.add(mapRow(c));
+        try {
+            c.moveToFirst();
+            for (int i = 0; i < c.getCount(); i++) {
+                items.add(mapRow(c));
 	c.moveToNext();
+            }
+        } finally {
+            c.close();
         }
-        c.close();
         return items;
     }
 
@@ -80,11 +83,14 @@ public abstract class BaseDao {
             String[] whereArgs, String groupBy, String having, String orderBy) {
         Cursor c = db.query(table, columns, whereClause, whereArgs, groupBy, having, orderBy);
         FolderItem item = null;
-        if (c.getCount() > 0) {
-            c.moveToFirst();
-            item = mapRow(c);
-        }
+        try {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                item = mapRow(c);
+            }
+        } finally {
 	c.close();
+        }
         return item;
     }
 
