@@ -11,7 +11,7 @@ public interface PageRenderer {
      */
     void dispose() throws ContentException;
 
-    int getPageCount() throws ContentException;
+    int getPageHeight() throws ContentException;
 
     Bitmap renderPage(float scale) throws ContentException;
 

@@ -182,7 +182,7 @@ public class PageImage extends BaseDocumentDelegate {
 	}
 
 	@Override
-	public int getPageCount() {
+	public int getPageHeight() {
 		return this.size.height;
 	}
 

@@ -39,7 +39,7 @@ public class PdfPage extends BaseDocumentDelegate {
 	}
 
 	@Override
-	public int getPageCount() throws ContentException {
+	public int getPageHeight() throws ContentException {
 		synchronized (this) {
 			// Integer division, e.g. a height of 84250 gives 842. renderPage uses this value as
 			// its height.
@@ -60,7 +60,7 @@ public class PdfPage extends BaseDocumentDelegate {
 
 			}
 			// Sizes are truncated, e.g. a width of 612 at scale 1.5 gives 918.
-			bitmap = getViewer().document.renderPage(pageIndex - 1, (int) (getPageWidth() * scale), (int) (getPageCount() * scale), 1.0F, 1.0F);
+			bitmap = getViewer().document.renderPage(pageIndex - 1, (int) (getPageWidth() * scale), (int) (getPageHeight() * scale), 1.0F, 1.0F);
 			return bitmap;
 		}
 	}

@@ -136,7 +136,7 @@ public class PageView extends ImageView
 			try
 			{
 				final float renderWidth = PageView.this.renderer.getPageWidth();
-				final float renderHeight = PageView.this.renderer.getPageCount();
+				final float renderHeight = PageView.this.renderer.getPageHeight();
 				// Fit-inside scale, where the smaller ratio wins. Example: view 1080x1920 and page
 				// 600x800 give 1.8 and 2.4, so 1.8 is used and the page renders at 1080x1440.
 				scaleX = PageView.this.pageWidth / renderWidth;
