@@ -7,7 +7,7 @@ import app.storage2.StoragePath;
 import app.error.ContentException;
 
 public interface Document {
-    int getPageCount() throws ContentException;
+    int getPageLayout() throws ContentException;
 
     /**
      * onDocumentModified is left abstract, so every subclass must supply it. The other callbacks
@@ -58,13 +58,13 @@ public interface Document {
 
     void addListener(DocumentListener listener);
 
-    int getCurrentPage();
+    int getPageCount();
 
     StoragePath getInfo();
 
     PageRenderer getPage(int index) throws ContentException;
 
-    int getPageTotal() throws ContentException;
+    int getPageDirection() throws ContentException;
 
     boolean hasItems();
 }

@@ -56,7 +56,7 @@ public class DrmFile extends BaseDocument {
 	private Map pageCache = Collections.synchronizedMap(new WeakHashMap());
 
 	/**
-	 * Read lazily from the file by getPageTotal or getContentId and kept afterwards. close uses it
+	 * Read lazily from the file by getPageDirection or getContentId and kept afterwards. close uses it
 	 * to tell whether page sizes were cached.
 	 */
 	private CapsuleHeader header;
@@ -281,7 +281,7 @@ public class DrmFile extends BaseDocument {
 
 
 	@Override
-	public int getPageCount() {
+	public int getPageLayout() {
 		return 1;
 	}
 
@@ -356,7 +356,7 @@ public class DrmFile extends BaseDocument {
 	}
 
 	@Override
-	public int getCurrentPage() {
+	public int getPageCount() {
 		return facade.getPageCount();
 	}
 
@@ -384,7 +384,7 @@ public class DrmFile extends BaseDocument {
 	}
 
 	@Override
-	public int getPageTotal() throws ContentException {
+	public int getPageDirection() throws ContentException {
 		if (header == null) {
 			header = readHeader(this.info);
 		}

@@ -26,7 +26,7 @@ public class FoxitViewer extends BaseDocument {
 	}
 
 	@Override
-	public int getPageCount() throws ContentException {
+	public int getPageLayout() throws ContentException {
 		// Cached once positive; a non-positive resource value is looked up again on each call. The
 		// document must already exist.
 		if (pageLayout > 0) {
@@ -101,7 +101,7 @@ public class FoxitViewer extends BaseDocument {
 		}
 	}
 	@Override
-	public int getCurrentPage() {
+	public int getPageCount() {
 		return document.getPageCount();
 	}
 
@@ -116,8 +116,8 @@ public class FoxitViewer extends BaseDocument {
 	 * from the resource default.
 	 */
 	@Override
-	public int getPageTotal() throws ContentException {
-		// Same caching as getPageCount. Direction decides when it is R2L or L2R. PageDirection is
+	public int getPageDirection() throws ContentException {
+		// Same caching as getPageLayout. Direction decides when it is R2L or L2R. PageDirection is
 		// read only otherwise, and any other value keeps the resource default.
 		if (pageDirection > 0) {
 			return pageDirection;

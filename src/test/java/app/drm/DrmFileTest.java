@@ -35,7 +35,7 @@ public class DrmFileTest {
 
     private void assertFails(ErrorCode code, DrmFile drm) {
         try {
-            drm.getPageTotal();
+            drm.getPageDirection();
             fail("no " + code);
         } catch (ContentException e) {
             assertEquals(code, e.getErrorCode());
@@ -46,9 +46,9 @@ public class DrmFileTest {
     public void readsTheHeaderAndRejectsBrokenOnes() throws Exception {
         DrmFile single = drmFile(DrmLicenseLoaderTest.dlst(header(1, "RJ123456")));
         assertEquals("RJ123456", single.getContentId());
-        assertEquals(1, single.getPageTotal());
+        assertEquals(1, single.getPageDirection());
         // any other page_info is a two-page header
-        assertEquals(2, drmFile(DrmLicenseLoaderTest.dlst(header(2, "RJ1"))).getPageTotal());
+        assertEquals(2, drmFile(DrmLicenseLoaderTest.dlst(header(2, "RJ1"))).getPageDirection());
 
         // the header length is the prefix's start minus its full size: zero means no header
         byte[] noHeader = DrmLicenseLoaderTest.dlst(header(1, "RJ1"));

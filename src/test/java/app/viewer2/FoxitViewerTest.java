@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.document.Document;
 import app.storage2.StoragePath;
 
-/** Reading direction (getPageTotal) and spread layout (getPageCount) from a PDF's catalogue and info. */
+/** Reading direction (getPageDirection) and spread layout (getPageLayout) from a PDF's catalogue and info. */
 @RunWith(RobolectricTestRunner.class)
 public class FoxitViewerTest {
     private Document open(String catalog, String info) throws Exception {
@@ -32,20 +32,20 @@ public class FoxitViewerTest {
     @Test
     public void directionAndLayoutComeFromTheDocumentElseTheDefaults() throws Exception {
         Document plain = open("", "");
-        assertEquals(1, plain.getPageTotal());
+        assertEquals(1, plain.getPageDirection());
+        assertEquals(1, plain.getPageLayout());
         assertEquals(1, plain.getPageCount());
-        assertEquals(1, plain.getCurrentPage());
 
         Document right = open("/PageLayout /TwoColumnRight /ViewerPreferences << /Direction /R2L >>", "");
-        assertEquals(2, right.getPageTotal());
-        assertEquals(2, right.getPageCount());
-        assertEquals(2, open("/PageLayout /TwoPageRight", "").getPageCount());
-        assertEquals(1, open("/PageLayout /TwoPageLeft", "").getPageCount());
-        assertEquals(1, open("/PageLayout /SinglePage", "").getPageCount());
+        assertEquals(2, right.getPageDirection());
+        assertEquals(2, right.getPageLayout());
+        assertEquals(2, open("/PageLayout /TwoPageRight", "").getPageLayout());
+        assertEquals(1, open("/PageLayout /TwoPageLeft", "").getPageLayout());
+        assertEquals(1, open("/PageLayout /SinglePage", "").getPageLayout());
 
         // PageDirection is read only when Direction names neither way
-        assertEquals(2, open("", "/PageDirection (R2L)").getPageTotal());
-        assertEquals(1, open("/ViewerPreferences << /Direction /L2R >>", "/PageDirection (R2L)").getPageTotal());
-        assertEquals(2, open("/ViewerPreferences << /Direction /Other >>", "/PageDirection (R2L)").getPageTotal());
+        assertEquals(2, open("", "/PageDirection (R2L)").getPageDirection());
+        assertEquals(1, open("/ViewerPreferences << /Direction /L2R >>", "/PageDirection (R2L)").getPageDirection());
+        assertEquals(2, open("/ViewerPreferences << /Direction /Other >>", "/PageDirection (R2L)").getPageDirection());
     }
 }

@@ -142,18 +142,18 @@ public class DLSTContentViewActivity extends BaseActivity implements PageFlipVie
 		if (isFinishing()) {
 			return;
 		}
-		int pageCount = document.getCurrentPage();
+		int pageCount = document.getPageCount();
 		flipView.setContentId(cid);
 		flipView.setContentFile(document);
-		flipView.setDirection(document.getPageTotal());
-		flipView.setPageLayout(document.getPageCount());
+		flipView.setDirection(document.getPageDirection());
+		flipView.setPageLayout(document.getPageLayout());
 		applyMetrics();
 		flipView.setDrawListener(this);
 		flipView.setPageSyncListener(this);
 		flipView.setAutoFlipListener(this);
 
 		seekBar.setMax(pageCount - 1);
-		seekBar.setLeftMode(document.getPageTotal() == 2);
+		seekBar.setLeftMode(document.getPageDirection() == 2);
 		seekBar.setOnSeekBarChangeListener(this);
 
 		Long resume = content.getResumePosition();

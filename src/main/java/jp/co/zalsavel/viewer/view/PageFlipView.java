@@ -175,7 +175,7 @@ public class PageFlipView extends LinearLayout implements PageSpreadView.PageSpr
 
     public void setContentFile(Document contentFile) {
         this.contentFile = contentFile;
-        this.pageCount = contentFile.getCurrentPage();
+        this.pageCount = contentFile.getPageCount();
     }
 
     public void setPageLayout(int pageLayout) {
@@ -530,7 +530,7 @@ public class PageFlipView extends LinearLayout implements PageSpreadView.PageSpr
      * dx snaps the scroller to 0 instead of animating from startX.
      */
     private void startScroll(int startX, int dx){
-        if (this.currentContainer.getLastPageNum() == this.contentFile.getCurrentPage() || this.contentFile.getCurrentPage() == 1) {
+        if (this.currentContainer.getLastPageNum() == this.contentFile.getPageCount() || this.contentFile.getPageCount() == 1) {
             if (this.direction != 1 && getChildCount() != 3){
                 if (dx != 0) this.scroller.startScroll(startX, 0, dx, 0);
                 else this.scroller.startScroll(0, 0, 0, 0);
