@@ -31,7 +31,7 @@ public abstract class StorageChecks {
     /**
      * Android 10 以降でストレージ種別が 0 の場合、または hasSdCardAccess() が true の場合に true。
      */
-    public static boolean isWritableStorage() {
+    public static boolean isRestrictedStorage() {
         Context ctx = AppContainer.getInstance().getContext();
         boolean b = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -684,9 +684,9 @@ public class DLSTSettingsContentDirectoryActivity extends BaseActivity implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // While isWritableStorage() returns true, every menu item, Up included, only shows the
+        // While isRestrictedStorage() returns true, every menu item, Up included, only shows the
         // invalid-storage alert.
-        if (StorageChecks.isWritableStorage()) {
+        if (StorageChecks.isRestrictedStorage()) {
             // 無効なストレージの警告を表示
             showInvalidStorageDialog();
             return true;
