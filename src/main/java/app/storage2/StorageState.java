@@ -98,7 +98,7 @@ public final class StorageState {
     /**
      * インストール日時と更新日時が異なる場合、またはパッケージ情報を取得できない場合に true。
      */
-    public boolean isFreshInstall(Context ctx) {
+    public boolean isUpdatedInstall(Context ctx) {
         Context appCtx = AppContainer.getInstance().getContext();
         try {
             // Equal install and update times return false; any difference, or a lookup failure,
@@ -126,7 +126,7 @@ public final class StorageState {
         if(!(file.exists())) {
             // The order matters: this check comes first, and legacy prefs are consulted only when
             // it is false.
-            if (isFreshInstall(ctx)) {
+            if (isUpdatedInstall(ctx)) {
                 // 1
                 cachedState = 1;
             } else

@@ -128,7 +128,7 @@ public class SplashActivity extends  base.BaseActivity{
 			infoFile.createNewFile();
 		} catch (IOException e) {
 		}
-		return !storageState.isFreshInstall(this);
+		return !storageState.isUpdatedInstall(this);
 	}
 
 	/**
