@@ -29,7 +29,7 @@ public class DatabaseManager {
         instance = new DatabaseManager(context);
     }
 
-    public void saveFolder(Folder folder) {
+    public void deleteFolder(Folder folder) {
         SQLiteOpenHelper helper = ContentDatabaseHolder.getInstance().getHelper();
         SQLiteDatabase db = helper.getWritableDatabase();
         FolderDao dao = new FolderDao(db);

@@ -302,7 +302,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
     }
 
     protected void deleteFolder(Folder folder) {
-		folderManager.saveFolder(folder);
+		folderManager.deleteFolder(folder);
     }
 
 	/**
