@@ -45,7 +45,7 @@ public abstract class ThumbnailLoader {
     /**
      * True when the item is null or carries an error code; such items get the placeholder.
      */
-    protected static boolean isItemValid(ContentRecord item) {
+    protected static boolean isItemInvalid(ContentRecord item) {
         return item == null || !TextUtils.isEmpty(item.getErrorCode());
     }
 
@@ -59,7 +59,7 @@ public abstract class ThumbnailLoader {
         ParcelFileDescriptor pfd = null;
         Bitmap bitmap = null;
         try {
-            if (isItemValid(item)) {
+            if (isItemInvalid(item)) {
                 return getPlaceholderBitmap(context);
             }
 
