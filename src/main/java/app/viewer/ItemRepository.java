@@ -161,10 +161,10 @@ public abstract class ItemRepository {
             for (int index = 0; index < count; ++index) {
                 String file = keyArray[index];
                 LicenseRequest capsule = this.loadEntry(file);
-                // Invalid, expired or unviewable entries are only reported, never written.
+                // Invalid, downloading or unviewable entries are only reported, never written.
                 if (!capsule.isValid()) {
                     this.notifyChanged();
-                } else if (capsule.isExpired()) {
+                } else if (capsule.isDownloading()) {
                     this.notifyChanged();
                 } else if (!capsule.isViewable()) {
                     this.notifyChanged();

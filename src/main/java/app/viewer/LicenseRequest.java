@@ -45,7 +45,7 @@ public abstract class LicenseRequest {
     }
 
     /** The folder holds a download that was never completed. */
-    public boolean isExpired() {
+    public boolean isDownloading() {
         return downloading;
     }
 
