@@ -234,7 +234,7 @@ public class ContentAdapter extends ItemListAdapter implements DownloadListener 
 	}
 
 	@Override
-	public void onStart2(String key, long contentLength) {
+	public void onSizeKnown(String key, long contentLength) {
 		
 		// status
 		ContentRecord dr = (ContentRecord)contentsByKey.get(key);

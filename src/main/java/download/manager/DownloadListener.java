@@ -10,7 +10,7 @@ public interface DownloadListener {
 
     void onCancel(String requestId);
 
-    void onStart2(String requestId, long fileSize);
+    void onSizeKnown(String requestId, long fileSize);
 
     void onError(String siteId, String requestId, ErrorInfo errorCode);
 

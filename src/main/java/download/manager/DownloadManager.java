@@ -303,7 +303,7 @@ public class DownloadManager
         synchronized (listeners) {
             Iterator listeners2 = listeners.iterator();
             while (listeners2.hasNext()) {
-                ((DownloadListener) listeners2.next()).onStart2(requestId, totalBytes);
+                ((DownloadListener) listeners2.next()).onSizeKnown(requestId, totalBytes);
             }
         }
     }

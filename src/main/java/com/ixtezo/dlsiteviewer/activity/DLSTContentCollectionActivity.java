@@ -786,10 +786,10 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	}
 
 	@Override
-	public void onStart2(final String cid, final long totalSize) {
+	public void onSizeKnown(final String cid, final long totalSize) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				((ContentAdapter) listView.getAdapter()).onStart2(cid, totalSize);
+				((ContentAdapter) listView.getAdapter()).onSizeKnown(cid, totalSize);
 			}
 		});
 	}

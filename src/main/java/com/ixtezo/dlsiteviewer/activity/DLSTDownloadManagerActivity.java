@@ -1124,7 +1124,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
     }
 
     @Override
-    public void onStart2(String cid, long totalBytes) {
+    public void onSizeKnown(String cid, long totalBytes) {
     }
 
     @Override
