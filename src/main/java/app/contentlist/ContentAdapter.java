@@ -219,7 +219,7 @@ public class ContentAdapter extends ItemListAdapter implements DownloadListener 
 		if(dr != null) {
 			ViewerCallback vc = dr.getView();
 			if(vc != null) {
-				vc.setProgressRange(R.string.download_status_cancel,
+				vc.setStatusResource(R.string.download_status_cancel,
 						R.color.dovnlaod_status);
 			}
 		}
@@ -241,7 +241,7 @@ public class ContentAdapter extends ItemListAdapter implements DownloadListener 
 		if(dr != null) {
 			ViewerCallback vc = dr.getView();
 			if(vc != null) {
-				vc.setProgressRange(R.string.download_status_download,
+				vc.setStatusResource(R.string.download_status_download,
 						R.color.dovnlaod_status);
 			}
 		}
@@ -255,7 +255,7 @@ public class ContentAdapter extends ItemListAdapter implements DownloadListener 
 		if(dr != null) {
 			ViewerCallback vc = dr.getView();
 			if(vc != null) {
-				vc.setProgressRange(R.string.download_status_error,
+				vc.setStatusResource(R.string.download_status_error,
 						R.color.dovnlaod_status);
 			}
 		}
@@ -274,7 +274,7 @@ public class ContentAdapter extends ItemListAdapter implements DownloadListener 
 		if(dr != null) {
 			final ViewerCallback vc = dr.getView();
 			if(vc != null) {
-				vc.setProgressRange(R.string.download_status_complete,
+				vc.setStatusResource(R.string.download_status_complete,
 						R.color.dovnlaod_status);
 			}
 		}

@@ -53,7 +53,7 @@ public class RackItemView extends LinearLayout implements ViewerCallback, Checka
 	}
 	
 	@Override
-	public void setProgressRange(int descriptionResId, int color) {
+	public void setStatusResource(int descriptionResId, int color) {
 		setStatus(getContext().getResources().getString(descriptionResId), color);
 	}
 
@@ -225,32 +225,32 @@ public class RackItemView extends LinearLayout implements ViewerCallback, Checka
         		switch(task.getStatus()){
 	    			case 3:
 	    				setProgressBarVisibility(View.GONE);
-	    				this.setProgressRange (R.string.content_status_ng, R.color.content_status_color_ng);
+	    				this.setStatusResource (R.string.content_status_ng, R.color.content_status_color_ng);
 	    				break;
 	    			case 2:
 	    				setProgressBarVisibility(View.GONE);
-	    				this.setProgressRange (R.string.content_paused, R.color.content_status_color_double_tag);
+	    				this.setStatusResource (R.string.content_paused, R.color.content_status_color_double_tag);
 	    				break;
 	    			case 1:
 	    				this.setProgress (downloadItem.getProgressPercent());
-	    				this.setProgressRange (R.string.downloading, R.color.content_status_color_ok);
+	    				this.setStatusResource (R.string.downloading, R.color.content_status_color_ok);
 	    				break;
 	    			case 4:
 	    				this.setProgress (downloadItem.getProgressPercent());
-	    				this.setProgressRange (R.string.unziping, R.color.content_status_color_unzip);
+	    				this.setStatusResource (R.string.unziping, R.color.content_status_color_unzip);
 	    				break;
 	    			case 5:
 	    				this.setProgress (downloadItem.getProgressPercent());
-	    				this.setProgressRange (R.string.content_download_pending, R.color.content_status_color_ok);
+	    				this.setStatusResource (R.string.content_download_pending, R.color.content_status_color_ok);
 	    				break;
 	    			default:
-	    				this.setProgressRange (R.string.content_status_ok, R.color.content_status_color_ok);
+	    				this.setStatusResource (R.string.content_status_ok, R.color.content_status_color_ok);
 	    				setProgressBarVisibility(View.GONE);
         		}
         	}else{
         		//未ダウンロードの場合
                 //ダウンロード可能のメッセージ表示
-                this.setProgressRange (R.string.content_status_ok, R.color.content_status_color_ok);
+                this.setStatusResource (R.string.content_status_ok, R.color.content_status_color_ok);
                 setProgressBarVisibility(View.GONE);
         	}
     	}
