@@ -344,7 +344,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
     }
 
 	@Override
-	public void onCreate2(String name) {
+	public void onCreateFolder(String name) {
         try {
 			Folder folder = new Folder();
 			folder.setName(name);
@@ -624,7 +624,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
 				if (type == CREATE)
 					FolderEditDialogFragment.Companion.newInstanceRetry(type, true).show(getSupportFragmentManager(), "FolderListDialogFragment");
 				else {
-					FolderEditDialogFragment.Companion.create2(type, name, true).show(getSupportFragmentManager(), "FolderListDialogFragment");
+					FolderEditDialogFragment.Companion.newInstance(type, name, true).show(getSupportFragmentManager(), "FolderListDialogFragment");
 				}
 			}
 		});

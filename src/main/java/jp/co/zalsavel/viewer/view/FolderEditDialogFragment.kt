@@ -19,7 +19,7 @@ class FolderEditDialogFragment : DialogFragment() {
 
     interface OnFolderEditDialogListener {
         fun onCancel()
-        fun onCreate2(name: String?)
+        fun onCreateFolder(name: String?)
         fun onRename(name: String?)
         fun onDelete()
         fun onNameEntered(id: Int, name: String)
@@ -225,7 +225,7 @@ class FolderEditDialogFragment : DialogFragment() {
                     act.onNameEntered(id, "")
                 } else {
                     // The raw text is passed with its spaces kept, so " a " arrives as " a ".
-                    act.onCreate2(readInputText(bt))
+                    act.onCreateFolder(readInputText(bt))
                 }
             } else if (id == DLG_RENAME) {
                 // 空白チェック
@@ -279,7 +279,7 @@ class FolderEditDialogFragment : DialogFragment() {
         private val DLG_CANCEL = 4
 
         fun newInstance(id: Int): FolderEditDialogFragment {
-            return create2(id, "", false)
+            return newInstance(id, "", false)
         }
 
         /**
@@ -289,18 +289,18 @@ class FolderEditDialogFragment : DialogFragment() {
          * @param name フォルダ名
          */
         fun newInstanceWithName(id: Int, name: String): FolderEditDialogFragment {
-            return create2(id, name, false)
+            return newInstance(id, name, false)
         }
 
         fun newInstanceRetry(id: Int, retry: Boolean) : FolderEditDialogFragment {
-            return create2(id, "", retry)
+            return newInstance(id, "", retry)
         }
 
         /**
          * Every factory writes all three arguments, so onCreateDialog always finds a name and a
          * retry flag.
          */
-        fun create2(id: Int, name: String, retry: Boolean): FolderEditDialogFragment {
+        fun newInstance(id: Int, name: String, retry: Boolean): FolderEditDialogFragment {
             val dialogFragment = FolderEditDialogFragment()
             val args = Bundle()
             args.putInt(ARG_PARAM_ID, id)
