@@ -36,7 +36,7 @@ public class HttpRequest {
         return connection;
     }
 
-    public HttpURLConnection openConnection2() throws IOException {
+    public HttpURLConnection openConnection() throws IOException {
         return configure((HttpURLConnection) new URL(uri.toString()).openConnection());
     }
 

@@ -109,7 +109,7 @@ public class ProductInfoApi {
 
         try {
             try {
-                conn = request.openConnection2();
+                conn = request.openConnection();
             } catch (IOException e) {
                 throw new ContentException(e, ErrorCode.EI_01035);
             }
