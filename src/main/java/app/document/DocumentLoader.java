@@ -1,6 +1,7 @@
 package app.document;
 
 import app.viewer.ResourceReader;
+import com.ixtezo.dlsiteviewer.R;
 
 import android.text.TextUtils;
 
@@ -45,7 +46,7 @@ public abstract class DocumentLoader {
         if (TextUtils.isEmpty(extension)) {
             return false;
         }
-        String[] types = ResourceReader.getInstance().getStringArrayResource(2130903055, null);
+        String[] types = ResourceReader.getInstance().getStringArrayResource(R.array.supported_extensions, null);
         if (types == null || types.length <= 0) {
             return false;
         }

@@ -13,6 +13,7 @@ import app.viewer.AppContainer;
 import app.viewer.ErrorResult;
 import app.viewer.LicenseResult;
 import app.viewer.ResourceReader;
+import com.ixtezo.dlsiteviewer.R;
 import jp.co.zalsavel.viewer.content.foxit.pdf.PdfDocument;
 import util.PermissionHelper;
 
@@ -34,7 +35,7 @@ public class FoxitViewer extends BaseDocument {
 		}
 		// The resource value, defaulting to 1, is kept unless PageLayout names a right (2) or left
 		// (1) two-page layout.
-		pageLayout = ResourceReader.getInstance().getIntResource(2131755374, 1);
+		pageLayout = ResourceReader.getInstance().getIntResource(R.string.default_page_layout, 1);
 		String val = document.getInfoString("PageLayout");
 		if (!TextUtils.isEmpty(val))
 		{
@@ -122,7 +123,7 @@ public class FoxitViewer extends BaseDocument {
 		if (pageDirection > 0) {
 			return pageDirection;
 		}
-		pageDirection = ResourceReader.getInstance().getIntResource(2131755372, 1);
+		pageDirection = ResourceReader.getInstance().getIntResource(R.string.default_page_direction, 1);
 		String val = document.getInfoString("Direction");
 
 		if (!TextUtils.isEmpty(val) && val.equals("R2L")) {
