@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -58,8 +59,7 @@ public class DownloadNotifier {
         }
         String name = this.context.getResources().getString(R.string.dlst_notification_channel_download_contents);
         NotificationChannel channel = new NotificationChannel("DownloadContentsChannel", name, NotificationManager.IMPORTANCE_LOW);
-        // 0 is Notification.VISIBILITY_PRIVATE.
-        channel.setLockscreenVisibility(0);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         manager.createNotificationChannel(channel);
     }
 
@@ -88,7 +88,7 @@ public class DownloadNotifier {
         }
         String name = this.context.getResources().getString(R.string.dlst_notification_channel_move_contents);
         NotificationChannel channel = new NotificationChannel("MoveContentsChannel2", name, NotificationManager.IMPORTANCE_HIGH);
-        channel.setLockscreenVisibility(0);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         manager.createNotificationChannel(channel);
     }
 
@@ -98,12 +98,12 @@ public class DownloadNotifier {
      * the context must be an Activity, or the cast throws.
      */
     public boolean requestNotificationPermission(int requestCode) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return false;
         }
         Activity activity = (Activity) this.context;
         int permission = ContextCompat.checkSelfPermission(this.context, "android.permission.POST_NOTIFICATIONS");
-        if (permission == 0) {
+        if (permission == PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.POST_NOTIFICATIONS")) {

@@ -17,8 +17,8 @@ public class PermissionHelper {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        // 0 is PERMISSION_GRANTED; both denial results count as not granted.
-        return PermissionChecker.checkSelfPermission(context, permission) == 0;
+        // Both denial results count as not granted.
+        return PermissionChecker.checkSelfPermission(context, permission) == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public static PermissionHelper getInstance() {
@@ -28,8 +28,8 @@ public class PermissionHelper {
     public static String getPermissionGroupLabel(Context context, String permission) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            // 128 is GET_META_DATA. An unknown group name yields null rather than throwing.
-            PermissionGroupInfo groupInfo = packageManager.getPermissionGroupInfo(permission, 128);
+            // An unknown group name yields null rather than throwing.
+            PermissionGroupInfo groupInfo = packageManager.getPermissionGroupInfo(permission, PackageManager.GET_META_DATA);
             return context.getString(groupInfo.labelRes);
         } catch (PackageManager.NameNotFoundException ignored) {
             return null;
@@ -40,7 +40,7 @@ public class PermissionHelper {
      * Always false on API 29+. Below that, only modes 0 and 2 count as legacy.
      */
     public static boolean isLegacyStorageMode(int storageMode, Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false;
         }
         return storageMode == 2 || storageMode == 0;

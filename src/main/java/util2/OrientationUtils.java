@@ -2,23 +2,23 @@ package util2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 public abstract class OrientationUtils {
     public static boolean isLandscape(Context context) {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        return context.getResources().getConfiguration().orientation == 2;
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public static void setLandscape(Activity activity) {
-        // 0, 1 and -1 are the ActivityInfo constants for landscape, portrait and unspecified.
-        activity.setRequestedOrientation(0);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     public static void setPortrait(Activity activity) {
-        activity.setRequestedOrientation(1);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     public static void setUnspecified(Activity activity) {
-        activity.setRequestedOrientation(-1);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 }

@@ -83,8 +83,7 @@ public abstract class StorageChecks {
      */
     private static boolean isUsbVolume(final String uuid) {
         Context ctx = AppContainer.getInstance().getContext();
-        // "storage" is the value of Context.STORAGE_SERVICE.
-        StorageManager sm = (StorageManager) ctx.getSystemService("storage");
+        StorageManager sm = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
         List<StorageVolume> svs = sm.getStorageVolumes();
         for (StorageVolume vol : svs) {
             if (Objects.equals(uuid, vol.getUuid())) {

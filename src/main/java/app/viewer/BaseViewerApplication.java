@@ -40,8 +40,7 @@ public abstract class BaseViewerApplication extends BaseApplication {
 
         try {
             ApplicationInfo info = manager.getApplicationInfo(this.getPackageName(), 0);
-            // 2 is ApplicationInfo.FLAG_DEBUGGABLE
-            return (info.flags & 2) == 2;
+            return (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import base.BaseActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.ixtezo.dlsiteviewer.R;
 import jp.co.zalsavel.viewer.view.LicenseDialogFragment;
@@ -91,8 +92,8 @@ public class DLSTAppInfoActivity extends BaseActivity {
 	 */
 	private boolean isFeatureSupported() {
 		// 利用可能でない場合は無効
-		if ( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable( getApplicationContext() ) != 0 ){
-			// Any availability status other than 0 hides the OSS list entry.
+		if ( GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable( getApplicationContext() ) != ConnectionResult.SUCCESS ){
+			// Any other availability status hides the OSS list entry.
 			return false;
 		}
 		// バージョンが 10010000 以上であること

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -260,9 +261,9 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 holder.statusView = (TextView) currentView.findViewById(R.id.text_download_state);
                 holder.statusView.setTextColor(DLSTDownloadManagerActivity.this.getResources().getColor(R.color.color_download_stopped));
                 holder.dateView = (TextView) currentView.findViewById(R.id.text_download_datetime);
-                LinearLayout buttonLayout = (LinearLayout) this.inflater.inflate(R.layout.download_list_two_buttons, (ViewGroup) null);
-                buttonLayout.setGravity(5);
-                ((ViewGroup) currentView.findViewById(R.id.layout_download_buttons)).addView(buttonLayout, new ViewGroup.LayoutParams(-2, -2));
+                LinearLayout buttonLayout = (LinearLayout) this.inflater.inflate(R.layout.download_list_two_buttons, null);
+                buttonLayout.setGravity(Gravity.RIGHT);
+                ((ViewGroup) currentView.findViewById(R.id.layout_download_buttons)).addView(buttonLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder.infoButton = (Button) buttonLayout.findViewById(R.id.button_info);
                 holder.deleteButton = (Button) buttonLayout.findViewById(R.id.button_delete);
                 currentView.setTag(holder);
@@ -298,9 +299,9 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 holder.statusView = (TextView) currentView.findViewById(R.id.text_download_state);
                 holder.statusView.setTextColor(DLSTDownloadManagerActivity.this.getResources().getColor(R.color.color_download_removed));
                 holder.dateView = (TextView) currentView.findViewById(R.id.text_download_datetime);
-                LinearLayout buttonLayout = (LinearLayout) this.inflater.inflate(R.layout.download_list_single_button, (ViewGroup) null);
-                buttonLayout.setGravity(5);
-                ((ViewGroup) currentView.findViewById(R.id.layout_download_buttons)).addView(buttonLayout, new ViewGroup.LayoutParams(-2, -2));
+                LinearLayout buttonLayout = (LinearLayout) this.inflater.inflate(R.layout.download_list_single_button, null);
+                buttonLayout.setGravity(Gravity.RIGHT);
+                ((ViewGroup) currentView.findViewById(R.id.layout_download_buttons)).addView(buttonLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder.deleteButton = (Button) buttonLayout.findViewById(R.id.button_delete);
                 currentView.setTag(holder);
             }
@@ -329,9 +330,9 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 holder.statusView = (TextView) currentView.findViewById(R.id.text_download_state);
                 holder.statusView.setTextColor(DLSTDownloadManagerActivity.this.getResources().getColor(R.color.color_download_removed_preparing));
                 holder.dateView = (TextView) currentView.findViewById(R.id.text_download_datetime);
-                LinearLayout buttonLayout = (LinearLayout) this.inflater.inflate(R.layout.download_list_two_buttons_extra_cancel, (ViewGroup) null);
-                buttonLayout.setGravity(5);
-                ((ViewGroup) currentView.findViewById(R.id.layout_download_buttons)).addView(buttonLayout, new ViewGroup.LayoutParams(-2, -2));
+                LinearLayout buttonLayout = (LinearLayout) this.inflater.inflate(R.layout.download_list_two_buttons_extra_cancel, null);
+                buttonLayout.setGravity(Gravity.RIGHT);
+                ((ViewGroup) currentView.findViewById(R.id.layout_download_buttons)).addView(buttonLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder.removeButton = (Button) buttonLayout.findViewById(R.id.button_cancel);
                 holder.deleteButton = (Button) buttonLayout.findViewById(R.id.button_delete);
                 currentView.setTag(holder);
@@ -389,7 +390,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                     title = this.resolveTitle(item);
                 } catch (ContentException e) {
                     Log.e("DownloadManagerActivity", e.getLocalizedMessage(), e.getCause());
-                    Toast.makeText(this.getContext(), e.getLocalizedMessage(), 0).show();
+                    Toast.makeText(this.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
 
                 CharSequence date = this.formatDateTime(item.record.getUpdated());
@@ -664,7 +665,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
          * been notified, the second otherwise.
          */
         private int getStatusTextId() {
-            return this.task != null && !this.task.isNotified() ? 2131755387 : 2131755388;
+            return this.task != null && !this.task.isNotified() ? R.string.download_status_download : R.string.download_status_complete;
         }
 
         private boolean hasHeaderFlag() {

@@ -2,11 +2,13 @@ package com.ixtezo.dlsiteviewer.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -107,8 +109,7 @@ public class SplashActivity extends  base.BaseActivity{
 				// image stays fully visible for about 1.2 s.
 				anim.setDuration(800);
 				ImageView imgView = (ImageView) findViewById(R.id.splash_imgview);
-				// 0 is View.VISIBLE.
-				imgView.setVisibility(0);
+				imgView.setVisibility(View.VISIBLE);
 				imgView.startAnimation(anim);
 			}
 		});
@@ -193,10 +194,10 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		permissionDialog = null;
 		switch (requestCode){
 		case 1:
-			// Only the first permission and result are checked; 0 is PERMISSION_GRANTED. A denial
-			// falls through and asks again, while other request codes return without asking.
+			// Only the first permission and result are checked. A denial falls through and asks
+			// again, while other request codes return without asking.
 			if ((permissions.length > 0) && (results.length > 0)
-					&& (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) && (results[0] == 0)){
+					&& (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) && (results[0] == PackageManager.PERMISSION_GRANTED)){
 				onStorageGranted();
 				return;
 				}

@@ -96,7 +96,7 @@ public final class ValleRexManager {
         switch (memorySize) {
             case MEMORY_SIZE_HI:
                 break;
-            case 10:
+            case MEMORY_SIZE_LOW:
                 break;
             default:
                 return;

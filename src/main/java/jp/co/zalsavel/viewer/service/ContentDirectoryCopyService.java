@@ -190,8 +190,8 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
     }
 
     private void stopForegroundAndSelf() {
-        // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-        stopForeground(1);
+        // This also removes the notification.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 
