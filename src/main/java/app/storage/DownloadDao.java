@@ -17,8 +17,8 @@ import app.error.ErrorCode;
 
 /**
  * DAO for the download table. mapRow and insertRecord must stay mirrored: each record getter is
- * written to the same column its setter reads back from, e.g. getTitle goes to siteId and siteId
- * comes back through setTitle.
+ * written to the same column its setter reads back from, e.g. getSiteId goes to siteId and siteId
+ * comes back through setSiteId.
  */
 public class DownloadDao extends BaseDao {
 
@@ -30,12 +30,12 @@ public class DownloadDao extends BaseDao {
     protected FolderItem mapRow(Cursor cursor) {
         DownloadRecord record = new DownloadRecord();
         record.setId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
-        record.setTitle(cursor.getString(cursor.getColumnIndex("siteId")));
-        record.setFolderPath(cursor.getString(cursor.getColumnIndex("cid")));
+        record.setSiteId(cursor.getString(cursor.getColumnIndex("siteId")));
+        record.setCid(cursor.getString(cursor.getColumnIndex("cid")));
         record.setUri(Uri.parse(cursor.getString(cursor.getColumnIndex("uri"))));
-        record.setCid(cursor.getString(cursor.getColumnIndex("fileName")));
-        record.setAuthor(cursor.getString(cursor.getColumnIndex("storeDir")));
-        record.setFileName(cursor.getString(cursor.getColumnIndex("tmpStoreDir")));
+        record.setFileName(cursor.getString(cursor.getColumnIndex("fileName")));
+        record.setStoreDir(cursor.getString(cursor.getColumnIndex("storeDir")));
+        record.setTmpStoreDir(cursor.getString(cursor.getColumnIndex("tmpStoreDir")));
         record.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
         // A null or empty errorCode leaves the record's error unset. A stored value must be
         // accepted by ErrorCode.valueOf, since insertRecord writes it with toString.
@@ -100,11 +100,11 @@ public class DownloadDao extends BaseDao {
      */
     public void insertRecord(DownloadRecord info) {
         ContentValues values = new ContentValues();
-        values.put("siteId", info.getTitle());
-        values.put("cid", info.getFolderPath());
+        values.put("siteId", info.getSiteId());
+        values.put("cid", info.getCid());
         values.put("uri", info.getUri().toString());
         // fileName is left out when empty, so the column takes its table default.
-        CharSequence fileName = info.getCid();
+        CharSequence fileName = info.getFileName();
         if (!TextUtils.isEmpty(fileName)) {
             values.put("fileName", fileName.toString());
         }
@@ -112,8 +112,8 @@ public class DownloadDao extends BaseDao {
         if (info.getError() != null) {
             values.put("errorCode", info.getError().toString());
         }
-        values.put("storeDir", info.getAuthor());
-        values.put("tmpStoreDir", info.getFileName());
+        values.put("storeDir", info.getStoreDir());
+        values.put("tmpStoreDir", info.getTmpStoreDir());
         values.put("totalBytes", Long.valueOf(info.getSize()));
         values.put("currentBytes", Long.valueOf(info.getProgress()));
         // created falls back to the insert time when no updated date is set.
@@ -201,10 +201,10 @@ public class DownloadDao extends BaseDao {
     public void updateRecord(DownloadRecord info){
         ContentValues values = new ContentValues();
         values.put("_id", info.getId());
-        values.put("siteId", info.getTitle());
-        values.put("cid", info.getFolderPath());
+        values.put("siteId", info.getSiteId());
+        values.put("cid", info.getCid());
         values.put("uri", info.getUri().toString());
-        CharSequence fileName = info.getCid();
+        CharSequence fileName = info.getFileName();
         if (!TextUtils.isEmpty(fileName)) {
             values.put("fileName", fileName.toString());
         }
@@ -212,8 +212,8 @@ public class DownloadDao extends BaseDao {
         if (info.getError() != null) {
             values.put("errorCode", info.getError().toString());
         }
-        values.put("storeDir", info.getAuthor());
-        values.put("tmpStoreDir", info.getFileName());
+        values.put("storeDir", info.getStoreDir());
+        values.put("tmpStoreDir", info.getTmpStoreDir());
         values.put("totalBytes", Long.valueOf(info.getSize()));
         values.put("currentBytes", Long.valueOf(info.getProgress()));
         updateById("download", values, info.getId());

@@ -15,7 +15,7 @@ public class DownloadRecord extends FolderItem {
      * A plain holder with no validation: numeric fields start at 0 and object fields at null until
      * set.
      */
-    private String folderPath;
+    private String cid;
 
     private Uri uri;
 
@@ -24,7 +24,7 @@ public class DownloadRecord extends FolderItem {
      */
     private long size;
 
-    private String fileName;
+    private String tmpStoreDir;
 
     private Date updated;
 
@@ -40,14 +40,14 @@ public class DownloadRecord extends FolderItem {
      */
     private int status;
 
-    private String cid;
+    private String fileName;
 
-    private String title;
+    private String siteId;
 
-    private String author;
+    private String storeDir;
 
-    public String getFolderPath() {
-        return this.folderPath;
+    public String getCid() {
+        return this.cid;
     }
 
     public Date getUpdated() {
@@ -62,24 +62,24 @@ public class DownloadRecord extends FolderItem {
         return this.error;
     }
 
-    public String getCid() {
-        return this.cid;
+    public String getFileName() {
+        return this.fileName;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getSiteId() {
+        return this.siteId;
     }
 
     public int getStatus() {
         return this.status;
     }
 
-    public String getAuthor() {
-        return this.author;
+    public String getStoreDir() {
+        return this.storeDir;
     }
 
-    public String getFileName() {
-        return this.fileName;
+    public String getTmpStoreDir() {
+        return this.tmpStoreDir;
     }
 
     public long getSize() {
@@ -91,8 +91,8 @@ public class DownloadRecord extends FolderItem {
     }
 
 
-    public void setFolderPath(String folderPath) {
-        this.folderPath = folderPath;
+    public void setCid(String cid) {
+        this.cid = cid;
     }
 
     public void setUpdated(Date updated) {
@@ -107,24 +107,24 @@ public class DownloadRecord extends FolderItem {
         this.error = error;
     }
 
-    public void setCid(String cid) {
-        this.cid = cid;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSiteId(String siteId) {
+        this.siteId = siteId;
     }
 
     public void setStatus(int status) {
         this.status = status;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setStoreDir(String storeDir) {
+        this.storeDir = storeDir;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setTmpStoreDir(String tmpStoreDir) {
+        this.tmpStoreDir = tmpStoreDir;
     }
 
     public void setSize(long size) {

@@ -158,15 +158,15 @@ public class DownloadManager
     private void registerTask(DownloadRecord download, DownloadRequest request, boolean autoStart) {
         boolean existsContent;
         String displayName;
-        // The display name falls back to the cid when there is no content record for the folder
-        // path or its title is empty.
-        ContentRecord record = this.contentDao.findByCid(download.getFolderPath());
+        // The display name falls back to the file name when there is no content record for the
+        // cid or its title is empty.
+        ContentRecord record = this.contentDao.findByCid(download.getCid());
         existsContent = (record == null) || TextUtils.isEmpty(record.getTitle());
-        displayName = (existsContent) ? download.getCid() : record.getTitle();
+        displayName = (existsContent) ? download.getFileName() : record.getTitle();
         synchronized (tasks) {
-            // Keyed by folder path; enqueue sets that to the request's cid, so the key matches
+            // Keyed by cid; enqueue sets that to the request's cid, so the key matches
             // getRequestId.
-            tasks.put(download.getFolderPath(), new DownloadTask(download, request, displayName));
+            tasks.put(download.getCid(), new DownloadTask(download, request, displayName));
         }
         if (autoStart) {
             startOnService(request);
@@ -232,10 +232,10 @@ public class DownloadManager
         List downloads = this.downloadDao.listByStatus(status);
         for (DownloadRecord download : (List<DownloadRecord>) downloads) {
             DownloadRequest request = new DownloadRequest(
-                    download.getTitle(),
+                    download.getSiteId(),
                     download.getUri(),
-                    download.getCid(),
-                    download.getFolderPath());
+                    download.getFileName(),
+                    download.getCid());
             request.setRecordId(download.getId());
             registerTask(download, request, autoStart);
         }
@@ -473,15 +473,15 @@ public class DownloadManager
             this.downloadDao.removeFirstPending();
         }
         DownloadRecord downloadRecord = new DownloadRecord();
-        downloadRecord.setTitle(request.getRequestId());
+        downloadRecord.setSiteId(request.getRequestId());
         downloadRecord.setUri(request.getUri());
-        downloadRecord.setCid(request.getFileName());
+        downloadRecord.setFileName(request.getFileName());
         AppContainer container = AppContainer.getInstance();
         // The work's folder and its working folder (tmp_files/<cid>) go to the storeDir and
         // tmpStoreDir columns.
-        downloadRecord.setAuthor(container.getContentPath(uri) != null ? container.getContentPath(uri).getPath() : "");
-        downloadRecord.setFileName(container.getRootPath().tmpFile(uri) != null ? container.getRootPath().tmpFile(uri).getPath() : "");
-        downloadRecord.setFolderPath(request.getCid());
+        downloadRecord.setStoreDir(container.getContentPath(uri) != null ? container.getContentPath(uri).getPath() : "");
+        downloadRecord.setTmpStoreDir(container.getRootPath().tmpFile(uri) != null ? container.getRootPath().tmpFile(uri).getPath() : "");
+        downloadRecord.setCid(request.getCid());
         // New rows start at status 4 with zero size and zero progress. The request takes the row's
         // id after the insert, before the task is registered.
         downloadRecord.setStatus(4);
@@ -589,7 +589,7 @@ public class DownloadManager
             }
         }
         if (record != null) {
-            File fileToDelete = new File(record.getFileName());
+            File fileToDelete = new File(record.getTmpStoreDir());
             util2.FileUtils.deleteRecursively(fileToDelete);
         }
         app.viewer.AppContainer.getInstance().getRepository().removeByCid(requestId);

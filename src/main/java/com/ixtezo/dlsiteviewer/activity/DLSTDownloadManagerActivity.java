@@ -91,7 +91,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
     class DownloadListAdapter extends ArrayAdapter {
         /**
          * Read once when the adapter is created. makeItem pairs each record with this manager's
-         * live task by folder path.
+         * live task by cid.
          */
         DownloadManager downloadManager = AppContainer.getInstance().getDownloadManager();
 
@@ -119,14 +119,14 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
         }
 
         /**
-         * Task and label stay null when the manager has no task for the folder path. resolveTitle
+         * Task and label stay null when the manager has no task for the cid. resolveTitle
          * then falls back to the cache and the database.
          */
         private DLSTDownloadManagerActivity.DownloadItem makeItem(DownloadRecord rec) {
             DLSTDownloadManagerActivity.DownloadItem item = new DLSTDownloadManagerActivity.DownloadItem();
             item.record = rec;
             item.isHeader = false;
-            DownloadTask task = this.downloadManager.getTask(rec.getFolderPath());
+            DownloadTask task = this.downloadManager.getTask(rec.getCid());
             if (task != null) {
                 item.label = task.getDisplayName();
                 item.task = task;
@@ -151,7 +151,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
         }
 
         /**
-         * Title lookup order is the task label, then titleCache by folder path, then the content
+         * Title lookup order is the task label, then titleCache by cid, then the content
          * table. A title found in the database is cached. Null means there is no record or no
          * content row. An empty cached title counts as missing, so the database is asked again.
          */
@@ -164,12 +164,12 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 if (record == null) {
                     return null;
                 } else {
-                    String cid = record.getFolderPath();
+                    String cid = record.getCid();
                     String cachedTitle = (String) DLSTDownloadManagerActivity.this.titleCache.get(cid);
                     if (!TextUtils.isEmpty(cachedTitle)) {
                         return cachedTitle;
                     } else {
-                        ContentRecord rec = DLSTDownloadManagerActivity.this.contentDao.findByCid(item.record.getFolderPath());
+                        ContentRecord rec = DLSTDownloadManagerActivity.this.contentDao.findByCid(item.record.getCid());
                         if (rec == null) {
                             return null;
                         } else {
@@ -209,7 +209,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
 
         /**
          * Row for status 5, built from the progress layout. The holder is put in taskViews under
-         * the folder path each time it is bound, replacing any earlier entry for it, and onProgress
+         * the cid each time it is bound, replacing any earlier entry for it, and onProgress
          * finds it there. The title is the task label, not the resolved title.
          */
         protected View getProgressView(View view, ViewGroup parent, String cid, DownloadItem downloadItem, CharSequence date) {
@@ -375,14 +375,14 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 DownloadRecord record = item.record;
                 DownloadTask task = item.task;
                 int status = record.getStatus();
-                // The row builders get the record title as origTitle and the folder path as cid.
-                String cid = record.getTitle();
-                String folderPath = record.getFolderPath();
+                // The row builders get the record's site id as origTitle and its cid as cid.
+                String siteId = record.getSiteId();
+                String cid = record.getCid();
                 retView = view;
                 // Progress rows return early and skip title resolution, since they show the task
                 // label.
                 if (record.getStatus() == 5) {
-                    return this.getProgressView(view, parent, folderPath, item, this.formatDateTime(item.record.getUpdated()));
+                    return this.getProgressView(view, parent, cid, item, this.formatDateTime(item.record.getUpdated()));
                 }
 
                 String title = null;
@@ -398,22 +398,22 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 // These are separate ifs, but a record has one status, so at most one row builder
                 // runs. Any other status returns the passed view untouched.
                 if (status == 4) {
-                    retView = this.getTwoButtonView(view, parent, cid, folderPath, task, item, title, date);
+                    retView = this.getTwoButtonView(view, parent, siteId, cid, task, item, title, date);
                 }
 
                 view = retView;
                 if (status == 2) {
-                    retView = this.getSingleButtonView(view, parent, cid, folderPath, task, item, title, date);
+                    retView = this.getSingleButtonView(view, parent, siteId, cid, task, item, title, date);
                 }
 
                 view = retView;
                 if (status == 1) {
-                    retView = this.getInfoView(view, parent, cid, folderPath, task, item, title, date);
+                    retView = this.getInfoView(view, parent, siteId, cid, task, item, title, date);
                 }
 
                 view = retView;
                 if (status == 3) {
-                    retView = this.getDoubleButtonView(view, parent, cid, folderPath, task, item, title, date);
+                    retView = this.getDoubleButtonView(view, parent, siteId, cid, task, item, title, date);
                 }
             }
 
@@ -489,13 +489,13 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                             continue;
                         } else {
                             DownloadRecord rec = (DownloadRecord) recordList.get(indexVisible);
-                            // A row with the same folder path and status is kept, unless its label
+                            // A row with the same cid and status is kept, unless its label
                             // no longer matches the cached title. A null label keeps the row as it
                             // is.
-                            if (rec.getFolderPath().equals(item.record.getFolderPath()) && rec.getStatus() == item.record.getStatus()) {
+                            if (rec.getCid().equals(item.record.getCid()) && rec.getStatus() == item.record.getStatus()) {
                                 String label = item.label;
                                 if (label != null) {
-                                    String cachedTitle = (String) DLSTDownloadManagerActivity.this.titleCache.get(rec.getFolderPath());
+                                    String cachedTitle = (String) DLSTDownloadManagerActivity.this.titleCache.get(rec.getCid());
                                     if (!label.equals(cachedTitle)) {
                                         this.insert(this.makeItem(rec), i);
                                         this.remove(item);
@@ -704,12 +704,12 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
     protected ContentDao contentDao;
     protected DownloadDao downloadRecordDao;
     /**
-     * Maps folder path to the progress row holder. It is synchronized because onProgress reads it
+     * Maps cid to the progress row holder. It is synchronized because onProgress reads it
      * in the download callback before posting to the UI thread.
      */
     protected Map taskViews = Collections.synchronizedMap(new HashMap());
     /**
-     * Maps folder path to content title. resolveTitle fills it and setItems reads it.
+     * Maps cid to content title. resolveTitle fills it and setItems reads it.
      */
     protected Map titleCache = new HashMap();
     /**
@@ -956,7 +956,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
 
             for (int i = 0; i < totalItems; ++i) {
                 DLSTDownloadManagerActivity.DownloadItem item = (DLSTDownloadManagerActivity.DownloadItem) listAdapter.getItem(i);
-                if (!DownloadItem.isHeaderItem(item) && item.record.getFolderPath().equals(cid)) {
+                if (!DownloadItem.isHeaderItem(item) && item.record.getCid().equals(cid)) {
                     // Values are read here, before posting, so the UI thread shows the state of
                     // this callback.
                     final int progress = item.getProgressPercent();
@@ -1025,7 +1025,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
 
                         }
                     });
-                    // Only the first row with this folder path is updated.
+                    // Only the first row with this cid is updated.
                     return;
                 }
             }
@@ -1286,7 +1286,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                     msg = this.getString(R.string.message_confirm_delete_from_list_no_title);
                 }
 
-                // OK deletes the task for the selected folder path, drops its progress holder and
+                // OK deletes the task for the selected cid, drops its progress holder and
                 // rebuilds the list.
                 dialog = builder.setTitle(R.string.txt_delete).setMessage(msg).setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1338,7 +1338,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
             ContentRecord rec = null;
 
             try {
-                rec = this.contentDao.findByCid(downloadRecord.getFolderPath());
+                rec = this.contentDao.findByCid(downloadRecord.getCid());
             } catch (ContentException e) {
                 this.showErrorDialog(10001, R.string.error_title_general_error, e.getLocalizedMessage());
                 return;
@@ -1348,7 +1348,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
             // dialog explains why.
             if (rec != null && rec.isCanView()) {
                 try {
-                    this.openContentViewer(downloadRecord.getFolderPath());
+                    this.openContentViewer(downloadRecord.getCid());
                 } catch (ContentException e) {
                     this.showErrorDialog(10001, R.string.error_title_general_error, e.getLocalizedMessage());
                 }
@@ -1358,7 +1358,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 try {
                     // The download record is read again, so the message follows its current status
                     // and not the row's.
-                    download = this.downloadRecordDao.findLatestByCid(downloadRecord.getFolderPath());
+                    download = this.downloadRecordDao.findLatestByCid(downloadRecord.getCid());
                 } catch (ContentException e) {
                     Log.e("DownloadManagerActivity", e.getLocalizedMessage(), e.getCause());
                     this.showErrorDialog(10001, R.string.error_title_general_error, e.getLocalizedMessage());
@@ -1651,7 +1651,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
     }
 
     /**
-     * Stores the folder path for dialog 20001, which reads selectedCid both when it is built and
+     * Stores the cid for dialog 20001, which reads selectedCid both when it is built and
      * when it is prepared.
      */
     protected View.OnClickListener makeConfirmDeleteListener(final String cid) {

@@ -166,10 +166,10 @@ public class DLSTContentCollectionActivityTest {
         dir.mkdirs();
         new FileOutputStream(new File(dir, "RJ2.pdf")).close();
         DownloadRecord download = new DownloadRecord();
-        download.setFolderPath("RJ2");
-        download.setTitle("localhost");
+        download.setCid("RJ2");
+        download.setSiteId("localhost");
         download.setUri(Uri.parse("https://localhost/files/RJ2.pdf"));
-        download.setCid("RJ2.pdf");
+        download.setFileName("RJ2.pdf");
         download.setStatus(1);
         new DownloadDao(db()).insertRecord(download);
 
