@@ -85,8 +85,8 @@ public abstract class ItemRepository {
      * False for a null item, an empty cid or an empty file; otherwise an exact comparison with the
      * cid.
      */
-    protected boolean matchesId(ContentRecord item, String file) {
-        return item != null && !TextUtils.isEmpty(item.getCid()) && !TextUtils.isEmpty(file) ? file.equals(item.getCid()) : false;
+    protected boolean matchesId(ContentRecord item, String cid) {
+        return item != null && !TextUtils.isEmpty(item.getCid()) && !TextUtils.isEmpty(cid) ? cid.equals(item.getCid()) : false;
     }
 
     protected boolean matchesName(ContentRecord item, String file) {
@@ -97,8 +97,7 @@ public abstract class ItemRepository {
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            Object listener1 = iterator.next();
-            SyncListener listener = (SyncListener) listener1;
+            SyncListener listener = (SyncListener) iterator.next();
             listener.onPrepare();
         }
 
@@ -108,8 +107,7 @@ public abstract class ItemRepository {
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            Object listener1 = iterator.next();
-            SyncListener listener = (SyncListener) listener1;
+            SyncListener listener = (SyncListener) iterator.next();
             listener.onComplete();
         }
 
@@ -119,8 +117,7 @@ public abstract class ItemRepository {
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            Object listener1 = iterator.next();
-            SyncListener listener = (SyncListener) listener1;
+            SyncListener listener = (SyncListener) iterator.next();
             listener.onError(e);
         }
 
@@ -130,8 +127,7 @@ public abstract class ItemRepository {
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            Object listener1 = iterator.next();
-            SyncListener listener = (SyncListener) listener1;
+            SyncListener listener = (SyncListener) iterator.next();
             listener.onBegin();
         }
 
@@ -141,8 +137,7 @@ public abstract class ItemRepository {
         Iterator iterator = this.listeners.iterator();
 
         while (iterator.hasNext()) {
-            Object listener1 = iterator.next();
-            SyncListener listener = (SyncListener) listener1;
+            SyncListener listener = (SyncListener) iterator.next();
             listener.onItemChanged();
         }
 
@@ -155,12 +150,9 @@ public abstract class ItemRepository {
     protected void syncRemote() throws ContentException {
         String[] keys = this.getKeys();
         if (keys != null) {
-            String[] keyArray = keys;
-            int count = keys.length;
-
-            for (int index = 0; index < count; ++index) {
-                String file = keyArray[index];
-                LicenseRequest capsule = this.loadEntry(file);
+            for (int index = 0; index < keys.length; ++index) {
+                String cid = keys[index];
+                LicenseRequest capsule = this.loadEntry(cid);
                 // Invalid, downloading or unviewable entries are only reported, never written.
                 if (!capsule.isValid()) {
                     this.notifyChanged();
@@ -169,13 +161,13 @@ public abstract class ItemRepository {
                 } else if (!capsule.isViewable()) {
                     this.notifyChanged();
                 } else {
-                    String cid = capsule.getFileName();
+                    String fileName = capsule.getFileName();
                     boolean local = capsule.isStored();
                     ContentRecord item = null;
                     // A stored entry must already be in the content index, otherwise the key is
                     // skipped.
                     if (local) {
-                        StoragePath path = AppContainer.getInstance().getContentPath(file);
+                        StoragePath path = AppContainer.getInstance().getContentPath(cid);
                         item = AppContainer.getInstance().getContentIndex().findItem(path);
                         if (item == null) {
                             this.notifyChanged();
@@ -183,11 +175,11 @@ public abstract class ItemRepository {
                         }
                     }
 
-                    if (cid != null) {
+                    if (fileName != null) {
                         // Resaves only a stored record whose cid equals the key and whose file
                         // name equals the entry's name; otherwise a new record is inserted.
-                        if (!local || !this.matchesId(item, file) || !this.matchesName(item, cid)) {
-                            this.insertItem(file, cid);
+                        if (!local || !this.matchesId(item, cid) || !this.matchesName(item, fileName)) {
+                            this.insertItem(cid, fileName);
                             this.notifyChanged();
                             continue;
                         }
@@ -206,8 +198,8 @@ public abstract class ItemRepository {
 
                                 // A record under another cid is copied to this key, keeping its
                                 // file name.
-                                if (!this.matchesId(item, file)) {
-                                    this.insertItem(file, item.getFileName());
+                                if (!this.matchesId(item, cid)) {
+                                    this.insertItem(cid, item.getFileName());
                                     this.notifyChanged();
                                     continue;
                                 }
@@ -261,12 +253,12 @@ public abstract class ItemRepository {
      * The record's cid is set to the key, and its file name, title and sort title to the entry's
      * name.
      */
-    protected void insertItem(String file, String cid) {
+    protected void insertItem(String cid, String fileName) {
         ContentRecord item = new ContentRecord();
-        item.setCid(file);
-        item.setFileName(cid);
-        item.setTitle(cid);
-        item.setTitleSort(cid);
+        item.setCid(cid);
+        item.setFileName(fileName);
+        item.setTitle(fileName);
+        item.setTitleSort(fileName);
         item.setAuthor("");
         item.setAuthorSort("");
         this.saveItem(item);
