@@ -95,14 +95,14 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	protected ListAdapter listAdapter;
 	protected TextView emptyView;
 
-	private DownloadManager viewerState;
+	private DownloadManager downloadManager;
 
 	protected int lastRotation;
 
 	protected SparseBooleanArray checkedPositions;
 
-	protected boolean showThumbnails = true;
-	protected boolean showTitles = true;
+	protected boolean showHeaders = true;
+	protected boolean keepPartialRow = true;
 
 	protected Intent pendingViewIntent = null;
 
@@ -274,13 +274,13 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	}
 
 	protected void loadFolder(long folderId) {
-		Map EventGroups = buildGroupedMap(folderId);
-		listAdapter = createGroupedListAdapter(EventGroups);
+		Map groups = buildGroupedMap(folderId);
+		listAdapter = createGroupedListAdapter(groups);
 		// Recording the rotation whenever an adapter is set keeps the inset listener from
 		// rebuilding the adapter again for the same rotation.
 		lastRotation = getDisplayRotation();
 		listView.setAdapter(listAdapter);
-		if (EventGroups.isEmpty()) {
+		if (groups.isEmpty()) {
 			emptyView.setVisibility(View.VISIBLE);
 		} else {
 			emptyView.setVisibility(View.GONE);
@@ -288,15 +288,15 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	}
 
 	protected void reloadList() {
-		Map EventGroups = getCurrentFolderGroups();
+		Map groups = getCurrentFolderGroups();
 
 		// ラック表示
 		if (getCollectionType() == 1) {
-			listAdapter = createRackAdapter(EventGroups);
+			listAdapter = createRackAdapter(groups);
 			unregisterForContextMenu(listView);
 			listView.setOnItemClickListener(null);
 		} else {
-			listAdapter = createListAdapter(EventGroups);
+			listAdapter = createListAdapter(groups);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -320,7 +320,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 		lastRotation = getDisplayRotation();
 		listView.setAdapter(listAdapter);
 
-		if (EventGroups.isEmpty()) {
+		if (groups.isEmpty()) {
 			emptyView.setVisibility(View.VISIBLE);
 		} else {
 			emptyView.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 		getActionBar().setTitle(R.string.mode_select);
 	}
 
-	protected void clearViewerState(ContentRecord content) {
+	protected void deleteDownload(ContentRecord content) {
 		if (content == null) {
 			return;
 		}
@@ -417,10 +417,10 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	 * chosen. That way each row is one IndexItem, and a checked position maps directly to one
 	 * record.
 	 */
-	protected ArrayAdapter createGroupedListAdapter(Map EventGroups) {
-		ContentAdapter adapter = new ContentAdapter(this, EventGroups);
-		adapter.setShowHeaders(showThumbnails);
-		adapter.setKeepPartialRow(showTitles);
+	protected ArrayAdapter createGroupedListAdapter(Map groups) {
+		ContentAdapter adapter = new ContentAdapter(this, groups);
+		adapter.setShowHeaders(showHeaders);
+		adapter.setKeepPartialRow(keepPartialRow);
 		adapter.setLayoutTypeAndReload(ContentAdapter.LayoutType.list, listView);
 
 		adapter.setCheckBoxVisible(true);
@@ -429,10 +429,10 @@ public class DLSTContentCollectionActivity extends BaseActivity
 		return adapter;
 	}
 
-	protected ArrayAdapter createListAdapter(Map EventGroups) {
-		ContentAdapter adapter = new ContentAdapter(this, EventGroups);
-		adapter.setShowHeaders(showThumbnails);
-		adapter.setKeepPartialRow(showTitles);
+	protected ArrayAdapter createListAdapter(Map groups) {
+		ContentAdapter adapter = new ContentAdapter(this, groups);
+		adapter.setShowHeaders(showHeaders);
+		adapter.setKeepPartialRow(keepPartialRow);
 		adapter.setLayoutTypeAndReload(ContentAdapter.LayoutType.list, listView);
 
 		adapter.setCheckBoxVisible(false);
@@ -441,10 +441,10 @@ public class DLSTContentCollectionActivity extends BaseActivity
 		return adapter;
 	}
 
-	protected ArrayAdapter createRackAdapter(Map EventGroups) {
-		ContentAdapter adapter = new ContentAdapter(this, EventGroups);
-		adapter.setShowHeaders(showThumbnails);
-		adapter.setKeepPartialRow(showTitles);
+	protected ArrayAdapter createRackAdapter(Map groups) {
+		ContentAdapter adapter = new ContentAdapter(this, groups);
+		adapter.setShowHeaders(showHeaders);
+		adapter.setKeepPartialRow(keepPartialRow);
 		adapter.setLayoutTypeAndReload(ContentAdapter.LayoutType.rack, listView);
 
 		adapter.setCheckBoxVisible(false);
@@ -459,8 +459,8 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	 */
 	protected void showFolderView() {
 		mode = MODE_LIST;
-		showThumbnails = false;
-		showTitles = false;
+		showHeaders = false;
+		keepPartialRow = false;
 
 		getActionBar().setDisplayHomeAsUpEnabled(false);
 		getActionBar().setTitle(R.string.app_name);
@@ -656,7 +656,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 			return;
 		}
 
-		viewerState = AppContainer.getInstance().getDownloadManager();
+		downloadManager = AppContainer.getInstance().getDownloadManager();
 
 		// The same tag string is used for the check and the add. Keep them equal.
 		if (getSupportFragmentManager().findFragmentByTag("DLSTRecoveryFragment") == null) {
@@ -720,8 +720,8 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	protected void onPause() {
 		super.onPause();
 		// The listener is added in onResume and removed in onPause, so registrations stay paired.
-		if (viewerState != null) {
-			viewerState.removeListener(this);
+		if (downloadManager != null) {
+			downloadManager.removeListener(this);
 		}
 	}
 
@@ -734,7 +734,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 		if (skipInitialization) {
 			return;
 		}
-		viewerState.addListener(this);
+		downloadManager.addListener(this);
 		ThemeHelper.applyTheme(this);
 
 		if(mode == MODE_LIST) {
@@ -1131,7 +1131,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 										IndexItem item = (IndexItem) listView.getItemAtPosition(i);
 										ContentRecord content = (ContentRecord) item.getItems().get(0);
 
-										clearViewerState(content);
+										deleteDownload(content);
 									}
 								}
 								try {
@@ -1159,7 +1159,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 						.setMessage(R.string.dialog_delete_download_message)
 						.setPositiveButton(R.string.roger, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								clearViewerState(selectedContent);
+								deleteDownload(selectedContent);
 
 								try {
 									showFolderView();
