@@ -110,7 +110,7 @@ public class DownloadManager
 
         /** The download type, which picks the content handler that registers the download. */
         public String getType() {
-            return request.getRequestId();
+            return request.getSiteId();
         }
 
         public int getStatus() {
@@ -473,7 +473,7 @@ public class DownloadManager
             this.downloadDao.removeFirstPending();
         }
         DownloadRecord downloadRecord = new DownloadRecord();
-        downloadRecord.setSiteId(request.getRequestId());
+        downloadRecord.setSiteId(request.getSiteId());
         downloadRecord.setUri(request.getUri());
         downloadRecord.setFileName(request.getFileName());
         AppContainer container = AppContainer.getInstance();

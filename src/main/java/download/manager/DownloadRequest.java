@@ -9,22 +9,22 @@ import android.net.Uri;
  * once the row exists.
  */
 public class DownloadRequest {
-    private final String requestId;
+    private final String siteId;
     private final Uri uri;
     private final String fileName;
     private final String cid;
     private Long recordId;
 
     public DownloadRequest(String siteId, Uri uri, String fileName, String cid) {
-        this.requestId = siteId;
+        this.siteId = siteId;
         this.uri = uri;
         this.fileName = fileName;
         this.cid = cid;
     }
 
     /** The download type (site id). */
-    public String getRequestId() {
-        return requestId;
+    public String getSiteId() {
+        return siteId;
     }
 
     public Uri getUri() {

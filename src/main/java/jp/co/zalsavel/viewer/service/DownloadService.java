@@ -71,9 +71,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class DownloadService extends Service {
 
     public interface DownloadListener {
-        void onComplete(String requestId, String cid);
+        void onComplete(String siteId, String cid);
         void onStart(String cid);
-        void onError(String requestId, String cid, ErrorInfo info);
+        void onError(String siteId, String cid, ErrorInfo info);
         void onProgress(String cid, int progress);
         void onSizeKnown(String cid, long size);
     }
@@ -102,7 +102,7 @@ public class DownloadService extends Service {
 
     class EmptyListener implements DownloadListener{
         @Override
-        public void onComplete(String requestId, String cid) {
+        public void onComplete(String siteId, String cid) {
             //noop
         }
 
@@ -111,7 +111,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onError(String requestId, String cid,  ErrorInfo info) {
+        public void onError(String siteId, String cid,  ErrorInfo info) {
             //noop
         }
 
@@ -276,7 +276,7 @@ public class DownloadService extends Service {
          * Only connect timeouts retry: each waits 10 s and calls download again. retryCount starts
          * at 0, so at most 5 retries run before the sixth timeout throws VE_02038.
          */
-        private void retryDownload(Throwable e, String requestId, String cid, DownloadRequest request, int retryCount )
+        private void retryDownload(Throwable e, String siteId, String cid, DownloadRequest request, int retryCount )
                 throws ContentException{
             retryCount++;
             if( retryCount > 5 ){
@@ -296,7 +296,7 @@ public class DownloadService extends Service {
          */
         private void download(DownloadRequest request, int retryCount ) throws ContentException{
             String cid = request.getCid();
-            String requestId = request.getRequestId();
+            String siteId = request.getSiteId();
             listener.onStart(cid);
             // 実際のファイル名
             String filename = request.getFileName();
@@ -315,7 +315,7 @@ public class DownloadService extends Service {
             // A size of 0 or less is treated as unknown, so such a record is always downloaded
             // again.
             if( record.getSize() > 0 && progress >= record.getSize() ){
-                listener.onComplete(requestId, cid);
+                listener.onComplete(siteId, cid);
                 return;
             }
             if( ! NetworkUtils.isNetworkConnected(getApplicationContext())){
@@ -367,7 +367,7 @@ public class DownloadService extends Service {
                 try {
                     connection.connect();
                 } catch (SocketTimeoutException e) {
-                    retryDownload( e, requestId, cid, request, retryCount );
+                    retryDownload( e, siteId, cid, request, retryCount );
                     return;
                 } catch (IOException e) {
                     throw new ContentException(e, ErrorCode.VE_02024);
@@ -454,7 +454,7 @@ public class DownloadService extends Service {
             }catch (Exception e){
                 throw new ContentException(ErrorCode.VE_02043);
             }
-            listener.onComplete(request.getRequestId(), cid);
+            listener.onComplete(request.getSiteId(), cid);
         }
 
         @Override
@@ -469,14 +469,14 @@ public class DownloadService extends Service {
                 }
 
                 String cid = request.getCid();
-                String requestId = request.getRequestId();
+                String siteId = request.getSiteId();
                 try {
                     download(request, 0);
 
                 }catch(ContentException e){
                     FirebaseCrashlytics.getInstance().log("cid="+cid+",filename="+request.getFileName());
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    listener.onError(requestId, cid, e.getErrorInfo());
+                    listener.onError(siteId, cid, e.getErrorInfo());
                 }catch(RuntimeException e){
                     FirebaseCrashlytics.getInstance().log("cid="+cid+",filename="+request.getFileName());
                     FirebaseCrashlytics.getInstance().recordException(e);
