@@ -217,7 +217,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
             if (view != null && ((ViewHolder) view.getTag()).getViewType() == 5) {
                 holder = (ProgressViewHolder) view.getTag();
             } else {
-                view = this.inflater.inflate(getHeaderLayoutId(), parent, false);
+                view = this.inflater.inflate(getProgressLayoutId(), parent, false);
                 applyCutoutPadding(view);
                 holder = new ProgressViewHolder();
                 holder.titleView = (TextView) view.findViewById(R.id.text_download_title);
@@ -240,8 +240,8 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
             holder.percentView.setText(downloadItem.getProgressPercent() + " %");
             holder.statusView.setText(DownloadItem.getStatusText(downloadItem));
             holder.dateView.setText(date);
-            // Cancel pauses the task and does not delete it; see makeRemoveListener.
-            holder.cancelButton.setOnClickListener(DLSTDownloadManagerActivity.this.makeRemoveListener(cid));
+            // Cancel pauses the task and does not delete it; see makePauseListener.
+            holder.cancelButton.setOnClickListener(DLSTDownloadManagerActivity.this.makePauseListener(cid));
             return view;
         }
 
@@ -333,7 +333,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 LinearLayout buttonLayout = (LinearLayout) this.inflater.inflate(R.layout.download_list_two_buttons_extra_cancel, null);
                 buttonLayout.setGravity(Gravity.RIGHT);
                 ((ViewGroup) currentView.findViewById(R.id.layout_download_buttons)).addView(buttonLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                holder.removeButton = (Button) buttonLayout.findViewById(R.id.button_cancel);
+                holder.cancelButton = (Button) buttonLayout.findViewById(R.id.button_cancel);
                 holder.deleteButton = (Button) buttonLayout.findViewById(R.id.button_delete);
                 currentView.setTag(holder);
             }
@@ -342,7 +342,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
             holder.statusView.setText(R.string.download_status_removed_preparing);
             holder.statusView.invalidate();
             holder.dateView.setText(date);
-            holder.removeButton.setOnClickListener(DLSTDownloadManagerActivity.this.makeRemoveListener(cid));
+            holder.cancelButton.setOnClickListener(DLSTDownloadManagerActivity.this.makePauseListener(cid));
             holder.deleteButton.setOnClickListener(DLSTDownloadManagerActivity.this.makeConfirmDeleteListener(cid));
             return currentView;
         }
@@ -592,7 +592,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
         public TextView titleView;
         public TextView statusView;
         public TextView dateView;
-        public Button removeButton;
+        public Button cancelButton;
         public Button deleteButton;
 
         @Override
@@ -1373,14 +1373,14 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                 }
 
                 // With no content row, the dialog title falls back to the generic error title.
-                String rjcode = null;
+                String title = null;
                 if (rec != null) {
-                    rjcode = rec.getTitle();
+                    title = rec.getTitle();
                 } else {
-                    rjcode = this.getString(R.string.error_title_general_error);
+                    title = this.getString(R.string.error_title_general_error);
                 }
 
-                (new AlertDialog.Builder(this)).setTitle(rjcode).setMessage(message).setPositiveButton(R.string.txt_close, new DialogInterface.OnClickListener() {
+                (new AlertDialog.Builder(this)).setTitle(title).setMessage(message).setPositiveButton(R.string.txt_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -1668,7 +1668,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
      * Pauses instead of deleting. It drops the row's progress holder so onProgress stops updating
      * it, then rebuilds the list.
      */
-    protected View.OnClickListener makeRemoveListener(final String cid) {
+    protected View.OnClickListener makePauseListener(final String cid) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1739,7 +1739,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
     /**
      * Progress row layout, inflated by getProgressView.
      */
-    protected int getHeaderLayoutId() {
+    protected int getProgressLayoutId() {
         return R.layout.download_list_progress_items;
     }
 
