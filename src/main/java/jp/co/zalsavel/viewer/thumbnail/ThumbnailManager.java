@@ -45,8 +45,8 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 	protected ThumbnailRegisterService service;
 	protected ServiceConnection connection;
 
-	protected ThumbnailDao rackDao;
-	protected ContentDao cacheDao;
+	protected ThumbnailDao thumbnailDao;
+	protected ContentDao contentDao;
 
 	protected static ThumbnailManager instance;
 	protected Object lock = new Object();
@@ -61,8 +61,8 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 		// Both DAOs share one writable database.
 		SQLiteDatabase db = ContentDatabaseHolder.getInstance().getHelper()
 				.getWritableDatabase();
-		this.cacheDao = new ContentDao(db);
-		this.rackDao = new ThumbnailDao(db);
+		this.contentDao = new ContentDao(db);
+		this.thumbnailDao = new ThumbnailDao(db);
 	}
 
 	public static void init(Context context) {
@@ -228,7 +228,7 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 	 * 登録済みの全サムネイルについて onItemUpdated を呼び出す。
 	 */
 	public void refreshAll() {
-		List<Thumbnail> items = this.rackDao.listAll();
+		List<Thumbnail> items = this.thumbnailDao.listAll();
 		for (Thumbnail item : items) {
 			// Reports every stored item as not downloaded.
 			this.onItemUpdated(item, false);
