@@ -57,7 +57,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
     private DocumentFile destinationRoot;
     private boolean ready;
     private boolean sourceMissing;
-    private boolean destinationMissing;
+    private boolean sameDestination;
 
     /**
      * The three flags start false so a service that never runs a copy treats cleanup as a rollback
@@ -66,7 +66,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
     public ContentDirectoryCopyService() {
         this.ready = false;
         this.sourceMissing = false;
-        this.destinationMissing = false;
+        this.sameDestination = false;
         this.binder = new ContentBinder();
     }
 
@@ -84,7 +84,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
         // results of the previous one.
         this.ready = false;
         this.sourceMissing = false;
-        this.destinationMissing = false;
+        this.sameDestination = false;
         // The lists must exist before CopyTask is built, because its constructor may record a
         // newly created destination folder in createdDirectories.
         this.createdDirectories = new ArrayList();
@@ -143,7 +143,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
                 // disappeared since.
                 boolean skipRemove =
                         this.sourceMissing
-                                || this.destinationMissing
+                                || this.sameDestination
                                 || this.sourceRoot == null
                                 || !this.sourceRoot.exists();
 
@@ -269,13 +269,13 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
             }
 
             ContentDirectoryCopyService.this.destinationRoot = resolveDestinationRoot();
-            // destinationMissing is true only when the stored destination path and the path
+            // sameDestination is true only when the stored destination path and the path
             // resolved from destinationRoot name the same file; in that case nothing is copied.
             if (ContentDirectoryCopyService.this.destinationPath == null) {
-                ContentDirectoryCopyService.this.destinationMissing = false;
+                ContentDirectoryCopyService.this.sameDestination = false;
             } else {
                 StoragePath resolvedCurrentVolumeRoot = StorageHelper.resolveDestinationPath(ContentDirectoryCopyService.this.destinationRoot, ContentDirectoryCopyService.this.copyType, context);
-                ContentDirectoryCopyService.this.destinationMissing = FileOps.isSameFile(ContentDirectoryCopyService.this.destinationPath, resolvedCurrentVolumeRoot);
+                ContentDirectoryCopyService.this.sameDestination = FileOps.isSameFile(ContentDirectoryCopyService.this.destinationPath, resolvedCurrentVolumeRoot);
             }
         }
 
@@ -289,7 +289,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
                 Thread.currentThread().interrupt();
             }
             try {
-                if (!ContentDirectoryCopyService.this.sourceMissing && !ContentDirectoryCopyService.this.destinationMissing) {
+                if (!ContentDirectoryCopyService.this.sourceMissing && !ContentDirectoryCopyService.this.sameDestination) {
                     // prepareTargets must finish first so fileCount is the full total before
                     // copyDirectory turns progress into percentages.
                     prepareTargets(ContentDirectoryCopyService.this.sourceRoot, ContentDirectoryCopyService.this.destinationRoot, ContentDirectoryCopyService.this.context);
