@@ -24,7 +24,7 @@ public class PageSpreadView extends LinearLayout implements PageView.DrawListene
      * Holds the pages whose load has not yet finished. onLoadFinish modifies it under its own
      * lock.
      */
-    private List loadedPages = new ArrayList();
+    private List pendingPages = new ArrayList();
     private boolean paused;
     /**
      * Only ever set to true, so onDrawn fires at most once in this view's lifetime, even across
@@ -67,14 +67,14 @@ public class PageSpreadView extends LinearLayout implements PageView.DrawListene
      */
     @Override
     public void onLoadFinish(PageView pageView) {
-        int remainingLoadedPageCount = 0;
+        int remainingPendingCount = 0;
         // The size is read inside the lock so it matches the removal just made.
-        synchronized(loadedPages)
+        synchronized(pendingPages)
         {
-            loadedPages.remove(pageView);
-            remainingLoadedPageCount = loadedPages.size();
+            pendingPages.remove(pageView);
+            remainingPendingCount = pendingPages.size();
         }
-        if(listener != null && remainingLoadedPageCount <= 0) { // 最後のPageViewが読み込み解放になったら
+        if(listener != null && remainingPendingCount <= 0) { // 最後のPageViewが読み込み解放になったら
             listener.onPageRemoved(this);
         }
     }
@@ -182,21 +182,21 @@ public class PageSpreadView extends LinearLayout implements PageView.DrawListene
         removeAllViews();
         // Recycles pages from the previous spread that have not finished loading, before the list
         // is reset.
-        synchronized(loadedPages)
+        synchronized(pendingPages)
         {
-            for(Iterator i = loadedPages.iterator()
+            for(Iterator i = pendingPages.iterator()
                 ; i.hasNext()
                     ; ) {
                 ((PageView)i.next()).recycle();
             }
-            loadedPages.clear();
+            pendingPages.clear();
             firstPage = left;
             firstPage.setDrawListener(this);
-            loadedPages.add(firstPage);
+            pendingPages.add(firstPage);
             if(right != null) {
                 this.secondPage = right;
                 this.secondPage.setDrawListener(this);
-                loadedPages.add(this.secondPage);
+                pendingPages.add(this.secondPage);
             } else {
                 this.secondPage = null;
             }
@@ -252,15 +252,15 @@ public class PageSpreadView extends LinearLayout implements PageView.DrawListene
 
     public void setPage(PageView left) {
         this.removeAllViews();
-        for(Iterator i = loadedPages.iterator()
+        for(Iterator i = pendingPages.iterator()
             ; i.hasNext()
                 ; ) {
             ((PageView)i.next()).recycle();
         }
-        loadedPages.clear();
+        pendingPages.clear();
         firstPage = left;
         firstPage.setDrawListener(this);
-        loadedPages.add(firstPage);
+        pendingPages.add(firstPage);
         // Clearing secondPage makes getLastPageNum and isRendered look at the single page only.
         secondPage = null;
         addView(left);
