@@ -22,7 +22,7 @@ public class StorageHelper {
     }
 
     /** The type of the current storage. */
-    public static int getVolumeIndex(Context context) {
+    public static int getStorageType(Context context) {
         return ContentStorage.getStorageType(context);
     }
 
@@ -41,7 +41,7 @@ public class StorageHelper {
      * Records the storage the works were moved to as the current one; for type 2 the path is the
      * picked folder's URI. True once recorded.
      */
-    public static boolean copyTree(StoragePath path, int type, Context context) {
+    public static boolean recordStorage(StoragePath path, int type, Context context) {
         ContentStorage.setStorage(context, type, type == 2 ? path.getPath() : null);
         return true;
     }

@@ -133,7 +133,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
     }
 
     private void cleanupAndStop() {
-        // ready is true only when copyTree succeeded. Otherwise everything this run created is
+        // ready is true only when recordStorage succeeded. Otherwise everything this run created is
         // removed; on success the source tree is removed instead, making the operation a move.
         if (ready == false) {
             deleteTrackedFiles();
@@ -255,7 +255,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
 
             try {
                 ContentDirectoryCopyService.this.sourceRoot = StorageHelper.getSourceRoot(context);
-                ContentDirectoryCopyService.this.volumeIndex = StorageHelper.getVolumeIndex(context);
+                ContentDirectoryCopyService.this.volumeIndex = StorageHelper.getStorageType(context);
                 ContentDirectoryCopyService.this.destinationPath = StorageHelper.resolveDestinationPath(ContentDirectoryCopyService.this.sourceRoot, ContentDirectoryCopyService.this.volumeIndex, context);
             } catch (Exception e) {
             }
@@ -297,7 +297,7 @@ public class ContentDirectoryCopyService extends BaseDownloadService {
                 }
                 // The flag is true when isState3 holds or the source was found.
                 ContentDirectoryCopyService.this.fileOperator.runOperation(ContentDirectoryCopyService.this.context, ContentDirectoryCopyService.this.destinationRoot, StorageState.INSTANCE.isState3(ContentDirectoryCopyService.this.context) || !ContentDirectoryCopyService.this.sourceMissing);
-                ContentDirectoryCopyService.this.ready = StorageHelper.copyTree(ContentDirectoryCopyService.this.requestedPath, ContentDirectoryCopyService.this.copyType, ContentDirectoryCopyService.this.context);
+                ContentDirectoryCopyService.this.ready = StorageHelper.recordStorage(ContentDirectoryCopyService.this.requestedPath, ContentDirectoryCopyService.this.copyType, ContentDirectoryCopyService.this.context);
             } catch (ContentException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 // The returned string reaches the listener through onPostExecute; null means
