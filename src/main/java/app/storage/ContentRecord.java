@@ -42,7 +42,7 @@ public class ContentRecord extends FolderItem {
     /**
      * AppContainerを通してこのコンテンツのStoragePathを取得する。
      */
-    public StoragePath loadMetadata() {
+    public StoragePath getStoragePath() {
         // Both cid and fileName are passed on, so both must be set before this is called.
         String cid = getCid();
         return AppContainer.getInstance().getStoragePath(cid, getFileName());

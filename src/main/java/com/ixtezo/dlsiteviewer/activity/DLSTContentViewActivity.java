@@ -90,7 +90,7 @@ public class DLSTContentViewActivity extends BaseActivity implements PageFlipVie
 	 * 作品のドキュメントを作成し、別スレッドで開く（DRM のログインダイアログはこのスレッドを待たせる）。
 	 */
 	private void openDocument() {
-		StoragePath path = content.loadMetadata();
+		StoragePath path = content.getStoragePath();
 		DocumentLoader loader = path != null ? DocumentLoader.create(path) : null;
 		if (loader == null) {
 			showError(new ContentException(ErrorCode.EI_01005, content.getFileName()).getMessage());

@@ -163,7 +163,7 @@ public class ThumbnailManager implements ThumbnailRegisterService.Callback {
 	public void loadThumbnail(ContentRecord content) throws ContentException {
 		// Does nothing for unsupported file names or when no metadata path is found.
 		if (DocumentLoader.isSupported(content.getFileName())) {
-			StoragePath contentPath = content.loadMetadata();
+			StoragePath contentPath = content.getStoragePath();
 			if (contentPath != null) {
 				DocumentLoader loader = DocumentLoader.create(contentPath);
 				Document doc = loader.createDocument();
