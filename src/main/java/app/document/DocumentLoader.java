@@ -50,11 +50,9 @@ public abstract class DocumentLoader {
         if (types == null || types.length <= 0) {
             return false;
         }
-        String[] strArr = types;
-        int count = types.length;
-        for (int i = 0; i < count; i = i + 1) {
+        for (int i = 0; i < types.length; i = i + 1) {
             // Case-sensitive: "PDF" does not match "pdf".
-            if (strArr[i].equals(extension)) {
+            if (types[i].equals(extension)) {
                 return true;
             }
         }

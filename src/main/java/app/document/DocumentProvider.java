@@ -6,7 +6,6 @@ public abstract class DocumentProvider {
      * Returns null for every document, so callers must handle a null provider.
      */
     public static DocumentProvider create(Document document) {
-        DocumentProvider provider = null;
-        return provider;
+        return null;
     }
 }

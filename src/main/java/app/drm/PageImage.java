@@ -245,8 +245,7 @@ public class PageImage extends BaseDocumentDelegate {
 	@Override
 	public Bitmap renderThumbnail(float scale) throws ContentException {
 		// Thumbnails share the page bitmap and its cache.
-		Bitmap result = renderPage(scale);
-		return result;
+		return renderPage(scale);
 	}
 
 	@Override

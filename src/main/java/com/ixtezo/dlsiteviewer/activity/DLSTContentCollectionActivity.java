@@ -564,9 +564,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 	}
 
 	protected int getDisplayRotation() {
-		android.view.Display d = getWindowManager().getDefaultDisplay();
-
-		return d.getRotation();
+		return getWindowManager().getDefaultDisplay().getRotation();
 	}
 
 	public Map getCurrentFolderGroups() {
@@ -593,9 +591,7 @@ public class DLSTContentCollectionActivity extends BaseActivity
 
 		// postfix is the sort-order text handed to the DAO. It is chosen from the same sort type
 		// as the grouping.
-		List<ContentRecord> list = contentDao.findByFolderFiltered(folderId, postfix, false);
-
-		return list;
+		return contentDao.findByFolderFiltered(folderId, postfix, false);
 	}
 
 	@Override
@@ -1121,13 +1117,11 @@ public class DLSTContentCollectionActivity extends BaseActivity
 						.setMessage(R.string.dialog_delete_download_message)
 						.setPositiveButton(R.string.roger, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								SparseBooleanArray checked = listView.getCheckedItemPositions();
-
 								// Iterates against the checkedPositions snapshot. The live checks
 								// were already cleared when the action mode finished.
 								for (int i = 0; i < listView.getCount(); i++) {
-									boolean checked1 = checkedPositions.get(i);
-									if (checked1) {
+									boolean checked = checkedPositions.get(i);
+									if (checked) {
 										IndexItem item = (IndexItem) listView.getItemAtPosition(i);
 										ContentRecord content = (ContentRecord) item.getItems().get(0);
 

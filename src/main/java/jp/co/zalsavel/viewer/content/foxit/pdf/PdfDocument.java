@@ -269,8 +269,7 @@ public class PdfDocument {
 		}
 
 		if (this.documentHandle != 0) {
-			int dcount = nativeInterface.CountPages(this.documentHandle);
-			this.pageCount = dcount;
+			this.pageCount = nativeInterface.CountPages(this.documentHandle);
 			this.pageHandles = new long[this.pageCount];
 			return this.pageCount;
 		}
