@@ -39,7 +39,7 @@ public abstract class ThumbnailLoader {
     }
 
     protected static Bitmap getCachedBitmap(String cid) {
-        return (Bitmap) AppContainer.getInstance().getBitmapCache().get(cid);
+        return AppContainer.getInstance().getBitmapCache().get(cid);
     }
 
     /**

@@ -93,9 +93,8 @@ public class ContentAdapter extends ItemListAdapter implements DownloadListener 
 			// The height is cached after the first successful computation. list_item_height must
 			// parse as an integer, or parseInt throws.
 			if ( itemHeight <= 0 ) {
-				float scaledDensity = getContext().getResources().getDisplayMetrics().density;
-				String temp = getContext().getString(R.string.list_item_height);
-				itemHeight = (int)(Integer.parseInt(temp)*scaledDensity);
+				float density = getContext().getResources().getDisplayMetrics().density;
+				itemHeight = (int)(Integer.parseInt(getContext().getString(R.string.list_item_height))*density);
 			}
 			if ( itemHeight <= 0 ) return 0;
 			Display d = ((Activity)getContext()).getWindowManager().getDefaultDisplay();
@@ -103,7 +102,7 @@ public class ContentAdapter extends ItemListAdapter implements DownloadListener 
 			d.getMetrics(dm);
 			// Example: list_item_height "120" at density 2.0 gives 240 px; a 1920 px display gives
 			// 1920/240 + 1 = 9 rows.
-			rowCount = (int)(d.getHeight()/itemHeight) + 1;
+			rowCount = d.getHeight()/itemHeight + 1;
 		}
 		
 		return rowCount;
@@ -305,9 +304,8 @@ public class ContentAdapter extends ItemListAdapter implements DownloadListener 
 		int itemHeight = LayoutParams.WRAP_CONTENT;
 		do {
 			if(ItemViewType.content.equals(itemViewType)&&LayoutType.rack.equals(this.layoutType)) {
-				float scaledDensity = getContext().getResources().getDisplayMetrics().density;
-				String temp = getContext().getString(R.string.list_item_height);
-				itemHeight = (int)(Integer.parseInt(temp)*scaledDensity);
+				float density = getContext().getResources().getDisplayMetrics().density;
+				itemHeight = (int)(Integer.parseInt(getContext().getString(R.string.list_item_height))*density);
 				break;
 			}
 		}while(false);
