@@ -82,11 +82,11 @@ public interface ContentFacade {
 	 * コンテンツロード.
 	 * カプセルファイルを解析しコンテンツに必要な項目をロードする。
 	 * 不要になった場合には unload() を呼び出す必要がある。
-	 * @param servetceInfo サービス情報
+	 * @param serviceInfo サービス情報
 	 * @param eventAcceptableActivity コンテンツのUI操作を行うタイミングで処理するActivity。
 	 * @param resultHandler 処理結果を通知するハンドラ。nullの場合は通知しない
 	 */
-	void load(CapsuleServiceInfo servetceInfo, Activity eventAcceptableActivity, ValleRexHandlerIF resultHandler);
+	void load(CapsuleServiceInfo serviceInfo, Activity eventAcceptableActivity, ValleRexHandlerIF resultHandler);
 	
 	/**
 	 * ライセンス削除

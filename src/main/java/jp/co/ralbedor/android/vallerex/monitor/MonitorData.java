@@ -195,7 +195,7 @@ public class MonitorData {
                     if (isNullOrEmpty(tmp.getErrorCode())) {
                         continue;
                     }
-                    JSONObject arErrorInfo = getStringStringMap(tmp);
+                    JSONObject arErrorInfo = toArErrorJson(tmp);
                     if (arErrorInfo != null) {
                         arErrorArray.put(arErrorInfo);
                     }
@@ -340,7 +340,7 @@ public class MonitorData {
         return serviceId;
     }
 
-    private static JSONObject getStringStringMap(ARMonitorData arMonitorData) {
+    private static JSONObject toArErrorJson(ARMonitorData arMonitorData) {
         JSONObject json;
 
         try {

@@ -307,8 +307,8 @@ public class CapsuleContent implements ContentReader.ReaderCheckCallback {
 	/**
 	 * unload抑止フラグをセット。<br>
 	 */
-	public void setKeepOpen(boolean frag) {
-		this.keepOpen = frag;
+	public void setKeepOpen(boolean keepOpen) {
+		this.keepOpen = keepOpen;
 	}
 
 	/**

@@ -201,10 +201,8 @@ public class PackageContent implements ContentReader.ReaderCheckCallback {
 		
 		if( packageHandle == 0 ){
 			if( handler != null ){
-				final int ERR_FILE_OPEN = 10001;
-			
 				// CApsuleHelper をつかってなんとかする
-				handler.handle(new ValleRexError(ERR_FILE_OPEN, CapsuleHelper.getErrorMessage(ERR_FILE_OPEN)), null);
+				handler.handle(new ValleRexError(ValleRexError.CA_FILE_OPEN_FAIL, CapsuleHelper.getErrorMessage(ValleRexError.CA_FILE_OPEN_FAIL)), null);
 			}
 			return;
 		}

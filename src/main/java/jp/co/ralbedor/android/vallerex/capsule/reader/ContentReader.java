@@ -29,13 +29,13 @@ public class ContentReader {
 		checkState();
 
 		// 利用可能サイズを提供する
-		long o = getContentSize(nativeHandle);
+		long size = getContentSize(nativeHandle);
 		// setPosition() does not bound the cursor. With size 100: position 120 gives 0, position
 		// 30 gives 70.
-		if( position > o ){
+		if( position > size ){
 			return 0;
 		} else{
-			return o - position;
+			return size - position;
 		}
 	}
 	
