@@ -48,14 +48,14 @@ import jp.co.zalsavel.viewer.service.DownloadService;
 public class DownloadManager
         implements DownloadService.DownloadListener {
     /**
-     * Pairs a stored download row with its request. paused is set when completion handling starts,
+     * Pairs a stored download row with its request. completing is set when completion handling starts,
      * and finished is set once the content is registered.
      */
     public static class DownloadTask {
         private DownloadRecord record;
         private DownloadRequest request;
         private String displayName;
-        private boolean paused;
+        private boolean completing;
         private boolean finished;
         private boolean notified;
 
@@ -63,7 +63,7 @@ public class DownloadManager
             this.record = record;
             this.request = request;
             this.displayName = displayName;
-            this.paused = false;
+            this.completing = false;
             this.finished = false;
             this.notified = false;
         }
@@ -84,8 +84,8 @@ public class DownloadManager
             return notified;
         }
 
-        public boolean isPaused() {
-            return paused;
+        public boolean isCompleting() {
+            return completing;
         }
 
         public String getRequestId() {
@@ -129,8 +129,8 @@ public class DownloadManager
             this.finished = finished;
         }
 
-        public void setPaused(boolean paused) {
-            this.paused = paused;
+        public void setCompleting(boolean completing) {
+            this.completing = completing;
         }
     }
 
@@ -364,9 +364,9 @@ public class DownloadManager
             onError(siteId, requestId, ErrorCode.VE_02044);
             return;
         }
-        // The task is marked paused and listeners are told before registration. finished is set
+        // The task is marked completing and listeners are told before registration. finished is set
         // only after registerDownload succeeds.
-        task.setPaused(true);
+        task.setCompleting(true);
         synchronized (listeners) {
             Iterator listeners2 = listeners.iterator();
             while (listeners2.hasNext()) {

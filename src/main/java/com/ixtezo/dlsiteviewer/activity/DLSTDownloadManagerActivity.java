@@ -674,7 +674,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
 
         /**
          * Percent for the progress bar. A missing task or a total of 0 gives 0, which also avoids
-         * dividing by zero. Notified, finished or paused tasks report 100. Example: 30 of 120
+         * dividing by zero. Notified, finished or completing tasks report 100. Example: 30 of 120
          * bytes gives 0.25, so 25. The cast truncates, so 119 of 120 shows 99.
          */
         public int getProgressPercent() {
@@ -683,7 +683,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                     return 100;
                 } else if (this.task.isFinished()) {
                     return 100;
-                } else if (this.task.isPaused()) {
+                } else if (this.task.isCompleting()) {
                     return 100;
                 } else {
                     double progress = (double) this.task.getCurrentBytes() / (double) this.task.getTotalBytes();
@@ -961,7 +961,7 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                     // this callback.
                     final int progress = item.getProgressPercent();
                     final int statusText = DownloadItem.getStatusText(item);
-                    final boolean paused = item.task != null && item.task.isPaused();
+                    final boolean completing = item.task != null && item.task.isCompleting();
                     this.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1007,9 +1007,8 @@ public class DLSTDownloadManagerActivity extends ViewerActivity implements Downl
                                     headerStatusView.setText(statusText);
                             }
 
-                            // Cancel is disabled for paused tasks, since cancelling itself only
-                            // pauses.
-                            if (paused) {
+                            // Cancel is disabled once the download is being completed.
+                            if (completing) {
                                 if(null!=cancelButton)
                                     cancelButton.setEnabled(false);
 
