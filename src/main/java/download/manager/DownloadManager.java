@@ -156,13 +156,13 @@ public class DownloadManager
     protected static DownloadManager instance;
 
     private void registerTask(DownloadRecord download, DownloadRequest request, boolean autoStart) {
-        boolean existsContent;
+        boolean titleMissing;
         String displayName;
         // The display name falls back to the file name when there is no content record for the
         // cid or its title is empty.
         ContentRecord record = this.contentDao.findByCid(download.getCid());
-        existsContent = (record == null) || TextUtils.isEmpty(record.getTitle());
-        displayName = (existsContent) ? download.getFileName() : record.getTitle();
+        titleMissing = (record == null) || TextUtils.isEmpty(record.getTitle());
+        displayName = (titleMissing) ? download.getFileName() : record.getTitle();
         synchronized (tasks) {
             // Keyed by cid; enqueue sets that to the request's cid, so the key matches
             // getRequestId.
@@ -436,12 +436,12 @@ public class DownloadManager
         if (service == null) {
             throw new IllegalStateException("not bind");
         }
-        String uri = request.getCid();
+        String cid = request.getCid();
         AppBootstrap.StartupMode startMode = AppBootstrap.getInstance().getMode();
         // The viewable-content shortcut applies only in the FIRST_ONLY and START_EVERY start
         // modes; the status-1 check applies in every mode.
         if (startMode == AppBootstrap.StartupMode.FIRST_ONLY || startMode == AppBootstrap.StartupMode.START_EVERY) {
-            ContentRecord content = contentDao.findByCid(uri);
+            ContentRecord content = contentDao.findByCid(cid);
             if (content != null && content.isCanView()) {
                 return 3;
             }
@@ -450,12 +450,12 @@ public class DownloadManager
         if (existing != null && existing.getStatus() == 1) {
             return 3;
         }
-        if (service.isQueued(uri)) {
+        if (service.isQueued(cid)) {
             return 4;
         }
         DownloadTask task;
         synchronized (tasks) {
-            task = (DownloadTask) tasks.get(uri);
+            task = (DownloadTask) tasks.get(cid);
         }
         DownloadRecord existingDownload = task != null
                 ? task.getRecord()
@@ -465,7 +465,7 @@ public class DownloadManager
                 || existingDownload.getStatus() == 3)) {
             existingDownload.setUri(request.getUri());
             this.downloadDao.updateRecord(existingDownload);
-            resumeTask(uri);
+            resumeTask(cid);
             return 2;
         }
         // Keeps the download table near 100 rows by trimming the oldest before an insert.
@@ -479,8 +479,8 @@ public class DownloadManager
         AppContainer container = AppContainer.getInstance();
         // The work's folder and its working folder (tmp_files/<cid>) go to the storeDir and
         // tmpStoreDir columns.
-        downloadRecord.setStoreDir(container.getContentPath(uri) != null ? container.getContentPath(uri).getPath() : "");
-        downloadRecord.setTmpStoreDir(container.getRootPath().tmpFile(uri) != null ? container.getRootPath().tmpFile(uri).getPath() : "");
+        downloadRecord.setStoreDir(container.getContentPath(cid) != null ? container.getContentPath(cid).getPath() : "");
+        downloadRecord.setTmpStoreDir(container.getRootPath().tmpFile(cid) != null ? container.getRootPath().tmpFile(cid).getPath() : "");
         downloadRecord.setCid(request.getCid());
         // New rows start at status 4 with zero size and zero progress. The request takes the row's
         // id after the insert, before the task is registered.
