@@ -647,7 +647,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
 	}
 
 	@Override
-	public void onCancel() {
+	public void onDeleteChecked() {
 		try {
 			// Deletes every checked folder. If one of them was the saved current folder, the saved
 			// id falls back to the root folder so it never names a deleted folder.
@@ -673,7 +673,7 @@ public class FolderListActivity extends BaseActivity implements FolderEditDialog
 	public void onDelete() {
 		try {
 			deleteFolder(this.selectedFolder);
-			// Same fallback as onCancel: a deleted current folder is replaced by the root folder.
+			// Same fallback as onDeleteChecked: a deleted current folder is replaced by the root folder.
 			if (selectedFolder.getId().equals(getCurrentFolderId())) {
 				Folder rootFolder = folderDao.findMasterFolder();
 				saveCurrentFolderId(rootFolder);

@@ -18,7 +18,7 @@ import com.ixtezo.dlsiteviewer.R
 class FolderEditDialogFragment : DialogFragment() {
 
     interface OnFolderEditDialogListener {
-        fun onCancel()
+        fun onDeleteChecked()
         fun onCreateFolder(name: String?)
         fun onRename(name: String?)
         fun onDelete()
@@ -37,7 +37,7 @@ class FolderEditDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // With no arguments, id is null and the else branch builds the confirm dialog that ends in
-        // onCancel.
+        // onDeleteChecked.
         val id = arguments?.getInt(ARG_PARAM_ID)
         // A missing name becomes "" and a missing retry flag becomes false.
         val folderName = arguments?.getString(ARG_PARAM_FOLDER) ?: ""
@@ -52,7 +52,7 @@ class FolderEditDialogFragment : DialogFragment() {
             DLG_DELETE-> {
                 return createAlertDialog(DLG_DELETE)
             }
-            else-> return createConfirmDialog(DLG_CANCEL)
+            else-> return createConfirmDialog(DLG_DELETE_CHECKED)
         }
     }
 
@@ -238,8 +238,8 @@ class FolderEditDialogFragment : DialogFragment() {
                 }
             } else if (id == DLG_DELETE) {
                 act.onDelete()
-            } else if (id == DLG_CANCEL) {
-                act.onCancel()
+            } else if (id == DLG_DELETE_CHECKED) {
+                act.onDeleteChecked()
             }
         }
     }
@@ -276,7 +276,7 @@ class FolderEditDialogFragment : DialogFragment() {
         private val DLG_CREATE = 1
         private val DLG_RENAME = 2
         private val DLG_DELETE = 3
-        private val DLG_CANCEL = 4
+        private val DLG_DELETE_CHECKED = 4
 
         fun newInstance(id: Int): FolderEditDialogFragment {
             return newInstance(id, "", false)
