@@ -31,12 +31,11 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 	private Preference loginPreference;//ログイン情報
 
 	//preferenceに設定されたvalueとlabelとの対応表を保持
-	private HashMap firstValueLabels = new HashMap();
+	private HashMap homeViewModeLabels = new HashMap();
 	/**
-	 * firstValueLabels serves home view mode and secondValueLabels library view mode;
-	 * initPreferences fills each one before its first summary lookup.
+	 * initPreferences fills each map before its first summary lookup.
 	 */
-	private HashMap secondValueLabels = new HashMap();
+	private HashMap libraryViewModeLabels = new HashMap();
 	
 	/**
 	 * Pairs the two arrays by index, so they must share one order. The loop runs to the label
@@ -65,11 +64,11 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		CharSequence autoTimekey = getText(R.string.autoFlip_time_setting);
 		CharSequence autoTskey = getText(R.string.autoFlip_timestyle_setting);
 		CharSequence autoKeepon = getText(R.string.autoFlip_keepon_setting);
-		HashMap AutoLabel1 = buildLabelMap(R.array.autoFlipTime, R.array.autoFlipTime_Value);
-		HashMap AutoLabel2 = buildLabelMap(R.array.autoFlipTimeStyle, R.array.autoFlipTimeStyle_Value);
+		HashMap timeLabels = buildLabelMap(R.array.autoFlipTime, R.array.autoFlipTime_Value);
+		HashMap timeStyleLabels = buildLabelMap(R.array.autoFlipTimeStyle, R.array.autoFlipTimeStyle_Value);
 		// The defaults apply when a key was never stored, so a fresh install still finds a label.
-		String valueauto1=sp.getString(autoTimekey.toString(), getString(R.string.autoFlip_time_sec));
-		String valueauto2=sp.getString(autoTskey.toString(), getString(R.string.autoFlip_timestyle_equal));
+		String timeValue=sp.getString(autoTimekey.toString(), getString(R.string.autoFlip_time_sec));
+		String timeStyleValue=sp.getString(autoTskey.toString(), getString(R.string.autoFlip_timestyle_equal));
 		String status;
 		if (PreferenceReader.isAutoFlipKeepOn(getActivity())) {
 			status = "ON";
@@ -80,9 +79,9 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		// Three lines joined by CRLF. A stored value with no entry in its map appears as the text
 		// null.
 		preference.setSummary(getString(R.string.autoFlip_title)+"："
-								+AutoLabel1.get(valueauto1)+"\r\n"
+								+timeLabels.get(timeValue)+"\r\n"
 								+getString(R.string.autoFlip_timestyle_title)+"："
-								+AutoLabel2.get(valueauto2)+"\r\n"
+								+timeStyleLabels.get(timeStyleValue)+"\r\n"
 								+getString(R.string.autoFlip_keepon_title)+"："
 								+status);
 
@@ -171,12 +170,12 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		//ホーム画面リスト表示形式に対する設定
 		if (key.equals(getText(R.string.home_viewmode_key))) {
 			// A stored value missing from the map gives a null summary.
-			CharSequence summary = (CharSequence) firstValueLabels.get(prefs
+			CharSequence summary = (CharSequence) homeViewModeLabels.get(prefs
 				.getString(keyStr, getString(R.string.viewmode_default)));
 			this.homeViewModePreference.setSummary(summary);
 		}//ライブラリ画面リスト表示形式に対する設定
 		if (key.equals(getText(R.string.libraryview_viewmode_key))) {
-			CharSequence summary = (CharSequence) secondValueLabels.get(prefs
+			CharSequence summary = (CharSequence) libraryViewModeLabels.get(prefs
 				.getString(keyStr, getString(R.string.viewmode_default_library)));
 			this.libraryViewModePreference.setSummary(summary);
 			// Only a library view mode change reapplies the activity background.
@@ -227,11 +226,11 @@ SharedPreferences.OnSharedPreferenceChangeListener{
 		SharedPreferences sp = getPreferenceManager().getSharedPreferences();
 		//ホーム画面リスト表示形式設定
 		CharSequence key = getText(R.string.home_viewmode_key);
-		homeViewModePreference = bindListPreference(key, firstValueLabels, R.array.viewmode, R.array.viewmode_values);
+		homeViewModePreference = bindListPreference(key, homeViewModeLabels, R.array.viewmode, R.array.viewmode_values);
 		updateSummaryFor(sp, key);
 		//ライブラリ画面リスト表示形式設定
 		key = getText(R.string.libraryview_viewmode_key);
-		libraryViewModePreference = bindListPreference(key, secondValueLabels, R.array.viewmode_library, R.array.viewmode_values_library);
+		libraryViewModePreference = bindListPreference(key, libraryViewModeLabels, R.array.viewmode_library, R.array.viewmode_values_library);
 		updateSummaryFor(sp, key);
 		//ログイン情報設定
 		key = getText(R.string.login_setting);
