@@ -204,14 +204,14 @@ public class PdfDocument {
 		}
 	}
 
-	private synchronized void drawPageToBitmap(int pageIndex, Bitmap bitmap, int left, int top, float width, float height) throws ContentException {
+	private synchronized void drawPageToBitmap(int pageIndex, Bitmap bitmap, int left, int top, float scale, float offset) throws ContentException {
 		try {
-			nativeInterface.RenderPageToBitmap(bitmap, this.pageHandles[pageIndex], left, top, width, height);
+			nativeInterface.RenderPageToBitmap(bitmap, this.pageHandles[pageIndex], left, top, scale, offset);
 		} catch (errorException e) {
 			// Free memory once and retry the render
 			System.gc();
 			try {
-				nativeInterface.RenderPageToBitmap(bitmap, this.pageHandles[pageIndex], left, top, width, height);
+				nativeInterface.RenderPageToBitmap(bitmap, this.pageHandles[pageIndex], left, top, scale, offset);
 			} catch (errorException e2) {
 				FirebaseCrashlytics.getInstance().recordException(e2);
 				throw new ContentException(e2, ErrorCode.EI_01025);
