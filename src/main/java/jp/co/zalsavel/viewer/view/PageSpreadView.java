@@ -109,10 +109,10 @@ public class PageSpreadView extends LinearLayout implements PageView.DrawListene
     /**
      * Reloads the displayed pages.
      */
-    public void resumeDrawing(boolean enableHighQualityPageRendering) {
+    public void resumeDrawing(boolean async) {
         for(int i=0; i< getChildCount(); i++) {
             PageView pv = (PageView)getChildAt(i);
-            pv.loadPage(enableHighQualityPageRendering);
+            pv.loadPage(async);
         }
         // Cleared only after all pages have been asked to load.
         paused = false;

@@ -373,14 +373,14 @@ public class PageView extends ImageView
 	/**
 	 * load the page with delay.
 	 * @param delay
-	 * @param showProgress
+	 * @param async
 	 */
-	public void scheduleLoad(final long delay, final boolean showProgress)
+	public void scheduleLoad(final long delay, final boolean async)
 	{
 		// Reset so onDraw does not render from the old state while the new load is pending.
 		this.loaded = false;
 		this.recycled = false;
-		final PageLoadTask task = new PageLoadTask(showProgress);
+		final PageLoadTask task = new PageLoadTask(async);
 		task.delayMs = delay;
 		try
 		{
@@ -395,11 +395,11 @@ public class PageView extends ImageView
 
 	/**
 	 * load the page.
-	 * @param showProgress
+	 * @param async
 	 */
-	public void loadPage(final boolean showProgress)
+	public void loadPage(final boolean async)
 	{
-		scheduleLoad(0, showProgress);
+		scheduleLoad(0, async);
 	}
 
 	/**
