@@ -132,7 +132,7 @@ public class ProductInfoApi {
 
             RootElement root = new RootElement("result");
             Element status = root.getChild("status");
-            Element info2 = root.getChild("info");
+            Element infoElement = root.getChild("info");
             // The status field takes the text of result/status/error. getStatus compares that text
             // with "ok", "error" and "mente".
             status.getChild("error").setEndTextElementListener(new EndTextElementListener() {
@@ -148,13 +148,13 @@ public class ProductInfoApi {
                 }
             });
 
-            info2.getChild("title").setEndTextElementListener(new EndTextElementListener() {
+            infoElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
                 @Override
                 public void end(String body) {
                     setTitle(info, body);
                 }
             });
-            info2.getChild("title_kana").setEndTextElementListener(new EndTextElementListener() {
+            infoElement.getChild("title_kana").setEndTextElementListener(new EndTextElementListener() {
                 @Override
                 public void end(String body) {
                     setTitleKana(info, body);
@@ -162,14 +162,14 @@ public class ProductInfoApi {
             });
             // The author text is stored as both author and authorKana; no separate kana element is
             // read for the author.
-            info2.getChild("author").setEndTextElementListener(new EndTextElementListener() {
+            infoElement.getChild("author").setEndTextElementListener(new EndTextElementListener() {
                 @Override
                 public void end(String body) {
                     setAuthor(info, body);
                     setAuthorKana(info, body);
                 }
             });
-            info2.getChild("url").setEndTextElementListener(new EndTextElementListener() {
+            infoElement.getChild("url").setEndTextElementListener(new EndTextElementListener() {
                 @Override
                 public void end(String body) {
                     setUrl(info, body);

@@ -59,8 +59,8 @@ public class ViewerLink {
         String uriPath = getUri().toString().split("\\?")[0];
         Uri resolved = Uri.parse(uriPath);
         
-        String queryHash = uri.getQueryParameter("product_id");
-        if (TextUtils.isEmpty(queryHash)) {
+        String productId = uri.getQueryParameter("product_id");
+        if (TextUtils.isEmpty(productId)) {
             baseName = resolved.getLastPathSegment();
             // Only the first and last dot-separated parts are used: "a.b.pdf" gives id "a" and
             // extension "pdf". A name without a dot gives the whole name for both.
@@ -69,7 +69,7 @@ public class ViewerLink {
             extension = split[split.length - 1];
             this.fileName = baseName;
         } else {
-            this.id = queryHash;
+            this.id = productId;
             this.extension = uri.getQueryParameter("extension");
             this.baseName = uri.getQueryParameter("filename");
             this.fileName = this.id + "." + this.extension;
