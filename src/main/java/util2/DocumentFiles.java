@@ -19,24 +19,24 @@ public abstract class DocumentFiles {
      * keeps its full name.
      */
     public static DocumentFile createDocument(DocumentFile documentFile, String str) {
-        DocumentFile contentXmlFile;
+        DocumentFile created;
         if (Build.VERSION.SDK_INT < 29) {
             return documentFile.createFile("application/octet-stream", str);
         }
         if ("content.xml".equals(str)) {
-            contentXmlFile = documentFile.createFile("application/xml", stripExtension(str));
+            created = documentFile.createFile("application/xml", stripExtension(str));
         } else if ("cover".equals(str) || "cover.bmp".equals(str)) {
-            contentXmlFile = documentFile.createFile("image/bmp", stripExtension(str));
+            created = documentFile.createFile("image/bmp", stripExtension(str));
         } else if (getExtension(str) != null && getExtension(str).equals("cpd")) {
-            contentXmlFile = documentFile.createFile("application/vnd.ralbedor.cpd", str);
+            created = documentFile.createFile("application/vnd.ralbedor.cpd", str);
         } else if (getExtension(str) != null && getExtension(str).equals("dlst")) {
-            contentXmlFile = documentFile.createFile("application/vnd.dlst", str);
+            created = documentFile.createFile("application/vnd.dlst", str);
         } else if (getExtension(str) == null || !getExtension(str).equals("pdf")) {
-            contentXmlFile = documentFile.createFile("application/octet-stream", stripBinExtension(str));
+            created = documentFile.createFile("application/octet-stream", stripBinExtension(str));
         } else {
-            contentXmlFile = documentFile.createFile("application/pdf", stripExtension(str));
+            created = documentFile.createFile("application/pdf", stripExtension(str));
         }
-        return contentXmlFile;
+        return created;
     }
 
     // From API 29 on, a file may also be stored under its name plus ".bin" (or ".bmp" for the cover).
@@ -44,22 +44,22 @@ public abstract class DocumentFiles {
         if (documentFile.getUri().toString().startsWith("file:///")) {
             // The first child whose name matches, either exactly or through one of the API 29
             // alternates, is returned.
-            for (DocumentFile documentFile2 : documentFile.listFiles()) {
-                String name = documentFile2.getName();
+            for (DocumentFile child : documentFile.listFiles()) {
+                String name = child.getName();
                 if (name.equals(str)) {
-                    return documentFile2;
+                    return child;
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
                     if ("content.xml".equals(str)) {
                         if (name.equals(str + ".bin")) {
-                            return documentFile2;
+                            return child;
                         }
                     } else if ("cover".equals(str)) {
                         if (name.equals(str + ".bmp") || name.equals(str + ".bin")) {
-                            return documentFile2;
+                            return child;
                         }
                     } else if (str.endsWith("_temp") && name.equals(str + ".bin")) {
-                        return documentFile2;
+                        return child;
                     }
                 }
             }
@@ -69,11 +69,11 @@ public abstract class DocumentFiles {
         ContentResolver contentResolver = context.getContentResolver();
         // This lists the direct children of this directory, reading only the document id and the
         // display name.
-        Uri buildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.getUri(), DocumentsContract.getDocumentId(documentFile.getUri()));
+        Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.getUri(), DocumentsContract.getDocumentId(documentFile.getUri()));
         String documentId = null;
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(buildChildDocumentsUriUsingTree, new String[]{"document_id", "_display_name"}, null, null, null);
+            cursor = contentResolver.query(childrenUri, new String[]{"document_id", "_display_name"}, null, null, null);
             while (true) {
                 if (!cursor.moveToNext()) {
                     // documentId is cleared so that the id of the last row, which did not match,
@@ -82,22 +82,22 @@ public abstract class DocumentFiles {
                     break;
                 }
                 documentId = cursor.getString(0);
-                String string = cursor.getString(1);
-                if (string.equals(str)) {
+                String displayName = cursor.getString(1);
+                if (displayName.equals(str)) {
                     break;
                 } else if (Build.VERSION.SDK_INT < 29) {
                     continue;
                 } else if (!"content.xml".equals(str)) {
                     if (!"cover".equals(str)) {
-                        if (str.endsWith("_temp") && string.equals(str + ".bin")) {
+                        if (str.endsWith("_temp") && displayName.equals(str + ".bin")) {
                             break;
                         }
-                    } else if (string.equals(str + ".bmp")) {
+                    } else if (displayName.equals(str + ".bmp")) {
                         break;
-                    } else if (string.equals(str + ".bin")) {
+                    } else if (displayName.equals(str + ".bin")) {
                         break;
                     }
-                } else if (string.equals(str + ".bin")) {
+                } else if (displayName.equals(str + ".bin")) {
                     break;
                 }
             }
