@@ -183,6 +183,8 @@ public class PdfDocument {
 
 	private void releaseDrmContent() {
 		if (this.contentFacade != null) {
+			// The reader is unloaded before its facade, and uses the same page number 1 that the
+			// callback opened.
 			if (this.contentReader != null) {
 				this.contentFacade.unloadContentReaderOnPage(1);
 				this.contentReader = null;
@@ -360,16 +362,7 @@ public class PdfDocument {
 		// throw.
 		this.loaded = false;
 
-		if (this.contentFacade != null) {
-			// The reader is unloaded before its facade, and uses the same page number 1 that the
-			// callback opened.
-			if (this.contentReader != null) {
-				this.contentFacade.unloadContentReaderOnPage(1);
-				this.contentReader = null;
-			}
-			this.contentFacade.unload();
-			this.contentFacade = null;
-		}
+		releaseDrmContent();
 
 		if (exception != null) {
 			FirebaseCrashlytics.getInstance().recordException(exception);
