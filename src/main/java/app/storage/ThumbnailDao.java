@@ -75,11 +75,9 @@ public class ThumbnailDao extends BaseDao {
         } else {
             cursor = queryOrdered("thumbnail", orderBy);
         }
-        try {
-            return toList(cursor);
-        } finally {
-            cursor.close();
-        }
+        List list = toList(cursor);
+        cursor.close();
+        return list;
     }
 
     /**
