@@ -290,6 +290,16 @@ public class DownloadService extends Service {
             download( request, retryCount);
         }
 
+        /** Sets the stored progress of the download back to zero when it has any. */
+        private void restartProgress(DownloadRecord record, String cid){
+            if( record.getProgress() > 0 ){
+                DownloadManager mngr = AppContainer.getInstance().getDownloadManager();
+                DownloadManager.DownloadTask task = mngr.getTask(cid);
+                task.resetProgress();
+                mngr.putTask(cid, task);
+            }
+        }
+
         /**
          * Resumes into "<filename>_temp" in the content folder and renames it to filename only
          * after the body has been fully read.
@@ -357,12 +367,7 @@ public class DownloadService extends Service {
                 }else{
                     target = DocumentFiles.createDocument(rootFile, temp);
                     // a new temp file starts from zero, so reset the stored progress
-                    if( record.getProgress() > 0 ){
-                        DownloadManager mngr = AppContainer.getInstance().getDownloadManager();
-                        DownloadManager.DownloadTask task = mngr.getTask(cid);
-                        task.resetProgress();
-                        mngr.putTask(cid, task);
-                    }
+                    restartProgress(record, cid);
                 }
                 try {
                     connection.connect();
@@ -405,12 +410,7 @@ public class DownloadService extends Service {
                     if( responseCode == HttpURLConnection.HTTP_OK ){
                         output.truncate(0);
                         // the whole body comes again, so the stored progress starts over too
-                        if( record.getProgress() > 0 ){
-                            DownloadManager mngr = AppContainer.getInstance().getDownloadManager();
-                            DownloadManager.DownloadTask task = mngr.getTask(cid);
-                            task.resetProgress();
-                            mngr.putTask(cid, task);
-                        }
+                        restartProgress(record, cid);
                     }
                     // Each read fills at most 102400 bytes.
                     byte[] buffer = new byte[1024 * 100]; // 100Kbyte
