@@ -251,18 +251,8 @@ public class PageSpreadView extends LinearLayout implements PageView.DrawListene
     }
 
     public void setPage(PageView left) {
-        this.removeAllViews();
-        for(Iterator i = pendingPages.iterator()
-            ; i.hasNext()
-                ; ) {
-            ((PageView)i.next()).recycle();
-        }
-        pendingPages.clear();
-        firstPage = left;
-        firstPage.setDrawListener(this);
-        pendingPages.add(firstPage);
-        // Clearing secondPage makes getLastPageNum and isRendered look at the single page only.
-        secondPage = null;
-        addView(left);
+        // With no second page, setPages clears secondPage, so getLastPageNum and isRendered look at
+        // the single page only.
+        setPages(left, null, 1);
     }
 }
