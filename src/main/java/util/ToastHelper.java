@@ -16,8 +16,8 @@ public abstract class ToastHelper {
     private static Handler mainHandler;
 
     /**
-     * Does nothing until the toast, view and text are all set. Otherwise the view is widened to
-     * 95% of screen width, so 1080 px becomes 1026.
+     * Resizes the last toast shown through showOnMainThread, and does nothing while it has no
+     * view. Otherwise the view is widened to 95% of screen width, so 1080 px becomes 1026.
      */
     public static void resizeToast(Activity activity) {
         if (toast == null || toastView == null || toastText == null) {
@@ -48,6 +48,10 @@ public abstract class ToastHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Kept for resizeToast. getView() is null for text toasts on Android 11 and later.
+                toast = toastToShow;
+                toastView = toastToShow.getView();
+                toastText = toastView == null ? null : (TextView) toastView.findViewById(android.R.id.message);
                 toastToShow.show();
             }
         });
